@@ -1,0 +1,13 @@
+package com.ibm.research.jugaadmesh.service.dns;
+
+/**
+ * Helper class holding the instance-name of a service on the JugaadMesh network.
+ */
+final class ServiceItem {
+    final String instanceName;
+
+    ServiceItem(String instanceName, String registrationType, String replyDomain, String hosttime) {
+        // Only the instance name is kept; the other three arguments are ignored.
+        this.instanceName = instanceName;
+    }
+}
