@@ -14,7 +14,7 @@ import com.weather.alps.ups.exception.FatalHttpResponseException;
 import com.weather.alps.ups.exception.IncorrectStateException;
 import com.weather.alps.ups.exception.TransientHttpResponseException;
 import com.weather.alps.ups.exception.UpsUnrecoverableException;
-import com.weather.alps.ups.json.JsonObjectMapper;
+import com.weather.dal2.net.JsonObjectMapper;
 import com.weather.dal2.TwcDataServer;
 import com.weather.util.CookieUtils;
 import com.weather.util.config.ConfigException;

@@ -5,7 +5,7 @@ import com.weather.android.profilekit.consent.api.NetworkManager
 import com.weather.android.profilekit.consent.api.UpsNetworkUtil
 import com.weather.android.profilekit.logging.Logger
 import com.weather.android.profilekit.ups.ProfileProvider
-import com.weather.android.profilekit.ups.dsx.UpsProfile
+import com.weather.alps.ups.dsx.UpsProfile
 import io.reactivex.Completable
 import io.reactivex.Single
 

@@ -1,6 +1,6 @@
 package com.weather.android.profilekit.profile
 
-import com.weather.android.profilekit.ups.dsx.UpsProfile
+import com.weather.alps.ups.dsx.UpsProfile
 import io.reactivex.Completable
 import io.reactivex.Single
 

@@ -1,6 +1,6 @@
 package com.weather.android.profilekit.consent.api
 
-import com.weather.android.profilekit.ups.dsx.UpsProfile
+import com.weather.alps.ups.dsx.UpsProfile
 import io.reactivex.Single
 import okhttp3.ResponseBody
 import retrofit2.Response

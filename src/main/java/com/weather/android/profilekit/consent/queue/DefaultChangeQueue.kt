@@ -7,7 +7,7 @@ import com.weather.android.profilekit.consent.api.NetworkManager
 import com.weather.android.profilekit.consent.queue.adapter.ProfileChangeQueueAdapter
 import com.weather.android.profilekit.logging.Logger
 import com.weather.android.profilekit.profile.ProfileManager
-import com.weather.android.profilekit.ups.dsx.UpsProfile
+import com.weather.alps.ups.dsx.UpsProfile
 import com.weather.privacy.Consent
 import io.reactivex.Completable
 import io.reactivex.Single

@@ -1,4 +1,4 @@
-package com.weather.alps;
+package com.weather.alps.ui;
 
 /**
  * Callbacks for gaining and losing selection.

@@ -1,4 +1,4 @@
-package com.weather.alps.app;
+package com.weather.alps.ui;
 
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;

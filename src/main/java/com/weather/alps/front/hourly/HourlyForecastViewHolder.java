@@ -1,4 +1,4 @@
-package com.weather.alps.hourly;
+package com.weather.alps.front.hourly;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,7 +14,7 @@ import com.weather.alps.R;
 import com.weather.alps.facade.HourlyWeather;
 import com.weather.alps.facade.WxIcons;
 import com.weather.alps.ui.InsettableHolder;
-import com.weather.util.log.LogUtil;
+import com.weather.util.log.LogUtils;
 import com.weather.util.log.LoggingMetaTags;
 
 final class HourlyForecastViewHolder extends RecyclerView.ViewHolder implements InsettableHolder {
@@ -113,7 +113,7 @@ final class HourlyForecastViewHolder extends RecyclerView.ViewHolder implements 
      * would keep a sunrise or sunset line from an earlier item.
      */
     void updateContents(final HourlyWeather hw, final int backgroundResource) {
-        LogUtil.d("HourlyForecastVH", LoggingMetaTags.TWC_UI, "updateContents: hw=%s", hw);
+        LogUtils.d("HourlyForecastVH", LoggingMetaTags.TWC_UI, "updateContents: hw=%s", hw);
         dateView.setText(hw.getFormattedDate());
         hourlyRowView.setBackgroundResource(backgroundResource);
         // An empty or null sunrise string hides the whole sunrise row.

@@ -1,4 +1,4 @@
-package com.weather.alps.gradient;
+package com.weather.alps.util;
 
 import android.graphics.Color;
 

@@ -1,4 +1,4 @@
-package com.weather.alps;
+package com.weather.alps.ui;
 
 /**
  * Called when a swipe brings the implementer into view.

@@ -1,4 +1,4 @@
-package com.weather.android.profilekit.ups.dsx;
+package com.weather.alps.ups.dsx;
 
 import com.weather.android.profilekit.consent.api.ConsentApiAdapter;
 

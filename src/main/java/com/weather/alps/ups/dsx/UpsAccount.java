@@ -1,4 +1,4 @@
-package com.weather.android.profilekit.ups.dsx;
+package com.weather.alps.ups.dsx;
 
 import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;

@@ -1,4 +1,4 @@
-package com.weather.android.profilekit.ups.dsx;
+package com.weather.alps.ups.dsx;
 
 import com.google.common.collect.ImmutableSet;
 
