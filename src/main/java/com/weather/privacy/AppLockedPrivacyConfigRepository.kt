@@ -11,7 +11,7 @@ import java.util.concurrent.Executors
  * Wrapper around the [repo] interface function [getCurrentConfig]
  * that locks in any params necessary for making app-specific calls.
  */
-class AppLockedPrivacyConfigRepository(
+internal class AppLockedPrivacyConfigRepository(
     private val repo: PrivacyConfigRepository,
     private val appId: String,
     private val setId: String,

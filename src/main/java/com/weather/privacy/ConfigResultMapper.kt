@@ -41,7 +41,7 @@ internal class ConfigResultMapper(private val factory: DefaultPrivacyManagerFact
 
         // If consents can't be loaded, the manager is still built with an empty list. isAuthorized
         // then returns false for any non-empty purpose list.
-        return consentProvider.consents.onErrorReturnItem(emptyList())
+        return consentProvider.getConsents().onErrorReturnItem(emptyList())
                 .map { consents ->
                     factory.consentList = consents
                     DefaultPrivacyManager(

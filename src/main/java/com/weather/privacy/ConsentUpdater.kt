@@ -11,7 +11,7 @@ import java.util.Date
  * Determines what consents need to be updated and then updates them. Additionally, determines
  * when consents were last changed by this user.
  */
-class ConsentUpdater(
+internal class ConsentUpdater(
     private val consentProvider: ConsentProvider,
     private val purposeDao: PurposeDao,
     private val locationStatusChecker: StatusChecker,

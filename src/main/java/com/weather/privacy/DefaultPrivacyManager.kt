@@ -80,17 +80,16 @@ internal class DefaultPrivacyManager(private var consentList: List<Consent>,
                 .andThen(Completable.fromAction { purposeDao.setOnboardingComplete(purposeId) })
     }
 
-    override fun getPurposes(): Single<List<Purpose>> {
-        return configRepo.currentConfig
+    override val purposes: Single<List<Purpose>>
+        get() = configRepo.currentConfig
                 .map { it.purposes }
-    }
 
-    override fun getCountry(): Single<String> {
-        return configRepo.currentConfig
+    override val country: Single<String>
+        get() = configRepo.currentConfig
                 .map { it.country }
-    }
 
-    override fun getPrivacyPolicy(): Single<PrivacyPolicy> {
+    override val privacyPolicy: Single<PrivacyPolicy>
+        get() {
         // The override is checked on every call and wins over the policy from the current config.
         val overrideConfig = configRepo.overridePolicy
 
@@ -115,7 +114,7 @@ internal class DefaultPrivacyManager(private var consentList: List<Consent>,
     internal fun isSystemSetOrAuthStatusChanged(purposeId: String, checker: StatusChecker, isOnboardingComplete: Boolean): Single<Boolean> {
         val zipper = BiFunction { consentList: List<Consent>, status: Boolean -> Pair(consentList, status) }
         // Both sources must emit. An error from either fails the whole Single.
-        return Single.zip(consentProvider.consents, checker.checkStatus(), zipper)
+        return Single.zip(consentProvider.getConsents(), checker.checkStatus(), zipper)
                 .map { (consentList, deviceConsentStatus) ->
                     val consent = consentList.firstOrNull { it.purposeId == purposeId }
                     val showOnboarding = !isOnboardingComplete
@@ -139,7 +138,7 @@ internal class DefaultPrivacyManager(private var consentList: List<Consent>,
 
     private fun updateLocalList() {
         consentProvider
-                .consents
+                .getConsents()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         { consentList -> this.consentList = consentList },

@@ -17,7 +17,7 @@ import java.util.Locale
  */
 @Suppress("ClassNaming")
 internal class CurrentConfigMapper (
-        private val repository: DefaultPrivacyConfigRepository,
+        internal val repository: DefaultPrivacyConfigRepository,
         private val locale: Locale,
         private val appId: String,
         private val setId: String) : Function<PrivacyConfig, PrivacyConfig> {

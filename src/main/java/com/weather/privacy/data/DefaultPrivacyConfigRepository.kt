@@ -119,7 +119,7 @@ internal class DefaultPrivacyConfigRepository(private val api: PrivacyConfigApi,
                             val privacyPolicy = try {
                                 // The header is matched to an enum name after upper-casing, so a
                                 // lowercase value still matches its constant.
-                                PrivacyPolicy.valueOf(twcPrivacyHeader.toUpperCase())
+                                PrivacyPolicy.valueOf(twcPrivacyHeader.uppercase(Locale.ROOT))
                             } catch (e: IllegalArgumentException) {
                                 val errMsg = "Invalid response from API, TWC-Privacy header was '$twcPrivacyHeader'"
                                 logger.e(TAG, errMsg)

@@ -274,8 +274,8 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
                 // Actions are looked up by key when a callback fires, not when the step is built.
                 // A key with no registered action makes that callback do nothing.
                 view.setCallbacks(
-                        onSettings = { onSettingsAction[onSettingsKey]?.invoke(this@GdprOnboardingActivity) },
-                        onAbout = {
+                        openSettingsCallback = { onSettingsAction[onSettingsKey]?.invoke(this@GdprOnboardingActivity) },
+                        openLearnMoreCallback = {
                             compositeDisposable.add(
                                     getPrivacyManager()
                                             .subscribeOn(Schedulers.io())
@@ -290,13 +290,13 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
                                                 }
                                             }))
                         },
-                        onNext = {
+                        onNextClickedCallback = {
                             onNextAction[onNextKey]?.invoke(
                                     this@GdprOnboardingActivity, viewPager) },
-                        onStatusCheck = {
+                        isPermissionEnabled = {
                             onStatusCheckAction[onStatusCheckKey]?.invoke(
                                     this@GdprOnboardingActivity, it) },
-                        onViewed = {
+                        onViewedCallback = {
                             onViewedAction[onViewedKey]?.invoke(this@GdprOnboardingActivity)
                         }
                 )
@@ -422,13 +422,13 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
          * action reusing one of their lookup strings is ignored.
          */
         init {
-            safePut(onSettingsAction, OnSettingsAction.location)
-            safePut(onSettingsAction, OnSettingsAction.advertising)
-            safePut(onNextAction, OnNextAction.next)
-            safePut(onNextAction, OnNextAction.finish)
-            safePut(onStatusCheckAction, OnStatusCheck.locationAndGps)
-            safePut(onStatusCheckAction, OnStatusCheck.advertising)
-            safePut(onViewedAction, OnViewedAction.doNothing)
+            safePut(onSettingsAction, OnSettingsAction.Location)
+            safePut(onSettingsAction, OnSettingsAction.Advertising)
+            safePut(onNextAction, OnNextAction.Next)
+            safePut(onNextAction, OnNextAction.Finish)
+            safePut(onStatusCheckAction, OnStatusCheck.LocationAndGps)
+            safePut(onStatusCheckAction, OnStatusCheck.Advertising)
+            safePut(onViewedAction, OnViewedAction.DoNothing)
         }
 
         /**
@@ -519,7 +519,7 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
             onAbout: OnAboutAction,
             onNext: OnNextAction,
             onStatusCheck: OnStatusCheck,
-            onViewed: OnViewedAction = OnViewedAction.doNothing) : this(
+            onViewed: OnViewedAction = OnViewedAction.DoNothing) : this(
                 onSettings.lookupString,
                 onAbout.lookupString,
                 onNext.lookupString,

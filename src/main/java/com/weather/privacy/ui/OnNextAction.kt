@@ -54,7 +54,7 @@ abstract class OnNextAction : UiAction {
         override fun invoke(activity: GdprOnboardingActivity, pager: ViewPager) {
             // Onboarding completion is recorded on the io thread, and the pager only moves on the
             // main thread after that completes.
-            activity.privacyManager.flatMapCompletable({ privacyManager ->
+            activity.getPrivacyManager().flatMapCompletable({ privacyManager ->
                 privacyManager.onCompletedOnboarding(purposeId)
             }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 NextOrFinish(activity, pager)

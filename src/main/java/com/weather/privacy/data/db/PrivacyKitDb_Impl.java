@@ -127,6 +127,23 @@ public class PrivacyKitDb_Impl extends PrivacyKitDb {
   }
 
   @Override
+  public void clearAllTables() {
+    // Foreign keys are off while the tables are emptied, so the order of the deletes is free.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      _db.execSQL("PRAGMA foreign_keys = FALSE");
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `privacy_configs`");
+      _db.execSQL("DELETE FROM `purposes`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.execSQL("PRAGMA foreign_keys = TRUE");
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only writes to these tables notify observers, so any new table must be added here.
     return new InvalidationTracker(this, "privacy_configs", "purposes");
