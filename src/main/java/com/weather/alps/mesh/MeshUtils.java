@@ -110,7 +110,7 @@ public final class MeshUtils {
 		final String peerId = DeviceUtils.getMeshPeerId();
 		final String publicKeyAsHex = MeshSigningUtils.getPublicKeyAsHex();
 
-		final Map<String, String> appIDAndKeyMap = new HashMap<>();
+		final HashMap<String, String> appIDAndKeyMap = new HashMap<>();
 		// This app id must match the one getApplicationMessage stamps on outgoing messages.
 		appIDAndKeyMap.put("TWCLiteG8", publicKeyAsHex);
 

@@ -468,8 +468,8 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
             } catch (IllegalArgumentException e) {
                 MessageManager.mLog(4, TAG, "Start() IllegalArgumentException in addLocalServices:" + e.getLocalizedMessage());
                 if (WifiMeshService.serviceHandler != null) {
-                    Message userMsg = Message.obtain(null, 4356);
-                    WifiMeshService.serviceHandler.sendMessage(userMsg);
+                    Message stopMsg = Message.obtain(null, 4356);
+                    WifiMeshService.serviceHandler.sendMessage(stopMsg);
                 }
             }
         }
@@ -648,8 +648,8 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
             } catch (IllegalArgumentException e) {
                 MessageManager.mLog(4, TAG, "startServiceDiscovery() IllegalArgumentException at clearServiceRequests:" + e.getLocalizedMessage());
                 if (WifiMeshService.serviceHandler != null) {
-                    Message userMsg = Message.obtain(null, 4356);
-                    WifiMeshService.serviceHandler.sendMessage(userMsg);
+                    Message stopMsg = Message.obtain(null, 4356);
+                    WifiMeshService.serviceHandler.sendMessage(stopMsg);
                 }
             }
 

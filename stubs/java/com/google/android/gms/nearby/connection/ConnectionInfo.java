@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services Nearby Connections (com.google.android.gms:play-services-nearby),
+ * which no registry here serves. Only what the mesh library calls; there are no peers, so nothing
+ * is ever found or connected.
+ */
+package com.google.android.gms.nearby.connection;
+
+public final class ConnectionInfo {
+
+    private final String endpointName;
+
+    public ConnectionInfo(String endpointName) {
+        this.endpointName = endpointName;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+}
