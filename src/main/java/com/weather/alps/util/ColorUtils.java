@@ -17,6 +17,25 @@ public final class ColorUtils {
         return lerpColor(color, Color.WHITE, fraction);
     }
 
+    /**
+     * Darken a color.
+     *
+     * @param color the color to darken
+     * @param fraction between 0 and 1, 0 being the color unchanged, 1 being 100% black
+     * @return darker color
+     */
+    public static int darkenColor(int color, float fraction) {
+        return lerpColor(color, Color.BLACK, fraction);
+    }
+
+    /**
+     * @param alpha the new alpha, 0 (transparent) to 255 (opaque)
+     * @return color with its alpha replaced
+     */
+    public static int setAlpha(int color, int alpha) {
+        return (color & 0x00FFFFFF) | (alpha << 24);
+    }
+
     /** Interpolates between two colors; the result is always fully opaque. */
     public static int lerpColor(int c0, int c1, float alpha) {
         // The alpha byte is forced to 0xff, so any alpha in c0 or c1 is ignored.

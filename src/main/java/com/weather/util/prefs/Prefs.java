@@ -8,24 +8,20 @@ import com.weather.util.app.AbstractTwcApplication;
 
 /**
  * A SharedPreferences file whose keys are the constants of an enum, so each file's keys are listed in
- * one place. The file is opened on first use, through the application context.
+ * one place. The file is reached through the application context.
  *
  * @param <K> the enum of the file's keys; a key is stored under its name
  */
 public class Prefs<K extends Enum<K>> {
     private final String fileName;
-    @Nullable
-    private SharedPreferences preferences;
 
     public Prefs(String fileName) {
         this.fileName = fileName;
     }
 
-    private synchronized SharedPreferences getPreferences() {
-        if (preferences == null) {
-            preferences = AbstractTwcApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
-        }
-        return preferences;
+    private SharedPreferences getPreferences() {
+        // Android keeps one SharedPreferences per file name, so this is the same object each time.
+        return AbstractTwcApplication.getAppContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     public String getString(K key, @Nullable String defaultValue) {

@@ -12,4 +12,11 @@ public class ColorUtilsTest {
         assertEquals(0xFF102030, ColorUtils.lerpColor(0x80102030, 0xFFFFFFFF, 0f));
         assertEquals(0xFFFFFFFF, ColorUtils.lightenColor(0xFF123456, 1f));
     }
+
+    @Test
+    public void setAlphaReplacesOnlyTheAlphaAndDarkenHeadsToBlack() {
+        assertEquals(0x99102030, ColorUtils.setAlpha(0xFF102030, 0x99));
+        assertEquals(0x00FFFFFF, ColorUtils.setAlpha(0x80FFFFFF, 0));
+        assertEquals(0xFF7F7F7F, ColorUtils.darkenColor(0xFFFFFFFF, 0.5f));
+    }
 }
