@@ -66,11 +66,10 @@ internal class DefaultPrivacyManager(private var consentList: List<Consent>,
      * Refreshes the local consent list and updates the stored consents for the current device settings
      */
     override fun updateConsentsForCurrentDeviceSettings(purposeIdProvider: PurposeIdProvider): Completable {
-        // The refresh is fire-and-forget on the io scheduler and is not part of the returned
-        // Completable. It reads the consents as they are before updateConsents runs, and errors
-        // are only logged.
-        updateLocalList()
+        // The refresh is fire-and-forget on the io scheduler once the update completes, so the
+        // snapshot catches up with the stored consents shortly after; its errors are only logged.
         return consentUpdater.updateConsents(purposeIdProvider)
+                .doOnComplete { updateLocalList() }
     }
 
     override fun onCompletedOnboarding(purposeId: String): Completable {
