@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -40,8 +41,13 @@ public class BluetoothMeshServiceTest {
         MeshTesting mesh = new MeshTesting();
         JugaadMesh controller = mesh.newMesh(app);
         controller.startMesh(JugaadMesh.RadioChoice.BT_ONLY);
-        BluetoothMeshService service = Robolectric.buildService(BluetoothMeshService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        ServiceController<BluetoothMeshService> started = Robolectric.buildService(BluetoothMeshService.class,
+                shadowOf(app).getNextStartedService()).create();
+        // onCreate starts the looper thread that sets serviceHandler; Android delivers the start command later
+        for (int i = 0; i < 100 && BluetoothMeshService.serviceHandler == null; i++) {
+            Thread.sleep(20);
+        }
+        BluetoothMeshService service = started.startCommand(0, 1).get();
         shadowOf(BluetoothMeshService.serviceHandler.getLooper()).idle();
 
         // a peer connects to one of the listening server sockets
