@@ -1,5 +1,7 @@
 package com.weather.dalite.util;
 
+import com.google.common.base.Preconditions;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
