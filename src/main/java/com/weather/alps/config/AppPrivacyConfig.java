@@ -3,6 +3,7 @@ package com.weather.alps.config;
 import android.support.annotation.NonNull;
 
 import com.weather.privacy.PrivacyKitConfig;
+import com.weather.privacy.PurposeIdProvider;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.weather.util.TwcPreconditions.checkNotBlank;
@@ -10,7 +11,7 @@ import static com.weather.util.TwcPreconditions.checkNotBlank;
 /**
  * Holds the privacy config values needed by this app.
  */
-public final class AppPrivacyConfig {
+public final class AppPrivacyConfig implements PurposeIdProvider {
     private final boolean privacyFeatureEnabled;
     private final String locationPurposeId;
     private final String advertisingPurposeId;
@@ -37,6 +38,7 @@ public final class AppPrivacyConfig {
         return privacyFeatureEnabled;
     }
 
+    @Override
     @NonNull
     public String getLocationPurposeId() {
         return locationPurposeId;
@@ -44,6 +46,12 @@ public final class AppPrivacyConfig {
 
     @NonNull
     public String getAdvertisingPurposeId() {
+        return advertisingPurposeId;
+    }
+
+    @Override
+    @NonNull
+    public String getAdsPurposeId() {
         return advertisingPurposeId;
     }
 

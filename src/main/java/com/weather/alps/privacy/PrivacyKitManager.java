@@ -189,6 +189,7 @@ public final class PrivacyKitManager {
                     // replaced by a no-op manager. Subscribers never see the error, and the
                     // fallback is never passed to onSuccessLogger.
                     Single<PrivacyManager> pm = factory.buildPrivacyManager(consentRepository, appId, setId)
+                            .flatMap(manager -> manager.updateConsentsForCurrentDeviceSettings(appPrivacyConfig).toSingleDefault(manager))
                             .subscribeOn(Schedulers.io())
                             .doOnSuccess(this::onSuccessLogger)
                             .doOnError(this::onErrorLogger)

@@ -65,7 +65,7 @@ public class PrivacyRightsWebViewActivity extends WebViewActivity {
 	}
 
 	@Override
-	protected void onDeleteDataPressed() {
+	public void onDeleteDataPressed() {
 		LogUtils.d(TAG, LoggingMetaTags.TWC_PRIVACY, "onDeleteDataPressed");
 		deletePressed = true;
 	}
