@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Localytics SDK (com.localytics.android), which no registry here serves. It sends
- * nothing anywhere: tagged events (name and attributes), tagged screens and the customer id are
- * recorded in memory so they can be read back, and the analytics listener hears of each session
- * open and each tagged event. Only the members the app calls.
+ * nothing anywhere: tagged events (name and attributes), tagged screens, custom dimensions and the
+ * customer id are recorded in memory so they can be read back, and the analytics listener hears of
+ * each session open and each tagged event. Only the members the app calls.
  */
 package com.localytics.android;
 
@@ -49,6 +49,7 @@ public final class Localytics {
     private static final List<TaggedEvent> events = new ArrayList<>();
     private static final List<String> screens = new ArrayList<>();
     private static AnalyticsListener listener;
+    private static final Map<Integer, String> customDimensions = new HashMap<>();
     private static String customerId;
     private static boolean loggingEnabled;
 
@@ -93,6 +94,14 @@ public final class Localytics {
 
     public static synchronized void setCustomerId(final String id) {
         customerId = id;
+    }
+
+    public static synchronized void setCustomDimension(final int dimension, final String value) {
+        customDimensions.put(dimension, value);
+    }
+
+    public static synchronized String getCustomDimension(final int dimension) {
+        return customDimensions.get(dimension);
     }
 
     public static synchronized String getCustomerId() {

@@ -1,0 +1,8 @@
+package com.weather.alps.analytics;
+
+/**
+ * An attribute of a Localytics event; its name is the attribute key Localytics receives.
+ */
+public interface Attribute {
+    String getName();
+}
