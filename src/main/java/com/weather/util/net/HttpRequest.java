@@ -26,6 +26,12 @@ public class HttpRequest extends com.github.kevinsawicki.http.HttpRequest {
         return new HttpRequest(url, METHOD_DELETE);
     }
 
+    /** @return true when the response code is a 2xx */
+    public boolean success() {
+        final int code = code();
+        return code >= 200 && code < 300;
+    }
+
     @Override
     public HttpRequest acceptCharset(String acceptCharset) {
         super.acceptCharset(acceptCharset);

@@ -3,13 +3,18 @@ package com.weather.alps.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
 
 import com.google.common.util.concurrent.MoreExecutors;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.weatherconnections.RefreshRatePreference;
+import com.weather.privacy.PrivacyKitConfig;
 import com.weather.util.app.AbstractTwcApplication;
 import com.weather.util.prefs.TwcPrefs;
 
@@ -20,12 +25,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 
@@ -105,10 +112,14 @@ public class ConfigManagerManagerTest {
     @Test
     public void conditionedGroupsOverrideTheDefaultWhenTheyMatch() throws Exception {
         final JsonObject config = bundledConfig();
-        config.getAsJsonArray("groups").add(0, JsonParser.parseString("{\"name\":\"en\",\"condition\":{\"locales\":[\"en-US\"],\"cutoff1\":100},"
-                + "\"values\":{\"appConfig\":{\"termsUrl\":\"https://weather.example/terms-en\"}}}"));
-        config.getAsJsonArray("groups").add(0, JsonParser.parseString("{\"name\":\"nobody\",\"condition\":{\"cutoff1\":0},"
+        // listed before the default group, so merged after it
+        final JsonArray groups = new JsonArray();
+        groups.add(JsonParser.parseString("{\"name\":\"nobody\",\"condition\":{\"cutoff1\":0},"
                 + "\"values\":{\"appConfig\":{\"privacyUrl\":\"https://weather.example/privacy-none\"}}}"));
+        groups.add(JsonParser.parseString("{\"name\":\"en\",\"condition\":{\"locales\":[\"en-US\"],\"cutoff1\":100},"
+                + "\"values\":{\"appConfig\":{\"termsUrl\":\"https://weather.example/terms-en\"}}}"));
+        groups.addAll(config.getAsJsonArray("groups"));
+        config.add("groups", groups);
         serve(config);
         configs.updateConfig(MoreExecutors.newDirectExecutorService());
 
@@ -124,6 +135,30 @@ public class ConfigManagerManagerTest {
 
         assertEquals(MeshMode.OFF, configs.getMeshMode());
         assertEquals(MeshPower.HIGH_POWER, configs.getMeshPower());
+    }
+
+    @Test
+    public void privacyConfigIsCheckedInItsOwnUnits() throws Exception {
+        configs.updateConfig(MoreExecutors.newDirectExecutorService());
+        final Context context = RuntimeEnvironment.getApplication();
+        assertEquals(TimeUnit.DAYS, configs.getAppConfig().getAppPrivacyConfig(context).getPrivacyKitConfig().getCacheAgeUnits());
+
+        // test mode reads the ages as seconds and may turn the cache off, which only its validator allows
+        TwcPrefs.getInstance().edit().putBoolean(TwcPrefs.Keys.TEST_MODE, true).putBoolean(TwcPrefs.Keys.TEST_DISABLE_PRIVACYKIT_CACHE, true).apply();
+        final PrivacyKitConfig testMode = configs.getAppConfig().getAppPrivacyConfig(context).getPrivacyKitConfig();
+        assertEquals(TimeUnit.SECONDS, testMode.getCacheAgeUnits());
+        assertEquals(0, testMode.getMaxCacheAge());
+        assertRefused(testMode);
+        assertRefused(new PrivacyKitConfig(1, 7, TimeUnit.DAYS, 365, "https://cms-stage.example/cms/v4/", null));
+    }
+
+    private static void assertRefused(final PrivacyKitConfig config) {
+        try {
+            new StandardPrivacyKitConfigValidator().validate(config);
+            fail("accepted " + config);
+        } catch (IllegalArgumentException expected) {
+            // refused
+        }
     }
 
     private static JsonObject bundledConfig() throws Exception {

@@ -1,5 +1,7 @@
 package com.weather.alps.ads.config;
 
+import android.text.TextUtils;
+
 import com.google.android.gms.ads.AdSize;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigPrefs;
@@ -30,11 +32,12 @@ public final class AdConfigManager {
     public String getAdUnitId(final String adSlotName, final String sectionName, final int adCount)
             throws AdSlotNotFoundException, ConfigException {
         final AdConfig adConfig = adConfigProvider.getAdConfig();
-        // A set override replaces the configured prefix entirely, not just part of it.
+        // A set override replaces the configured prefix entirely, not just part of it. Test mode
+        // stores an empty one when turned off.
         final String adUnitOverride = ConfigPrefs.getInstance().getString(ConfigPrefs.Keys.AD_UNIT_OVERRIDE, null);
         // Apply override for prefix
         final String prefix =
-                adUnitOverride != null ? adUnitOverride : adConfig.getAdPrefix().getAdUnitPrefix();
+                !TextUtils.isEmpty(adUnitOverride) ? adUnitOverride : adConfig.getAdPrefix().getAdUnitPrefix();
         // Get the named ad from the configuration, use this to fetch the ad unit
         final String dynamicSlotName = formatDynamicSlotName(sectionName, adCount);
         // Looked up before the dynamic slot, so a missing named slot throws
