@@ -2,7 +2,7 @@ package com.weather.alps.ups.dsx;
 
 import com.google.common.base.Preconditions;
 import com.google.gson.annotations.SerializedName;
-import com.weather.android.profilekit.ups.AccountProvider;
+import com.weather.alps.ups.AccountProvider;
 
 import java.io.Serializable;
 

@@ -4,6 +4,9 @@ import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * UpsService does not override equals, so instances compare by identity, unlike UpsServiceDoc.
  */
@@ -11,6 +14,21 @@ import java.util.Set;
 public final class UpsService {
     private String id;
     private UpsServiceDoc doc;
+
+    public String getId() {
+        return this.id;
+    }
+
+    public UpsServiceDoc getDoc() {
+        return this.doc;
+    }
+
+    /**
+     * @return true if this service sends the product's alerts for the location
+     */
+    boolean isFor(final String locationId, final String product) {
+        return this.doc != null && locationId != null && locationId.equals(this.doc.location) && product.equals(this.doc.product);
+    }
 
     @Override
     public String toString() {
@@ -26,12 +44,32 @@ public final class UpsService {
     // differ only in product are equal.
     public static final class UpsServiceDoc {
         private static final Set<String> VALID_SERVICE_STATUSES = ImmutableSet.of("enabled", "disabled", "expired-enabled", "expired-disabled");
-        private final String product = null;
-        private final String location = null;
-        private final String status = null;
-        private final String endpoint = null;
-        private final String threshold = null;
-        private final Integer hour = null;
+        private final String product;
+        private final String location;
+        private final String status;
+        private final String endpoint;
+        private final String threshold;
+        private final Integer hour;
+
+        public UpsServiceDoc(final String product, final String location, final String status, final String endpoint, final String threshold, final Integer hour) {
+            this.product = product;
+            this.location = location;
+            this.status = status;
+            this.endpoint = endpoint;
+            this.threshold = threshold;
+            this.hour = hour;
+        }
+
+        public JSONObject toJSON() throws JSONException {
+            // org.json leaves a null value's key out.
+            return new JSONObject()
+                    .put("product", product)
+                    .put("location", location)
+                    .put("status", status)
+                    .put("endpoint", endpoint)
+                    .put("threshold", threshold)
+                    .put("hour", hour);
+        }
 
         @Override
         public String toString() {

@@ -79,7 +79,7 @@ class ConsentRepository(
             consentDao.fetch()
 
     private fun fetchRemoteConsents(): Maybe<List<ConsentDbAdapter>> =
-            profileManager.profile
+            profileManager.getProfile()
                     .flatMapMaybe { Maybe.just(it.consents.map(ConsentApiAdapter::toConsentDbAdapter)) }
 
     internal fun saveConsentToLocalCache(consent: Consent, uuid: String?): Completable =

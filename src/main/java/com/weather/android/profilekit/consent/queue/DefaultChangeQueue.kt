@@ -56,7 +56,7 @@ class DefaultChangeQueue(
                 .toSingle(emptyList())
         // An error from either the profile or the consent source fails the whole send. updateTime
         // is fixed on first use, so every message from this instance carries the same timestamp.
-        return Single.zip(profileManager.profile, localConsentSingle, zipper)
+        return Single.zip(profileManager.getProfile(), localConsentSingle, zipper)
                 .subscribeOn(networkManager.upsScheduler)
                 .map { (profile, consents) ->
                     ProfileChangeQueueAdapter(profile.userId, geoIpCountryCode, consents, ChangeType.UPDATE, updateTime)
