@@ -1,6 +1,10 @@
 package com.weather.alps.ups.dsx;
 
+import android.support.annotation.Nullable;
+
+import com.weather.alps.push.ProductType;
 import com.weather.android.profilekit.consent.api.ConsentApiAdapter;
+import com.weather.dal2.locations.SavedLocation;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,6 +72,45 @@ public class UpsProfile {
 
     public String getUserId() {
         return this.userId == null ? "" : this.userId;
+    }
+
+    public List<UpsService> getServices() {
+        return this.services == null ? Collections.<UpsService>emptyList() : Arrays.asList(this.services);
+    }
+
+    /**
+     * @return the service sending the product's alerts for the location, or null if there is none
+     */
+    @Nullable
+    public UpsService getLocationService(final SavedLocation location, final ProductType productType) {
+        final String locationId = getLocationId(location);
+        for (final UpsService service : getServices()) {
+            if (service.isFor(locationId, productType.getProductName())) {
+                return service;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the place id the profile's services name the location by: its "lat,lng"
+     */
+    public String getLocationId(final SavedLocation location) {
+        return location.getLatLong();
+    }
+
+    /**
+     * @return true if one of the profile's endpoints sends to the push token
+     */
+    public boolean deviceIdRegistered(final String pushToken) {
+        if (this.endpoints != null) {
+            for (final UpsEndPoint endpoint : this.endpoints) {
+                if (endpoint.hasToken(pushToken)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

@@ -27,7 +27,7 @@ public final class UpsService {
      * @return true if this service sends the product's alerts for the location
      */
     boolean isFor(final String locationId, final String product) {
-        return this.doc != null && locationId != null && locationId.equals(this.doc.location) && product.equals(this.doc.product);
+        return this.doc != null && locationId.equals(this.doc.location) && product.equals(this.doc.product);
     }
 
     @Override
@@ -58,6 +58,10 @@ public final class UpsService {
             this.endpoint = endpoint;
             this.threshold = threshold;
             this.hour = hour;
+        }
+
+        public String getLocation() {
+            return this.location;
         }
 
         public JSONObject toJSON() throws JSONException {
