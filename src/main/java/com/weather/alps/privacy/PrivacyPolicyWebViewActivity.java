@@ -44,7 +44,7 @@ public class PrivacyPolicyWebViewActivity extends TWCBaseActivity {
 
 	@Override
 	@SuppressLint("SetJavaScriptEnabled")
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so that getLifecycleDelegate never returns null, even if
 		// the base class asks for it during its own onCreate.
 		toastingWaiter = new ToastingWaiter(this);
