@@ -1,56 +1,26 @@
 package com.weather.alps.privacy;
 
 import android.app.Activity;
-import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.config.AppPrivacyConfig;
 import com.weather.alps.config.ConfigManagerManager;
-import com.weather.alps.privacy.PrivacyTesting.ShadowAdvertisingIdClient;
 import com.weather.alps.ui.ToastingWaiter;
 import com.weather.privacy.PrivacyManager;
 import com.weather.privacy.StatusChecker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import static com.weather.alps.privacy.PrivacyTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PrivacyTesting.App.class, shadows = ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
-public class GdprOnboardingWaiterTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PrivacyKitManager kit = PrivacyKitManager.getInstance();
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Locale.setDefault(Locale.GERMANY);
-        server = PrivacyTesting.serve(new File("stubs/server/data"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        Locale.setDefault(Locale.US);
-    }
+public class GdprOnboardingWaiterTest extends PrivacyTesting {
 
     /**
      * Under GDPR a purpose needs onboarding until the user has gone through it; outside GDPR, or with no

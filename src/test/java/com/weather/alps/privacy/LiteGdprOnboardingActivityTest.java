@@ -1,62 +1,31 @@
 package com.weather.alps.privacy;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-import com.weather.alps.privacy.PrivacyTesting.ShadowAdvertisingIdClient;
 import com.weather.privacy.PrivacyManager;
 import com.weather.privacy.Purpose;
 import com.weather.privacy.R;
 import com.weather.privacy.StatusChecker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
 import java.util.List;
-import java.util.Locale;
 
-import static com.weather.alps.privacy.PrivacyTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PrivacyTesting.App.class, shadows = ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
-public class LiteGdprOnboardingActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PrivacyKitManager kit = PrivacyKitManager.getInstance();
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        Locale.setDefault(Locale.GERMANY);
-        server = PrivacyTesting.serve(new File("stubs/server/data"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        Locale.setDefault(Locale.US);
-    }
+public class LiteGdprOnboardingActivityTest extends PrivacyTesting {
 
     /**
      * One step per purpose, ads first, each with its text, status, settings and learn-more; next and

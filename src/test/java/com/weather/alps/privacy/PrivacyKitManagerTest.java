@@ -1,11 +1,9 @@
 package com.weather.alps.privacy;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 
-import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.privacy.PrivacyTesting.ShadowAdvertisingIdClient;
 import com.weather.privacy.PrivacyKit;
 import com.weather.privacy.PrivacyManager;
@@ -13,15 +11,9 @@ import com.weather.privacy.PrivacyPolicy;
 import com.weather.privacy.Purpose;
 import com.weather.util.prefs.TwcPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,42 +22,30 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.stream.Stream;
 
-import static com.weather.alps.privacy.PrivacyTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PrivacyTesting.App.class, shadows = ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
-public class PrivacyKitManagerTest {
+public class PrivacyKitManagerTest extends PrivacyTesting {
 
     @Rule
     public final TemporaryFolder data = new TemporaryFolder();
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PrivacyKitManager kit = PrivacyKitManager.getInstance();
-    private HttpServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        Locale.setDefault(Locale.GERMANY);
+    /**
+     * A copy of the server's data, whose purposes this test changes.
+     */
+    @Override
+    File dataDir() throws Exception {
         final Path from = Paths.get("stubs/server/data");
         try (Stream<Path> paths = Files.walk(from)) {
             for (final Path path : (Iterable<Path>) paths::iterator) {
                 Files.copy(path, data.getRoot().toPath().resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        server = PrivacyTesting.serve(data.getRoot());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-        Locale.setDefault(Locale.US);
+        return data.getRoot();
     }
 
     /**

@@ -1,58 +1,30 @@
 package com.weather.alps.privacy;
 
-import android.app.Application;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.R;
-import com.weather.alps.privacy.PrivacyTesting.ShadowAdvertisingIdClient;
 import com.weather.privacy.Purpose;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-
-import static com.weather.alps.privacy.PrivacyTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = PrivacyTesting.App.class, shadows = ShadowAdvertisingIdClient.class,
-        instrumentedPackages = "com.google.android.gms.ads.identifier")
-public class PrivacyPolicyWebViewActivityTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = PrivacyTesting.serve(new File("stubs/server/data"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+public class PrivacyPolicyWebViewActivityTest extends PrivacyTesting {
 
     /**
      * A purpose's page shows the long description served at its address; unreachable, a plain message.
      */
     @Test
     public void showsThePurposePage() throws Exception {
-        PrivacyKitManager.getInstance().buildPrivacyManagerSingle(app);
-        final Purpose location = PrivacyKitManager.getInstance().getPrivacyManager().blockingGet().getPurposes().blockingGet().get(1);
+        kit.buildPrivacyManagerSingle(app);
+        final Purpose location = kit.getPrivacyManager().blockingGet().getPurposes().blockingGet().get(1);
 
         ShadowWebView page = open(location.getLongDescriptionWebPageUrl());
-        assertTrue(page.getLastLoadData().data.contains("<h1>Location</h1><p>Your location gives you local forecasts and alerts.</p>"));
+        assertTrue(page.getLastLoadData().data.contains("<h1>Standort</h1><p>Ihr Standort ergibt lokale Vorhersagen und Warnungen.</p>"));
 
         server.stop(0);
         page = open(location.getLongDescriptionWebPageUrl());

@@ -1,5 +1,6 @@
 package com.weather.alps.privacy;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -10,13 +11,19 @@ import com.weather.alps.config.ConfigPrefs;
 import com.weather.alps.ups.ProfileKitManager;
 import com.weather.util.app.AbstractTwcApplication;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -25,13 +32,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the app's privacy tests share: the application, the device's ad tracking setting, and the local
- * server whose app config points the privacy kit at it.
+ * What the app's privacy tests share: a first start in Germany (so under GDPR), with the local server
+ * serving the app config that points the privacy kit at it, and the device's ad tracking setting.
  */
-final class PrivacyTesting {
-
-    private PrivacyTesting() {
-    }
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PrivacyTesting.App.class, shadows = PrivacyTesting.ShadowAdvertisingIdClient.class,
+        instrumentedPackages = "com.google.android.gms.ads.identifier")
+public abstract class PrivacyTesting {
 
     public static final class App extends AbstractTwcApplication {
     }
@@ -49,18 +56,32 @@ final class PrivacyTesting {
         }
     }
 
+    final Application app = RuntimeEnvironment.getApplication();
+    final PrivacyKitManager kit = PrivacyKitManager.getInstance();
+    HttpServer server;
+
     /**
-     * Starts the local server on the data folder and loads the app config it serves.
+     * The folder the local server serves.
      */
-    static HttpServer serve(final File dataDir) throws Exception {
+    File dataDir() throws Exception {
+        return new File("stubs/server/data");
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         ShadowAdvertisingIdClient.limitAdTracking = false;
-        final HttpServer server = LocalServer.start(0, dataDir);
+        server = LocalServer.start(0, dataDir());
         ConfigPrefs.getInstance().edit().putString(ConfigPrefs.Keys.CONFIG_SERVER, "http://127.0.0.1:" + server.getAddress().getPort()).apply();
         ConfigManagerManager.getInstance().updateAlpsConfig();
-        // a first start: no consents yet (the profile kit, and so its consents, lives for the process)
-        ProfileKitManager.getProfileKitUps(RuntimeEnvironment.getApplication()).getConsentRepository().clearConsents()
-                .subscribeOn(Schedulers.io()).blockingAwait();
-        return server;
+        // no consents yet (the profile kit, and so its consents, lives for the process)
+        ProfileKitManager.getProfileKitUps(app).getConsentRepository().clearConsents().subscribeOn(Schedulers.io()).blockingAwait();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        Locale.setDefault(Locale.US);
     }
 
     /**
