@@ -23,7 +23,8 @@ import io.reactivex.Single;
 public final class ProfileKitManager {
     private static final Object LOCK = new Object();
     /**
-     * Set up once, on the first successful call of {@link #getProfileKitUps(Context)}.
+     * Set up on the first successful call of {@link #getProfileKitUps(Context)}, and again when the
+     * app config names another DSX server.
      */
     private static Ups ups;
 
@@ -31,15 +32,15 @@ public final class ProfileKitManager {
     }
 
     /**
-     * @return the profile kit, set up on the first call with the app config's DSX server; its change
-     * queue is that server's "queue/profile-change"
+     * @return the profile kit on the app config's DSX server; its change queue is that server's
+     * "queue/profile-change"
      * @throws ConfigException the app config is not available
      */
     @NonNull
     public static Ups getProfileKitUps(final Context context) throws ConfigException {
         synchronized (LOCK) {
-            if (ups == null) {
-                final String server = ConfigManagerManager.getInstance().getAppConfig().upsDsxServer;
+            final String server = ConfigManagerManager.getInstance().getAppConfig().upsDsxServer;
+            if (ups == null || !server.equals(ups.getUpsDsxServer())) {
                 ups = Ups.init(context, server, new AwsConfig(server + "/queue/profile-change"), new AccountProfileProvider(), new UpsLogger());
             }
             return ups;
