@@ -145,7 +145,7 @@ public abstract class NavigationActivity extends TWCBaseActivity {
             searchView.show();
             navigationTrackingEvent.setLocationOpened();
         });
-        toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_open);
+        toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         toggle.syncState();
     }
 

@@ -19,6 +19,7 @@ import com.weather.util.log.LogUtils;
 import com.weather.util.log.LoggingMetaTags;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -73,6 +74,16 @@ public final class WeatherDataManager {
      */
     public void doRefresh(final NetworkStatus networkStatus) {
         refresh(getRefreshLocations(), networkStatus, false);
+    }
+
+    /**
+     * Fetches the current location's data anew from the network: a refresh the user asked for.
+     */
+    public void doForcedRefresh(final NetworkStatus networkStatus) {
+        final SavedLocation current = locationManager.getCurrentLocation();
+        if (current != null) {
+            refresh(Collections.singletonList(current), networkStatus, true);
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.common.base.Preconditions;
 import com.weather.alps.R;
+import com.weather.alps.WeatherDataRefresher;
 import com.weather.alps.ads.ManualAdRefresher;
 import com.weather.alps.analytics.LocalyticsHandler;
 import com.weather.alps.analytics.LocalyticsOTNTapEvent;
@@ -144,7 +145,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onCreate: savedInstanceState=%s", savedInstanceState);
@@ -283,7 +284,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
      * newest intent.
      */
     @Override
-    protected void onNewIntent(final Intent intent) {
+    public void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
         this.handleLocationIntent(intent);
         this.handleDeepLinkIntent(intent);
@@ -319,7 +320,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onStart");
@@ -345,7 +346,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onResume: coldLaunch=%s", coldLaunch);
@@ -392,7 +393,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onPause");
 
         // make sure there isn't a leftover intent that could be reapplied
@@ -405,7 +406,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onStop");
 
         presenter.viewIsStopping();
@@ -423,7 +424,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 661 is the request code used by navigateToNoLocationView. Cancelling the no-location
         // screen closes this activity too, and other result codes are ignored.
@@ -669,7 +670,7 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
 
     @Override
     @LayoutRes
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_front_page;
     }
 

@@ -442,19 +442,12 @@ public abstract class SearchView<SearchItemT extends SearchItem> extends FrameLa
                     searchProgressBar.setVisibility(View.GONE);
                     searchEmptyView.setVisibility(View.VISIBLE);
                     String reason;
-                    // The provider reports errors as 1-based positions in SearchError, so 1 maps
-                    // to the first constant. A value of 0 or above the number of constants throws
-                    // here. Only NO_CONNECTIVITY gets its own message; every other error shows the
+                    // Only NO_CONNECTIVITY gets its own message; every other error shows the
                     // no-results text.
-                    final SearchError searchError = SearchError.values()[error - 1];
-
-                    switch (searchError) {
-                        case NO_CONNECTIVITY:
-                            reason = getContext().getString(R.string.weather_search_no_search_results_no_connectivity);
-                            break;
-                        default:
-                            reason = getContext().getString(R.string.weather_search_no_search_results_found);
-                            break;
+                    if (error == SearchError.NO_CONNECTIVITY) {
+                        reason = getContext().getString(R.string.weather_search_no_search_results_no_connectivity);
+                    } else {
+                        reason = getContext().getString(R.string.weather_search_no_search_results_found);
                     }
 
                     searchEmptyViewReason.setText(reason);

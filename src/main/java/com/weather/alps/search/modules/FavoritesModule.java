@@ -128,7 +128,7 @@ public final class FavoritesModule<SearchItemT extends SearchItem> extends Defau
         @Override
         public SearchFavoritesItemViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, final int viewType) {
 
-            final View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_result_item, parent, false);
+            final View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_favorite_item, parent, false);
             return new SearchFavoritesItemViewHolder(rowView);
 
         }
