@@ -8,6 +8,7 @@ import com.squareup.otto.Subscribe;
 import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
+import com.weather.alps.notifications.OngoingTempNotificationJobIntentService;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.DailyForecastSunRecord;
 import com.weather.dal2.turbo.sun.TurboSunSets;
@@ -113,6 +114,14 @@ public final class WeatherDataManager {
             }
         }
         requestManager.refreshWxData(locations, networkStatus, forced);
+    }
+
+    /**
+     * Posts the ongoing temperature notification anew (or removes it), from the last data of the
+     * location that has it.
+     */
+    public void postOnGoingTempNotifications() {
+        OngoingTempNotificationJobIntentService.enqueueWork(context);
     }
 
     /**

@@ -33,7 +33,7 @@ public final class WeatherDataStore {
      * @return the last data stored for the location, or null when there is none or it can't be read
      */
     @Nullable
-    PlusThreeFacade load(final SavedLocation location) {
+    public PlusThreeFacade load(final SavedLocation location) {
         final String json = preferences.getString(location.getLatLong(), null);
         try {
             return json == null ? null : GSON.fromJson(json, PlusThreeFacade.class);
