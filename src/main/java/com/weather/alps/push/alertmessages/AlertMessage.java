@@ -11,16 +11,16 @@ import com.weather.alps.push.ProductType;
 import com.weather.alps.util.JsonUtils;
 
 /**
- * One significant weather alert as its notification shows it: the name of its product as the
- * title and the alert's own (localised) text.
+ * One significant weather alert as its notification shows it: the alert's own (localised) text as
+ * the title, and the name of its product.
  */
 public class AlertMessage {
     private final ProductType productType;
-    private final String contentTitle;
     @Nullable
+    private final String contentTitle;
     private final String presentationName;
 
-    private AlertMessage(final ProductType productType, final String contentTitle, @Nullable final String presentationName) {
+    private AlertMessage(final ProductType productType, @Nullable final String contentTitle, final String presentationName) {
         this.productType = productType;
         this.contentTitle = contentTitle;
         this.presentationName = presentationName;
@@ -37,11 +37,11 @@ public class AlertMessage {
         if (productType == null) {
             return null;
         }
-        return new AlertMessage(productType, context.getString(getTitleId(productType)), JsonUtils.getString(alert, "localizedText"));
+        return new AlertMessage(productType, JsonUtils.getString(alert, "localizedText"), context.getString(getNameId(productType)));
     }
 
     @StringRes
-    private static int getTitleId(final ProductType productType) {
+    private static int getNameId(final ProductType productType) {
         switch (productType) {
             case HEAVY_RAIN:
                 return R.string.alert_rain_heavy;
@@ -67,14 +67,14 @@ public class AlertMessage {
         return productType;
     }
 
-    public String getContentTitle() {
-        return contentTitle;
-    }
-
     /**
      * @return the alert's text: where and when
      */
     @Nullable
+    public String getContentTitle() {
+        return contentTitle;
+    }
+
     public String getPresentationName() {
         return presentationName;
     }
@@ -91,6 +91,6 @@ public class AlertMessage {
 
     @Override
     public String toString() {
-        return "AlertMessage{" + productType + ": " + presentationName + '}';
+        return "AlertMessage{" + productType + ": " + contentTitle + '}';
     }
 }

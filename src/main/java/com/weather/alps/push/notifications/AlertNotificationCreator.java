@@ -72,7 +72,7 @@ public final class AlertNotificationCreator {
                 if (message.length() > 0) {
                     message.append('\n');
                 }
-                message.append(alert.getContentTitle()).append(": ").append(alert.getPresentationName());
+                message.append(alert.getPresentationName()).append(": ").append(alert.getContentTitle());
                 final String shareUrl = getShareUrl(alert.getProductType());
                 if (shareUrl != null) {
                     message.append(' ').append(shareUrl);
