@@ -442,7 +442,7 @@ public class JugaadMeshController implements JugaadMesh {
         //check to make sure the message object is valid
         if (message.getMessageBytes() == null || message.getMessageBytes().length == 0) {
             //the message is invalid
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     listener.onStatusReceived(20018);
@@ -515,7 +515,7 @@ public class JugaadMeshController implements JugaadMesh {
             if (messageSize > 1450) {
                 // Returning here also skips Bluetooth and Nearby, so an oversize message goes
                 // nowhere while DNS is running. When DNS is not running, no size limit applies.
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         listener.onStatusReceived(20017);

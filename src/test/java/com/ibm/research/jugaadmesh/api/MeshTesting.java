@@ -12,6 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,13 +36,7 @@ public final class MeshTesting implements JugaadMessageListener {
      * Drops the singletons of earlier tests and builds the controller around this listener.
      */
     public JugaadMesh newMesh(Context context) throws Exception {
-        ReflectionHelpers.setStaticField(JugaadMeshController.class, "jugaadMeshControllerinstance", null);
-        ReflectionHelpers.setStaticField(JugaadMeshController.class, "isDNSRunning", false);
-        ReflectionHelpers.setStaticField(MessageManager.class, "messageManagerInstance", null);
-        MessageManager.appKeys = null;
-        WifiMeshService.serviceHandler = null;
-        BluetoothMeshService.serviceHandler = null;
-        NearbyService.serviceHandler = null;
+        reset();
         HashMap<String, String> keys = new HashMap<>();
         StringBuilder hex = new StringBuilder();
         for (byte b : keyPair().getPublic().getEncoded()) {
@@ -49,6 +44,22 @@ public final class MeshTesting implements JugaadMessageListener {
         }
         keys.put(APP_ID, hex.toString());
         return JugaadMeshController.getInstance(context, this, (level, tag, message) -> { }, keys, null, 1);
+    }
+
+    /** Drops the controller, message store and service singletons of earlier tests. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(JugaadMeshController.class, "jugaadMeshControllerinstance", null);
+        ReflectionHelpers.setStaticField(JugaadMeshController.class, "isDNSRunning", false);
+        ReflectionHelpers.setStaticField(MessageManager.class, "messageManagerInstance", null);
+        MessageManager.appKeys = null;
+        WifiMeshService.serviceHandler = null;
+        BluetoothMeshService.serviceHandler = null;
+        NearbyService.serviceHandler = null;
+    }
+
+    /** The key that checks {@link #sign}'s signatures. */
+    public static PublicKey publicKey() throws Exception {
+        return keyPair().getPublic();
     }
 
     private static KeyPair keyPair() throws Exception {
