@@ -30,8 +30,8 @@ public final class ConfigPrefs {
         /** This install's percents, comma separated (see {@link #getPercents()}). */
         INSTANCE_PERCENTS,
         /**
-         * Test mode: scheme, host and port that replace those of the config source's URL, for
-         * example http://127.0.0.1:8080 for a local server.
+         * Test mode: scheme, host and port that replace those of the config source's URL and of
+         * the static map's, for example http://127.0.0.1:8080 for a local server.
          */
         CONFIG_SERVER
     }

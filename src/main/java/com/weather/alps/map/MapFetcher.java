@@ -1,8 +1,11 @@
 package com.weather.alps.map;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.weather.dalite.util.CacheDirs;
+import com.weather.util.android.HandlerExecutor;
 
 import java.io.File;
 
@@ -54,8 +57,10 @@ public final class MapFetcher {
         final OkHttpClient client = new OkHttpClient.Builder()
                 .cache(CacheDirs.getCache(new File(context.getCacheDir(), "static_maps"), CACHE_BYTES))
                 .build();
-        // Every request names its whole URL, so the base URL is never used.
+        // Every request names its whole URL, so the base URL is never used. Callbacks run on the
+        // main thread, where the map module shows the image.
         staticMapWebService = new Retrofit.Builder().baseUrl("http://localhost/").client(client)
+                .callbackExecutor(new HandlerExecutor(new Handler(Looper.getMainLooper())))
                 .build().create(MapWebService.class);
     }
 

@@ -4,6 +4,7 @@ import android.graphics.PointF;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
+import com.weather.alps.config.ConfigPrefs;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.util.log.LogUtils;
 import com.weather.util.log.LoggingMetaTags;
@@ -45,10 +46,12 @@ public final class MapUtils {
         }
 
         /**
-         * @return e.g. "{baseUrl}?geocode=33.75,-84.39&lod=6&product=radarFcst&w=400&h=300"
+         * @return e.g. "{baseUrl}?geocode=33.75,-84.39&lod=6&product=radarFcst&w=400&h=300", on the
+         * test-mode server (ConfigPrefs CONFIG_SERVER) when one is set
          */
         public String build() {
-            return Uri.parse(baseUrl).buildUpon()
+            final String server = ConfigPrefs.getInstance().getString(ConfigPrefs.Keys.CONFIG_SERVER, null);
+            return Uri.parse(server == null ? baseUrl : server + Uri.parse(baseUrl).getPath()).buildUpon()
                     .appendQueryParameter("geocode", location.getLatLong())
                     .appendQueryParameter("lod", String.valueOf(levelOfDetail))
                     .appendQueryParameter("product", product.toPermanentString())
