@@ -36,7 +36,7 @@ public final class Temperature {
      */
     @Nullable
     Integer getFahrenheit() {
-        return value == null || unitType == UnitType.ENGLISH ? value : Math.round(value * 9 / 5f + 32);
+        return value == null || unitType == UnitType.ENGLISH ? value : Integer.valueOf(Math.round(value * 9 / 5f + 32));
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class PlusThreeTileFactory {
         if (location == null || hourlyWeatherFacade == null) {
             return null;
         }
-        final String timeZoneOffset = Integer.toString(location.getGmtDiff());
+        final String timeZoneOffset = (location.getGmtDiff() > 0 ? "+" : "") + location.getGmtDiff();
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(new Date().getTime());
         final String todayYyyyMMdd = TwcDateFormatter.formatyyyyMMdd(calendar.getTime(), timeZoneOffset);
