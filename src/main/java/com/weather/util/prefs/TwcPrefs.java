@@ -62,6 +62,13 @@ public final class TwcPrefs extends Prefs<TwcPrefs.Keys> {
     }
 
     /**
+     * Turns one alert type on or off.
+     */
+    public static void setAlertEnabled(final AlertType alertType, final boolean enabled) {
+        ALERT_PREFS.edit().putBoolean(alertType, enabled).apply();
+    }
+
+    /**
      * @return the alert types the user has on
      */
     public static Set<AlertType> getEnabledAlerts() {

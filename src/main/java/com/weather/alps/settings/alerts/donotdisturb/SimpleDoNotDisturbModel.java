@@ -14,6 +14,10 @@ public final class SimpleDoNotDisturbModel {
         ENABLED
     }
 
+    public boolean isEnabled() {
+        return PREFS.getBoolean(Keys.ENABLED, false);
+    }
+
     public void setEnabled(final boolean enabled) {
         LogUtils.d("SimpleDoNotDisturbModel", LoggingMetaTags.TWC_GENERAL, "setEnabled: %s", enabled);
         PREFS.edit().putBoolean(Keys.ENABLED, enabled).apply();
