@@ -31,7 +31,7 @@ public final class Formatters {
 
     private static InterpolationParams<?> getInterpolatorBase() {
         // Catmull-Rom with 40 points per segment. Every non-DAILY series uses these params.
-        return new CatmullRomInterpolator.Params(40, CatmullRomInterpolator.Type.Centripetal$2ea4a695);
+        return new CatmullRomInterpolator.Params(40, CatmullRomInterpolator.Type.Centripetal);
     }
 
     private static InterpolationParams<?> getInterpolator(SeriesData.DataType dataType) {
@@ -39,7 +39,7 @@ public final class Formatters {
         // GraphOverlayHolder.setInterpolatedPoints needs the result to be
         // CatmullRomInterpolator.Params.
         if (dataType == SeriesData.DataType.DAILY) {
-            return new DailyCatmullRomInterpolator.DailyParams(40, CatmullRomInterpolator.Type.Centripetal$2ea4a695);
+            return new DailyCatmullRomInterpolator.DailyParams(40, CatmullRomInterpolator.Type.Centripetal);
         }
         return getInterpolatorBase();
     }

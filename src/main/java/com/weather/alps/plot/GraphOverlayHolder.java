@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.androidplot.xy.CatmullRomInterpolator;
 import com.androidplot.xy.LineAndPointFormatter;
-import com.androidplot.xy.XY;
+import com.androidplot.xy.XYCoords;
 import com.androidplot.xy.XYPlot;
 import com.google.common.base.Preconditions;
 import com.weather.alps.R;
@@ -61,7 +61,7 @@ final class GraphOverlayHolder {
      * Stays empty until setInterpolatedPoints runs with at least 3 actual points. While empty,
      * getYPixPosition returns 0.
      */
-    private List<XY> interpolatedPoints = new ArrayList<>();
+    private List<XYCoords> interpolatedPoints = new ArrayList<>();
     /**
      * Only setup and clear change this.
      */
@@ -142,7 +142,7 @@ final class GraphOverlayHolder {
 
     void updateDotPosition() {
         // The dot tracks the curve at the middle of the visible x range.
-        final float xVal = (plot.getCalculatedMinX().floatValue() + plot.getCalculatedMaxX().floatValue()) / 2;
+        final float xVal = (plot.getBounds().getMinX().floatValue() + plot.getBounds().getMaxX().floatValue()) / 2;
         final float yPos = GraphPositionUtils.getYPixPosition(xVal, seriesData.dataType, plot, interpolatedPoints);
         try {
             updateDotPositionInternal(yPos);
@@ -163,7 +163,7 @@ final class GraphOverlayHolder {
         if (xLabelViews.isEmpty()) {
             return;
         }
-        final double domainCursorVal = plot.getGraphWidget().getDomainCursorVal();
+        final double domainCursorVal = plot.getGraph().getDomainCursorVal().doubleValue();
         // Example: a cursor at 3.25 gives lxi 3 and rxi 4. Indexes past the last label are clamped
         // to it.
         final int lxi = (int) Math.floor(domainCursorVal);

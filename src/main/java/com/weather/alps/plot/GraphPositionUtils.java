@@ -1,16 +1,14 @@
 package com.weather.alps.plot;
 
 import android.graphics.PointF;
-import android.graphics.RectF;
 
-import com.androidplot.util.ValPixConverter;
-import com.androidplot.xy.XY;
+import com.androidplot.xy.XYCoords;
 import com.androidplot.xy.XYPlot;
 
 import java.util.List;
 
 final class GraphPositionUtils {
-    static float getYPixPosition(float xVal, SeriesData.DataType dataType, XYPlot plot, List<XY> interpolatedPoints) {
+    static float getYPixPosition(float xVal, SeriesData.DataType dataType, XYPlot plot, List<XYCoords> interpolatedPoints) {
         // start searching at the first interpolated point of the current segment
         int trackInt = (int)(xVal - dataType.unknownCount);
         final int trackInd = trackInt * 39;
@@ -28,25 +26,14 @@ final class GraphPositionUtils {
         return 0;
     }
 
-    private static PointF convertValueToPix(final XYPlot plot, final XY val) {
-        // Both axes map into paddedRect using the plot's current calculated bounds.
-        RectF rect = plot.getGraphWidget().getGridDimensions().paddedRect;
-        return ValPixConverter.valToPix(Double.valueOf(val.x.doubleValue()),
-                                                          Double.valueOf(val.y.doubleValue()),
-                                                          rect, Double.valueOf(plot.getCalculatedMinX().doubleValue()),
-                                                          Double.valueOf(plot.getCalculatedMaxX().doubleValue()),
-                                                          Double.valueOf(plot.getCalculatedMinY().doubleValue()),
-                                                          Double.valueOf(plot.getCalculatedMaxY().doubleValue()));
+    private static PointF convertValueToPix(final XYPlot plot, final XYCoords val) {
+        // Both axes map into the grid rect using the plot's current calculated bounds.
+        return plot.seriesToScreen(val);
     }
 
     static float convertXValToPix(final XYPlot plot, final float val) {
-        RectF gridRect = plot.getGraphWidget().getGridDimensions().paddedRect;
-        // The converter returns an offset within the grid width, and adding left turns it into a
-        // view x coordinate. Example: min 0, max 10, width 500, left 30 and val 2 give 130.
-        return ValPixConverter.valToPix(val,
-                                                    plot.getCalculatedMinX().doubleValue(),
-                                                    plot.getCalculatedMaxX().doubleValue(),
-                                                    gridRect.width(),
-                                                    false) + gridRect.left;
+        // An offset within the grid width plus the grid's left, a view x coordinate. Example: min
+        // 0, max 10, width 500, left 30 and val 2 give 130.
+        return plot.seriesToScreenX(val);
     }
 }

@@ -42,12 +42,12 @@ final class PlotScrollOnTouchListener implements View.OnTouchListener
         XYPlot plot = plotWrapper.plot;
         // Snapshots the plot's calculated bounds. From here on this listener tracks the domain
         // bounds itself and pushes them to the plot.
-        minXY = new PointF(plot.getCalculatedMinX().floatValue(), plot.getCalculatedMinY().floatValue());
-        maxXY = new PointF(plot.getCalculatedMaxX().floatValue(), plot.getCalculatedMaxY().floatValue());
+        minXY = new PointF(plot.getBounds().getMinX().floatValue(), plot.getBounds().getMinY().floatValue());
+        maxXY = new PointF(plot.getBounds().getMaxX().floatValue(), plot.getBounds().getMaxY().floatValue());
         // Largest x over all series; the right edge never scrolls past it. With no points it stays
         // Integer.MIN_VALUE, which blocks every scroll.
         int maxXTemp = Integer.MIN_VALUE;
-        for(XYSeries series : plot.getSeriesRegistry().getSeriesList()){
+        for(XYSeries series : plot.getRegistry().getSeriesList()){
             final int size = series.size();
             for(int i = 0; i < size; i++){
                 maxXTemp = Math.max(maxXTemp, series.getX(i).intValue());
@@ -147,7 +147,7 @@ final class PlotScrollOnTouchListener implements View.OnTouchListener
         scrollShader(fillShader, distance, notAvailableMatrix);
         Shader fillShader2 = plotWrapper.unknownAboveFormatter.getFillPaint().getShader();
         scrollShader(fillShader2, distance, forecastMatrix);
-        XYGraphWidget xyGraphWidget = plotWrapper.plot.getGraphWidget();
+        XYGraphWidget xyGraphWidget = plotWrapper.plot.getGraph();
         Shader domainGridLineShader = xyGraphWidget.getDomainGridLinePaint().getShader();
         scrollShader(domainGridLineShader, distance, gridLineMatrix);
         Shader domainSubGridLineShader = xyGraphWidget.getDomainSubGridLinePaint().getShader();
@@ -183,7 +183,7 @@ final class PlotScrollOnTouchListener implements View.OnTouchListener
             scrollHandler.postDelayed(decelerationRunnable, 5);
             return;
         }
-        double domainCursorVal = plotWrapper.plot.getGraphWidget().getDomainCursorVal();
+        double domainCursorVal = plotWrapper.plot.getGraph().getDomainCursorVal().doubleValue();
         // The target is chosen once per fling, in the fling's direction, and clamped to 0..last
         // index.
         if (nearestPoint == -1) {
@@ -221,7 +221,7 @@ final class PlotScrollOnTouchListener implements View.OnTouchListener
     }
 
     private boolean isDotPastNearestPoint() {
-        double domainCursorVal = plotWrapper.plot.getGraphWidget().getDomainCursorVal();
+        double domainCursorVal = plotWrapper.plot.getGraph().getDomainCursorVal().doubleValue();
         if (isScrollingLeft()) {
             // Within 0.1 of either end the cursor counts as past the target, so the loop stops
             // where scrolling is clamped.
@@ -234,7 +234,7 @@ final class PlotScrollOnTouchListener implements View.OnTouchListener
     }
 
     private void startScrollToNearestPoint() {
-        double domainCursorVal = plotWrapper.plot.getGraphWidget().getDomainCursorVal();
+        double domainCursorVal = plotWrapper.plot.getGraph().getDomainCursorVal().doubleValue();
         int ceil = (int) Math.ceil(domainCursorVal);
         int floor = (int) Math.floor(domainCursorVal);
         // Ties, including an exact index, go to floor. An exact index snaps at once.

@@ -1,6 +1,7 @@
 package com.weather.alps.plot;
 
 import android.graphics.Paint;
+import android.graphics.RectF;
 
 import com.androidplot.util.DisplayDimensions;
 import com.androidplot.xy.BoundaryMode;
@@ -32,19 +33,18 @@ final class PlotWrapper
     }
 
     float getGridWidth() {
-        DisplayDimensions dimensions = plot.getGraphWidget().getGridDimensions();
+        RectF dimensions = plot.getGraph().getGridRect();
         // NOTE: this is zero while the grid dimensions are not available yet
-        return dimensions == null ? 0 : dimensions.paddedRect.width();
+        return dimensions == null ? 0 : dimensions.width();
     }
 
     float getGridLeft() {
-        if (plot.getGraphWidget() == null
-            || plot.getGraphWidget().getGridDimensions() == null
-            || plot.getGraphWidget().getGridDimensions().paddedRect == null) {
+        if (plot.getGraph() == null
+            || plot.getGraph().getGridRect() == null) {
             // 0 until the grid has been laid out.
             return 0;
         }
-        return plot.getGraphWidget().getGridDimensions().paddedRect.left;
+        return plot.getGraph().getGridRect().left;
     }
 
     /**
@@ -66,8 +66,8 @@ final class PlotWrapper
         float widthPerDomain = gridWidth / domainDisplay;
         LogUtils.d("PlotWrapper", LoggingMetaTags.TWC_PLOT, "updateWidths widthPerDomain=%s", widthPerDomain);
         if(resetGradients) {
-            XYGraphWidget xyGraphWidget = plot.getGraphWidget();
-            DisplayDimensions gridDimensions = xyGraphWidget.getGridDimensions();
+            XYGraphWidget xyGraphWidget = plot.getGraph();
+            DisplayDimensions gridDimensions = xyGraphWidget.getWidgetDimensions();
             float scale = plot.getContext().getResources().getDimension(2131165363);
 
             Gradients.updateMainSeriesGradientPaint(actualsFormatter.getFillPaint(), gridDimensions);
@@ -101,12 +101,12 @@ final class PlotWrapper
     int getItemIndex() {
         // The whole part of min x is the first item; getItemOffset gives the fraction. E.g. 3.4
         // gives 3 and 0.4.
-        return plot.getCalculatedMinX().intValue();
+        return plot.getBounds().getMinX().intValue();
     }
 
     float getItemOffset(){
-        final int calculatedMinIndex = plot.getCalculatedMinX().intValue();
-        return plot.getCalculatedMinX().floatValue() - calculatedMinIndex;
+        final int calculatedMinIndex = plot.getBounds().getMinX().intValue();
+        return plot.getBounds().getMinX().floatValue() - calculatedMinIndex;
     }
 
     void addData(SeriesData seriesData) {

@@ -11,14 +11,15 @@ import android.widget.ImageView;
 
 import com.androidplot.Plot;
 import com.androidplot.PlotListener;
+import com.androidplot.ui.Insets;
 import com.androidplot.ui.LayoutManager;
 import com.androidplot.ui.Size;
-import com.androidplot.ui.SizeLayoutType;
+import com.androidplot.ui.SizeMode;
 import com.androidplot.ui.widget.Widget;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.XYStepMode;
+import com.androidplot.xy.StepMode;
 import com.weather.alps.R;
 
 import java.text.NumberFormat;
@@ -30,7 +31,7 @@ import java.text.NumberFormat;
 @SuppressWarnings({ "MagicNumber" })
 public final class TwcTemperaturePlot {
     // Zero absolute size so hidden widgets reserve no layout space.
-    private static final Size SIZE_NOTHING = new Size(0, SizeLayoutType.ABSOLUTE, 0, SizeLayoutType.ABSOLUTE);
+    private static final Size SIZE_NOTHING = new Size(0, SizeMode.ABSOLUTE, 0, SizeMode.ABSOLUTE);
 
     PlotWrapper plotWrapper;
     GraphOverlayHolder graphOverlayHolder;
@@ -97,20 +98,20 @@ public final class TwcTemperaturePlot {
         manager.setDrawMarginsEnabled(false);
         manager.setDrawPaddingEnabled(false);
         manager.setDrawOutlineShadowsEnabled(false);
-        removeAndHide(plot, plot.getLegendWidget());
-        removeAndHide(plot, plot.getTitleWidget());
-        removeAndHide(plot, plot.getDomainLabelWidget());
-        removeAndHide(plot, plot.getRangeLabelWidget());
+        removeAndHide(plot, plot.getLegend());
+        removeAndHide(plot, plot.getTitle());
+        removeAndHide(plot, plot.getDomainTitle());
+        removeAndHide(plot, plot.getRangeTitle());
 
-        final XYGraphWidget graphWidget = plot.getGraphWidget();
+        final XYGraphWidget graphWidget = plot.getGraph();
 
         graphWidget.setSize(Size.FILL);
-        graphWidget.setRangeTickLabelWidth(0);   // remove this extra whitespace
+        graphWidget.getGridInsets().setLeft(0);   // remove this extra whitespace
         plot.setPlotMarginLeft(0);
         plot.setPlotMarginRight(0);
         plot.setPlotMarginTop(0);
         plot.setPlotMarginBottom(0);
-        plot.setGridPadding(-1, 0, 0, 0);
+        graphWidget.setGridInsets(new Insets(0, 0, -1, 0));
         graphWidget.setMarginTop(0);
         graphWidget.setMarginRight(0);
         graphWidget.setMarginLeft(0);
@@ -135,37 +136,33 @@ public final class TwcTemperaturePlot {
     }
 
     private void setupDomain(XYPlot plot, SeriesData seriesData) {
-        plot.setTicksPerDomainLabel(seriesData.dataType.ticks);
-        XYGraphWidget graph = plot.getGraphWidget();
-        graph.setDomainTick(true);
-        // Null paints suppress the built-in domain labels; the overlay adds its own labels on the
-        // first draw.
-        graph.setDomainTickLabelPaint(null);
-        graph.setDomainOriginTickLabelPaint(null);
+        plot.setLinesPerDomainLabel(seriesData.dataType.ticks);
+        XYGraphWidget graph = plot.getGraph();
+        // No built-in line labels; the overlay adds its own labels on the first draw.
+        graph.setLineLabelEdges(XYGraphWidget.Edge.NONE);
         // Fixed window of displayCount x units starting at 0, with a tick every unit and a label
         // every ticks ticks.
         plot.setDomainBoundaries(0, seriesData.dataType.displayCount, BoundaryMode.FIXED);
         plot.setUserDomainOrigin(0);
-        plot.setDomainStep(XYStepMode.INCREMENT_BY_VAL, 1.0);
+        plot.setDomainStep(StepMode.INCREMENT_BY_VAL, 1.0);
     }
 
     private void setupRange(XYPlot plot, SeriesData seriesData) {
-        plot.setTicksPerRangeLabel(1);
-        final XYGraphWidget graph = plot.getGraphWidget();
-        graph.setRangeValueFormat(NumberFormat.getIntegerInstance());
-        graph.setRangeTick(false);
+        plot.setLinesPerRangeLabel(1);
+        final XYGraphWidget graph = plot.getGraph();
+        graph.getLineLabelStyle(XYGraphWidget.Edge.LEFT).setFormat(NumberFormat.getIntegerInstance());
+        // range lines are not drawn
+        graph.setRangeGridLinePaint(null);
+        graph.setRangeOriginLinePaint(null);
 
-        plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 5.0);
+        plot.setRangeStep(StepMode.INCREMENT_BY_VAL, 5.0);
         plot.calculateMinMaxVals();
         float max = seriesData.getActualMax();
         float min = seriesData.getActualMin();
         // Keeps the range at least from min - 2 to max plus the top padding; the step of 5 sets
         // gridline spacing.
-        plot.setRangeTopMin(max + getTopPadding(max, min));
-        plot.setRangeBottomMax(min - 2);
-
-        graph.setRangeTickLabelPaint(null);
-        graph.setRangeOriginTickLabelPaint(null);
+        plot.getInnerLimits().setMaxY(max + getTopPadding(max, min));
+        plot.getInnerLimits().setMinY(min - 2);
     }
 
     private float getTopPadding(float max, float min) {
@@ -189,8 +186,9 @@ public final class TwcTemperaturePlot {
     }
 
     private void setupCursor(XYGraphWidget graphWidget) {
-        graphWidget.setCursorLabelPaint(null); // do not show the default cursors
-        graphWidget.setCursorLabelBackgroundPaint(null);
+        graphWidget.setCursorLabelFormatter(null); // do not show the default cursors
+        // the domain cursor stays at the left edge (0.9's default), where getDomainCursorVal is read
+        graphWidget.setDomainCursorPosition(0f);
         graphWidget.setDomainCursorPaint(null);
         graphWidget.setRangeCursorPaint(null);
     }
@@ -228,7 +226,7 @@ public final class TwcTemperaturePlot {
             public void onGlobalLayout() {
                 // Grid dimensions stay null until the graph widget is laid out; widths are
                 // computed then, and the listener removes itself so this runs once.
-                if (plotWrapper.plot.getGraphWidget().getGridDimensions() != null) {
+                if (plotWrapper.plot.getGraph().getGridRect() != null) {
                     plotWrapper.plot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     plotWrapper.updateWidths();
                 }
@@ -240,7 +238,7 @@ public final class TwcTemperaturePlot {
             public void onScrollChanged() {
                 // Same rule as the layout listener: the first scroll with known grid dimensions
                 // computes widths once.
-                if (plotWrapper.plot.getGraphWidget().getGridDimensions() != null) {
+                if (plotWrapper.plot.getGraph().getGridRect() != null) {
                     plotWrapper.plot.getViewTreeObserver().removeOnScrollChangedListener(this);
                     plotWrapper.updateWidths();
                 }

@@ -9,12 +9,13 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.annotation.NonNull;
 
+import com.androidplot.ui.Insets;
 import com.androidplot.ui.Size;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
+import com.androidplot.xy.StepMode;
 import com.androidplot.xy.XYGraphWidget;
 import com.androidplot.xy.XYPlot;
-import com.androidplot.xy.XYStepMode;
 import com.google.common.base.Preconditions;
 import com.weather.alps.R;
 import com.weather.alps.plot.Formatters;
@@ -97,7 +98,7 @@ final class GraphGenerator {
     private void createPlot(@NonNull Context context) {
         int vertMargin = context.getResources().getDimensionPixelSize(R.dimen.graph_margin);
         plot = new XYPlot(context, "");
-        graphWidget = plot.getGraphWidget();
+        graphWidget = plot.getGraph();
         graphWidget.setSize(Size.FILL);
 
         plot.setPlotMargins(0, 0, 0, 0);
@@ -124,8 +125,7 @@ final class GraphGenerator {
         graphWidget.setBorderPaint(backgroundPaint);
 
         // Null paints suppress the cursors and their labels.
-        graphWidget.setCursorLabelPaint(null);
-        graphWidget.setCursorLabelBackgroundPaint(null);
+        graphWidget.setCursorLabelFormatter(null);
         graphWidget.setDomainCursorPaint(null);
         graphWidget.setRangeCursorPaint(null);
     }
@@ -137,16 +137,14 @@ final class GraphGenerator {
 
     private void setupRangeLabels(@NonNull Context context) {
         int horizOffset = context.getResources().getDimensionPixelSize(R.dimen.graph_horiz_offset);
-        plot.setDrawRangeOriginEnabled(true);
         // SUBDIVIDE splits the fixed range into 5 evenly spaced range values.
-        plot.setRangeStep(XYStepMode.SUBDIVIDE, 5);
-        graphWidget.setShowRangeLabels(true);
+        plot.setRangeStep(StepMode.SUBDIVIDE, 5);
         // Labels sit on the left, or on the right for right-to-left locales.
-        graphWidget.setRangeAxisLeft(!LocaleUtils.isRtl());
-        graphWidget.setRangeTickLabelHorizontalOffset(horizOffset);
-        graphWidget.setRangeTickLabelPaint(labelPaint);
-        graphWidget.setRangeOriginTickLabelPaint(labelPaint);
-        graphWidget.setRangeValueFormat(new TemperatureFormat());
+        final XYGraphWidget.Edge labelEdge = LocaleUtils.isRtl() ? XYGraphWidget.Edge.RIGHT : XYGraphWidget.Edge.LEFT;
+        graphWidget.setLineLabelEdges(labelEdge);
+        graphWidget.setLineLabelInsets(new Insets(0, 0, horizOffset, horizOffset));
+        graphWidget.getLineLabelStyle(labelEdge).setPaint(labelPaint);
+        graphWidget.getLineLabelStyle(labelEdge).setFormat(new TemperatureFormat());
     }
 
     private void addWeatherTempData(@NonNull Context context) {

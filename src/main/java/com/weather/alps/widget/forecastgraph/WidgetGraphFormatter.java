@@ -48,12 +48,12 @@ final class WidgetGraphFormatter extends LineAndPointFormatter {
      * formatters with renderers by class.
      */
     @Override
-    public Class<? extends SeriesRenderer<?, ?,?>> getRendererClass() {
+    public Class<? extends SeriesRenderer> getRendererClass() {
         return WidgetGraphRenderer.class;
     }
 
     @Override
-    public SeriesRenderer<?, ?,?> getRendererInstance(XYPlot plot) {
+    public SeriesRenderer doGetRendererInstance(XYPlot plot) {
         return new WidgetGraphRenderer(plot);
     }
 
@@ -63,12 +63,12 @@ final class WidgetGraphFormatter extends LineAndPointFormatter {
         }
 
         @Override
-        protected void renderPoints(Canvas canvas, RectF plotArea, XYSeries series, List<PointF> thesePoints,
+        protected void renderPoints(Canvas canvas, RectF plotArea, XYSeries series, int iStart, int iEnd, List<PointF> thesePoints,
                                     LineAndPointFormatter formatter) {
             // Other formatters, and a null vertex paint, get androidplot's default point
             // rendering.
             if (!(formatter instanceof WidgetGraphFormatter) || formatter.getVertexPaint() == null) {
-                super.renderPoints(canvas, plotArea, series, thesePoints, formatter);
+                super.renderPoints(canvas, plotArea, series, iStart, iEnd, thesePoints, formatter);
                 return;
             }
 
@@ -84,10 +84,10 @@ final class WidgetGraphFormatter extends LineAndPointFormatter {
 
             // Without a labeler, no point markers are drawn at all.
             if (pointIconLabeler != null) {
-                for (int i = 0; i < thesePoints.size(); i++) {
+                for (int i = iStart; i < iEnd; i++) {
                     PointF point = thesePoints.get(i);
                     Bitmap point_icon = pointIconLabeler.getIcon(i);
-                    if (point_icon != null) {
+                    if (point_icon != null && point != null) {
                         // drawBitmap places the icon's top-left corner, so the offsets set where
                         // the icon sits relative to the vertex.
                         canvas.drawBitmap(point_icon, point.x + widgetFormatter.xOffset, point.y + widgetFormatter.yOffset, paint);
