@@ -34,6 +34,7 @@ public final class HourlyWeather {
     private final Long sunriseMs;
     @Nullable
     private final Long sunsetMs;
+    private final Wind wind;
 
     /**
      * @param sunrises the sunrises of the forecast days; the one within this hour is kept
@@ -50,6 +51,7 @@ public final class HourlyWeather {
         dayIndicator = hour.getDayIndicator();
         sunriseMs = withinHour(sunrises);
         sunsetMs = withinHour(sunsets);
+        wind = new Wind(hour.getWindSpeed(), hour.getWindDirCompass(), hour.getWindDirDegrees(), unitType);
     }
 
     @Nullable
@@ -127,6 +129,10 @@ public final class HourlyWeather {
 
     public Temperature getTemperature() {
         return temperature;
+    }
+
+    public Wind getWind() {
+        return wind;
     }
 
     /**
