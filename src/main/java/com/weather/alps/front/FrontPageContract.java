@@ -1,6 +1,7 @@
 package com.weather.alps.front;
 
 import com.weather.alps.feed.FrontPageTab;
+import com.weather.alps.gradient.BackgroundInfo;
 import com.weather.alps.smartratings.SmartRatingsStatus;
 import com.weather.alps.tooltip.TooltipTracker;
 import com.weather.dal2.locations.SavedLocation;
@@ -48,6 +49,11 @@ public final class FrontPageContract {
         void showDailyTabTooltip();
 
         void hideDailyTabTooltip();
+
+        /**
+         * Paints the page's background: the gradient of the weather a tab shows.
+         */
+        void setBackground(BackgroundInfo backgroundInfo);
     }
 
     /**

@@ -4,11 +4,13 @@ import android.os.Bundle;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import com.weather.alps.R;
@@ -17,6 +19,7 @@ import com.weather.alps.analytics.LocalyticsBaseEvent;
 import com.weather.alps.analytics.LocalyticsHandler;
 import com.weather.alps.analytics.LocalyticsTags;
 import com.weather.alps.gradient.BackgroundInfo;
+import com.weather.alps.plot.TwcTemperaturePlot;
 import com.weather.alps.ui.InsetItemDecoration;
 import com.weather.alps.ui.InsettableHolder;
 import com.weather.alps.ui.OnLastUpdatedListener;
@@ -45,9 +48,12 @@ public abstract class FrontPageFragment<EventT extends LocalyticsBaseEvent> exte
     protected LinearLayoutManager linearLayoutManager;
     /** Set by the subclass once it builds its list. */
     protected PublisherAdRecyclerViewAdapter adAdapter;
-    /** Rows move when an ad comes in, so their insets are worked out again. */
+    /**
+     * Rows move when an ad comes in, so their insets are worked out again: after the layout pass,
+     * since ads are bound during one.
+     */
     protected final PublisherAdRecyclerViewAdapter.AdPlacer.AdLoadedListener adLoadedListener =
-            () -> listView.invalidateItemDecorations();
+            () -> listView.post(listView::invalidateItemDecorations);
     /** Null when the layout has no conditions summary. */
     @Nullable
     protected ConditionsSummaryModuleViewHolder conditionsSummaryModuleViewHolder;
@@ -175,6 +181,31 @@ public abstract class FrontPageFragment<EventT extends LocalyticsBaseEvent> exte
                 LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onScrolled: reached the bottom, itemCount=%s", adapter.getItemCount());
             }
             atBottom = bottom;
+        }
+    }
+
+    /**
+     * Keeps a drag on a tab's plot from pulling the page to refresh: the pull-to-refresh layout
+     * around the tab is off from the first move until the touch ends.
+     */
+    protected abstract class PlotSwipeRefreshInteractionListener implements TwcTemperaturePlot.InteractionListener {
+        @Override
+        public void onScroll() {
+            setSwipeRefreshEnabled(false);
+        }
+
+        @Override
+        public void onEnd() {
+            setSwipeRefreshEnabled(true);
+        }
+
+        private void setSwipeRefreshEnabled(final boolean enabled) {
+            for (ViewParent parent = root == null ? null : root.getParent(); parent != null; parent = parent.getParent()) {
+                if (parent instanceof SwipeRefreshLayout) {
+                    ((SwipeRefreshLayout) parent).setEnabled(enabled);
+                    return;
+                }
+            }
         }
     }
 }
