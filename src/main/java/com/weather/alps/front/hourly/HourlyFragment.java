@@ -25,7 +25,7 @@ import com.weather.alps.analytics.LocalyticsTags;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.facade.HourlyWeather;
 import com.weather.alps.facade.HourlyWeatherFacade;
-import com.weather.alps.front.FrontPageActivity;
+import com.weather.alps.front.FrontPageContract;
 import com.weather.alps.front.FrontPageFragment;
 import com.weather.alps.front.GraphTipUtils;
 import com.weather.alps.gradient.BackgroundInfo;
@@ -180,10 +180,10 @@ public final class HourlyFragment extends FrontPageFragment<LocalyticsDetailedPa
         BackgroundInfo backgroundInfo = GradientUtils.getLerpBackgroundInfo(context, nowSky, nowData.isDaytime(), nextSky, nextItemData.isDaytime(), weight);
 
         // The result is cached first, so getWeatherBackground can return it later. It is pushed to
-        // the activity only when the activity is a FrontPageActivity.
+        // the activity only when the activity is the front page.
         setLastBackground(backgroundInfo);
-        if (activity instanceof FrontPageActivity) {
-            ((FrontPageActivity)activity).setBackground(getLastBackground());
+        if (activity instanceof FrontPageContract.View) {
+            ((FrontPageContract.View)activity).setBackground(getLastBackground());
         }
     }
 
