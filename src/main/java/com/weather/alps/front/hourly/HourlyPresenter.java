@@ -19,8 +19,6 @@ import com.weather.util.android.bundle.ReadonlyBundle;
 import com.weather.util.log.LogUtils;
 import com.weather.util.log.LoggingMetaTags;
 
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
@@ -37,7 +35,6 @@ public final class HourlyPresenter implements HourlyContract.Presenter {
     private final Bus bus;
     private final Executor executor;
     private final LocationManager locationManager;
-    private final Map<HourlyTooltip, CountingTooltipTracker> trackers = new EnumMap<>(HourlyTooltip.class);
 
     public HourlyPresenter(final HourlyContract.View view, final LocalyticsHandler localyticsHandler, final Bus bus,
                            final Executor executor, final LocationManager locationManager) {
@@ -88,15 +85,12 @@ public final class HourlyPresenter implements HourlyContract.Presenter {
         view.setHeaderVisible(showHeader);
     }
 
+    /**
+     * @return a tracker of the tip's views, counted in its store (preferences)
+     */
     @Override
     public CountingTooltipTracker getTooltipTracker(final HourlyTooltip tooltip) {
-        CountingTooltipTracker tracker = trackers.get(tooltip);
-        if (tracker == null) {
-            tracker = new CountingTooltipTracker(tooltip, SystemClock::uptimeMillis,
-                    new StandardCountingTooltipStoreFactory().create(tooltip.getName()));
-            trackers.put(tooltip, tracker);
-        }
-        return tracker;
+        return new CountingTooltipTracker(tooltip, SystemClock::uptimeMillis, new StandardCountingTooltipStoreFactory().create(tooltip.getName()));
     }
 
     /**
