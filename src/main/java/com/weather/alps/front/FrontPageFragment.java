@@ -158,7 +158,7 @@ public abstract class FrontPageFragment<EventT extends LocalyticsBaseEvent> exte
     }
 
     /**
-     * Tags the tab's screen once each time the user scrolls to the end of the adapter's rows.
+     * Notes in the log each time the user scrolls to the end of the adapter's rows.
      */
     protected final class ScrolledToBottomListener extends RecyclerView.OnScrollListener {
         private final RecyclerView.Adapter<?> adapter;
