@@ -16,6 +16,7 @@ import com.weather.alps.config.ConfigSource;
 import com.weather.alps.facade.WeatherDataManager;
 import com.weather.alps.facade.WeatherDataStore;
 import com.weather.alps.feed.FrontPageTab;
+import com.weather.alps.gradient.BackgroundInfo;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
 import com.weather.alps.smartratings.SmartRatingsStatus;
@@ -190,5 +191,6 @@ public class FrontPagePresenterTest {
         @Override public void hideHourlyTabTooltip() { calls.add("hideHourlyTabTooltip"); }
         @Override public void showDailyTabTooltip() { calls.add("showDailyTabTooltip"); }
         @Override public void hideDailyTabTooltip() { calls.add("hideDailyTabTooltip"); }
+        @Override public void setBackground(final BackgroundInfo backgroundInfo) { calls.add("setBackground"); }
     }
 }
