@@ -12,12 +12,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.ibm.research.jugaadmesh.api.MeshTesting;
+import com.weather.alps.locations.LocationManager;
 import com.weather.alps.mesh.MeshSigningUtils;
 import com.weather.alps.notifications.NotificationId;
 import com.weather.alps.push.notifications.AlertNotificationCreator;
 import com.weather.dal2.locations.FixedLocations;
+import com.weather.dal2.locations.FollowMe;
 import com.weather.dal2.locations.SavedLocation;
-import com.weather.alps.locations.LocationManager;
 import com.weather.util.TestTwcApplication;
 
 import org.junit.After;
@@ -30,12 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,6 @@ import java.util.List;
 public class AlertNotificationsTest {
 
     private static final SavedLocation ATLANTA = new SavedLocation(33.75, -84.39, "Atlanta", "GA", "United States", "US", "30303", null, "America/New_York");
-    private static KeyPair testKeys;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -51,34 +48,18 @@ public class AlertNotificationsTest {
 
     /**
      * The app's alert key is fixed in code and its private half is the alert server's: signed
-     * alerts are checked here against a test key pair instead.
+     * alerts are checked here against the mesh tests' key instead.
      */
     @Implements(MeshSigningUtils.class)
     public static final class ShadowMeshSigningUtils {
         @Implementation
         protected static String getPublicKeyAsHex() throws Exception {
             final StringBuilder hex = new StringBuilder();
-            for (final byte b : testKeys().getPublic().getEncoded()) {
+            for (final byte b : MeshTesting.publicKey().getEncoded()) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
         }
-    }
-
-    private static KeyPair testKeys() throws Exception {
-        if (testKeys == null) {
-            final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(256);
-            testKeys = generator.generateKeyPair();
-        }
-        return testKeys;
-    }
-
-    private static String sign(final String content) throws Exception {
-        final Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(testKeys().getPrivate());
-        signature.update(content.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(signature.sign());
     }
 
     private static String alert(final String id) {
@@ -98,6 +79,11 @@ public class AlertNotificationsTest {
     public void setUp() {
         // The shadowed mesh package reads Robolectric's clock; the duplicate checker's cutoff, the real one.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // no saved location of earlier tests
+        ReflectionHelpers.setField(FollowMe.getInstance(), "location", null);
+        for (final SavedLocation favorite : FixedLocations.getInstance().viewLocations()) {
+            FixedLocations.getInstance().removeLocation(favorite);
+        }
         FixedLocations.getInstance().addLocation(ATLANTA);
     }
 
@@ -112,7 +98,7 @@ public class AlertNotificationsTest {
     @Config(shadows = ShadowMeshSigningUtils.class, instrumentedPackages = "com.weather.alps.mesh")
     public void signedMeshAlertPostsItsNotificationInTheMeshGroup() throws Exception {
         final String content = alert("mesh-1");
-        relayFromMesh(content, sign(content));
+        relayFromMesh(content, MeshTesting.sign(content));
 
         final Notification notification = notifications.getNotification(NotificationId.SIGNIFICANT_WEATHER.getMeshNotificationId());
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("Atlanta, GA: from Nov 14"));
@@ -126,10 +112,10 @@ public class AlertNotificationsTest {
     @Config(shadows = ShadowMeshSigningUtils.class, instrumentedPackages = "com.weather.alps.mesh")
     public void duplicateAlertPostsNothing() throws Exception {
         final String content = alert("mesh-2");
-        relayFromMesh(content, sign(content));
+        relayFromMesh(content, MeshTesting.sign(content));
         manager.cancelAll();
 
-        relayFromMesh(content, sign(content));
+        relayFromMesh(content, MeshTesting.sign(content));
 
         assertEquals(0, notifications.size());
     }
@@ -137,7 +123,7 @@ public class AlertNotificationsTest {
     @Test
     public void alertNotSignedWithTheAppKeyPostsNothing() throws Exception {
         final String content = alert("mesh-3");
-        relayFromMesh(content, sign(content));
+        relayFromMesh(content, MeshTesting.sign(content));
         relayFromMesh(content, "");
         relayFromMesh(content, "bm90IGEgc2lnbmF0dXJl");
 
