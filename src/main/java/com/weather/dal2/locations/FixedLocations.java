@@ -87,13 +87,21 @@ public final class FixedLocations {
         changed();
     }
 
+    /**
+     * Posts a change only when a location had the alert: listeners that clear alerts on a change
+     * would otherwise be called back for ever.
+     */
     public void disableAlertForAllLocations(final AlertType alertType) {
+        boolean disabled = false;
         synchronized (this) {
             for (final SavedLocation location : locations) {
+                disabled |= location.hasAlert(alertType);
                 location.setAlert(alertType, false);
             }
         }
-        changed();
+        if (disabled) {
+            changed();
+        }
     }
 
     public void enableAlertsForAllLocations(final Collection<AlertType> alertTypes) {

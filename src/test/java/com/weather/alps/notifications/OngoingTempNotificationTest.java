@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.facade.WeatherDataManager;
 import com.weather.alps.facade.WeatherDataStore;
@@ -22,6 +23,7 @@ import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.config.DalConfig;
 import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.locations.FixedLocations;
+import com.weather.dal2.locations.LocationChange;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.weatherconnections.NetworkStatus;
 import com.weather.dal2.weatherconnections.WeatherRequestManager;
@@ -55,6 +57,7 @@ public class OngoingTempNotificationTest {
     private final ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     private HttpServer server;
     private WeatherDataManager manager;
+    private int locationChanges;
 
     @Before
     public void setUp() throws Exception {
@@ -73,9 +76,15 @@ public class OngoingTempNotificationTest {
     @After
     public void tearDown() {
         DataAccessLayer.BUS.unregister(manager);
+        FixedLocations.getInstance().disableAlertForAllLocations(AlertType.TEMPERATURE);
         FixedLocations.getInstance().removeLocation(ATLANTA);
         FixedLocations.getInstance().removeLocation(LONDON);
         server.stop(0);
+    }
+
+    @Subscribe
+    public void onLocationChange(final LocationChange change) {
+        locationChanges++;
     }
 
     /** Runs the job that postOnGoingTempNotifications scheduled, as the system would. */
@@ -117,5 +126,18 @@ public class OngoingTempNotificationTest {
         manager.postOnGoingTempNotifications();
         runPostedJob();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void clearingTheAlertPostsAChangeOnlyWhenALocationHadIt() {
+        // the settings screen clears the alert on each change while no location has it: a change here would loop
+        DataAccessLayer.BUS.register(this);
+        FixedLocations.getInstance().disableAlertForAllLocations(AlertType.TEMPERATURE);
+        assertEquals(0, locationChanges);
+
+        FixedLocations.getInstance().enableAlert(ATLANTA, AlertType.TEMPERATURE);
+        FixedLocations.getInstance().disableAlertForAllLocations(AlertType.TEMPERATURE);
+        assertEquals(2, locationChanges);
+        DataAccessLayer.BUS.unregister(this);
     }
 }
