@@ -106,25 +106,19 @@ public class FrontPagePresenterTest {
 
     @Test
     public void tabTipsShowOnTodayOneAtATimeUntilSeenTheirCount() {
-        for (int i = 0; i < FrontPageTooltip.TODAY_TAB_HOURLY.getMaxShowTimes(); i++) {
-            calls.clear();
-            presenter.onTabSelected(FrontPageTab.TODAY, TabNavMethod.DEFAULT);
-            assertEquals(List.of("showHourlyTabTooltip"), calls);
-            seen(FrontPageTooltip.TODAY_TAB_HOURLY);
-        }
-        calls.clear();
-        presenter.onTabSelected(FrontPageTab.HOURLY, TabNavMethod.SWIPE);
-        assertEquals(List.of("hideHourlyTabTooltip", "hideDailyTabTooltip"), calls);
-
-        for (int i = 0; i < FrontPageTooltip.TODAY_TAB_DAILY.getMaxShowTimes(); i++) {
-            calls.clear();
-            presenter.onTabSelected(FrontPageTab.TODAY, TabNavMethod.CLICK);
-            assertEquals(List.of("showDailyTabTooltip"), calls);
-            seen(FrontPageTooltip.TODAY_TAB_DAILY);
+        for (final FrontPageTooltip tip : FrontPageTooltip.values()) {
+            for (int i = 0; i < tip.getMaxShowTimes(); i++) {
+                calls.clear();
+                presenter.onTabSelected(FrontPageTab.TODAY, TabNavMethod.DEFAULT);
+                assertEquals(List.of(tip == FrontPageTooltip.TODAY_TAB_HOURLY ? "showHourlyTabTooltip" : "showDailyTabTooltip"), calls);
+                seen(tip);
+            }
         }
         calls.clear();
         presenter.onTabSelected(FrontPageTab.TODAY, TabNavMethod.CLICK);
         assertTrue(calls.isEmpty());
+        presenter.onTabSelected(FrontPageTab.HOURLY, TabNavMethod.SWIPE);
+        assertEquals(List.of("hideHourlyTabTooltip", "hideDailyTabTooltip"), calls);
     }
 
     @Test
