@@ -1,5 +1,6 @@
 package com.weather.privacy
 
+import android.app.Application
 import android.Manifest
 import android.content.Context
 import android.location.LocationManager
@@ -16,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -24,6 +26,7 @@ import java.util.concurrent.TimeUnit
 
 /** The kit builds its manager from the served privacy config, caches that config in Room, and keeps consents. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PrivacyKitTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: HttpServer

@@ -3,15 +3,18 @@ package com.weather.alps.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Application;
 import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Numeric resource ids written in the code resolve to the resources pinned at them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PinnedResourcesTest {
 
     @Test

@@ -3,6 +3,7 @@ package com.weather.alps.gradient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.weather.alps.R;
@@ -11,9 +12,11 @@ import com.weather.alps.util.ColorUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GradientUtilsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package com.weather.privacy.ui
 
+import android.app.Application
 import android.widget.EditText
 import com.weather.privacy.R
 import org.junit.Assert.assertEquals
@@ -7,10 +8,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /** The GDPR controls screen makes each data request with the address typed beside its button. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class GdprControlsActivityTest {
 
     @Test

@@ -1,5 +1,6 @@
 package com.weather.privacy.ui
 
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -13,12 +14,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 
 /** The settings screen shows one pane per template it was given, wired to the registered actions. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PrivacySettingsActivityTest {
 
     class Screen : PrivacySettingsActivity() {

@@ -33,7 +33,7 @@ import java.util.UUID;
 
 /** The mesh over Wi-Fi DNS-SD, driven through the controller as the app drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDnsSdWifiP2pManager.class)
+@Config(application = Application.class, shadows = ShadowDnsSdWifiP2pManager.class)
 public class JugaadMeshControllerTest {
 
     private static final String CONTENT = "{\"g8phenomena\":\"FL\",\"g8identifier\":\"a-1\"}";

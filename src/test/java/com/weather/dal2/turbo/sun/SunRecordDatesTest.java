@@ -1,5 +1,6 @@
 package com.weather.dal2.turbo.sun;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,10 +9,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Instant;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SunRecordDatesTest {
     @Test
     public void recordsReadIsoTimesWithTheirOffsetAndMissingOnesAsInvalid() throws Exception {
