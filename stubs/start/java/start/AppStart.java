@@ -46,6 +46,7 @@ import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * The start command (README, "Start"): the host's part only. Robolectric plays the device; this
@@ -78,7 +79,7 @@ public class AppStart {
     private static void layStorage(final File from, final String url) throws IOException {
         final Path dataDir = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.weather.alps-dataDir");
         final Path root = from.toPath();
-        try (java.util.stream.Stream<Path> files = Files.walk(root)) {
+        try (Stream<Path> files = Files.walk(root)) {
             for (final Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 final Path to = dataDir.resolve(root.relativize(file).toString());
                 Files.createDirectories(to.getParent());
@@ -115,7 +116,7 @@ public class AppStart {
                 print("weather", current.getSavedLocation().getDisplayName() + ": " + current);
             }
         });
-        runScheduledJobs(app);
+        runScheduledJobs();
         waitFor("the weather", () -> weather.get() != null);
 
         final PrivacyManager privacyManager = PrivacyKitManager.getInstance().getPrivacyManager().blockingGet();
@@ -150,7 +151,7 @@ public class AppStart {
     }
 
     /** The system runs each scheduled job once, as when its first interval ends, through android-job's job service. */
-    private void runScheduledJobs(final Application app) {
+    private void runScheduledJobs() {
         final PlatformJobService jobService = Robolectric.buildService(PlatformJobService.class).create().get();
         for (final JobRequest request : JobManager.instance().getAllJobRequests()) {
             final JobProxy.Common common = new JobProxy.Common(jobService, new JobCat("start"), request.getJobId());
