@@ -160,8 +160,8 @@ public class FrontPagePresenterTest {
         presenter.showSmartRatingsDialog();
         assertEquals(List.of("showSmartRatingsDialog NOT_ASKED"), calls);
 
-        // "later" in this version: asked again only in another one
-        TwcPrefs.getInstance().edit().putString(TwcPrefs.Keys.SMART_RATINGS_STATUS, SmartRatingsStatus.ASK_LATER + " ").apply();
+        // "later" in this version (the manifest's versionName): asked again only in another one
+        TwcPrefs.getInstance().edit().putString(TwcPrefs.Keys.SMART_RATINGS_STATUS, SmartRatingsStatus.ASK_LATER + " 1.18").apply();
         calls.clear();
         presenter.showSmartRatingsDialog();
         assertTrue(calls.isEmpty());
