@@ -15,7 +15,8 @@ public final class LocalyticsDetailedPageEvent extends LocalyticsBaseEvent {
     private boolean graphScrolled;
 
     public enum DetailName {
-        HOURLY("hourly");
+        HOURLY("hourly"),
+        DAILY("daily");
 
         private final String name;
 

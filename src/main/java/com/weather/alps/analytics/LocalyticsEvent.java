@@ -7,6 +7,7 @@ public enum LocalyticsEvent {
     LOCATION("Location"),
     LAUNCH_SOURCE("Launch Source"),
     HOURLY_SCREEN("Hourly Screen"),
+    DAILY_SCREEN("Daily Screen"),
     OTN_TAP("Ongoing Temperature Notification Tap"),
     ONGOING_TEMP("Ongoing Temperature"),
     NAVIGATION_SUMMARY("Navigation Summary"),

@@ -11,7 +11,8 @@ public final class LocalyticsTags {
     public enum ScreenName {
         LAUNCHED("launched"),
         FRONT_PAGE("front page"),
-        HOURLY_DETAILS("hourly details");
+        HOURLY_DETAILS("hourly details"),
+        DAILY_DETAILS("daily details");
 
         private final String name;
 

@@ -1,0 +1,137 @@
+package com.weather.alps.front.daily;
+
+import android.os.SystemClock;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
+import com.weather.alps.analytics.LocalyticsHandler;
+import com.weather.alps.facade.DailyWeatherFacade;
+import com.weather.alps.feed.FrontPageTab;
+import com.weather.alps.locations.LocationManager;
+import com.weather.alps.tooltip.CountingTooltipTracker;
+import com.weather.alps.tooltip.StandardCountingTooltipStoreFactory;
+import com.weather.alps.tooltip.TooltipConfig;
+import com.weather.dal2.locations.SavedLocation;
+import com.weather.util.TwcPreconditions;
+import com.weather.util.android.IntentProvider;
+import com.weather.util.android.bundle.ReadonlyBundle;
+import com.weather.util.log.LogUtils;
+import com.weather.util.log.LoggingMetaTags;
+
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+/**
+ * The Daily tab's logic. While the tab is resumed it follows the bus for the current location's
+ * daily forecast, which the weather data manager posts on each refresh. Bus events may come on any
+ * thread; the view is always called through the executor (the main thread).
+ */
+public final class DailyPresenter implements DailyContract.Presenter {
+
+    private static final String TAG = "DailyPresenter";
+
+    private final DailyContract.View view;
+    private final LocalyticsHandler localyticsHandler;
+    private final Bus bus;
+    private final Executor executor;
+    private final LocationManager locationManager;
+    private final Map<DailyTooltip, CountingTooltipTracker> trackers = new EnumMap<>(DailyTooltip.class);
+
+    public DailyPresenter(final DailyContract.View view, final LocalyticsHandler localyticsHandler, final Bus bus,
+                          final Executor executor, final LocationManager locationManager) {
+        this.view = view;
+        this.localyticsHandler = localyticsHandler;
+        this.bus = bus;
+        this.executor = executor;
+        this.locationManager = locationManager;
+    }
+
+    /**
+     * Follows the bus; without a location there will be nothing to show.
+     */
+    @Override
+    public void onResume() {
+        TwcPreconditions.checkOnMainThread();
+        bus.register(this);
+        if (!locationManager.hasLocation()) {
+            view.disableDailyView();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        TwcPreconditions.checkOnMainThread();
+        bus.unregister(this);
+    }
+
+    /**
+     * The graph's tip has done its work once the user moves the graph.
+     */
+    @Override
+    public void onGraphScrolled() {
+        TwcPreconditions.checkOnMainThread();
+        view.hideGraphTooltip();
+    }
+
+    @Override
+    public CountingTooltipTracker getTooltipTracker(final DailyTooltip tooltip) {
+        CountingTooltipTracker tracker = trackers.get(tooltip);
+        if (tracker == null) {
+            tracker = new CountingTooltipTracker(tooltip, SystemClock::uptimeMillis,
+                    new StandardCountingTooltipStoreFactory().create(tooltip.getName()));
+            trackers.put(tooltip, tracker);
+        }
+        return tracker;
+    }
+
+    /**
+     * A link that opens the front page at this tab (from a feed or a shortcut) tags the tab's
+     * screen.
+     */
+    @Override
+    public boolean handleNewIntent(final ReadonlyBundle extras, final IntentProvider intentProvider) {
+        TwcPreconditions.checkOnMainThread();
+        final boolean toThisTab = extras.getInt("com.weather.alps.feed.FrontPageIndex", -1) == FrontPageTab.DAILY.toValue();
+        LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "handleNewIntent: toThisTab=%s, intent=%s", toThisTab, intentProvider.getIntent());
+        if (toThisTab) {
+            localyticsHandler.tagScreen(view.getLocalyticsScreen());
+        }
+        return toThisTab;
+    }
+
+    /**
+     * The graph's tip shows on selection until it has been seen its number of times.
+     */
+    @Override
+    public void selected() {
+        TwcPreconditions.checkOnMainThread();
+        if (new TooltipConfig().isEnabled() && !getTooltipTracker(DailyTooltip.DAILY_TAB_GRAPH).isCompleted()) {
+            view.showGraphTooltip();
+        }
+    }
+
+    @Override
+    public void deSelected() {
+        TwcPreconditions.checkOnMainThread();
+        view.hideGraphTooltip();
+    }
+
+    /**
+     * The current location's days are shown; a forecast without days leaves nothing to show.
+     */
+    @Subscribe
+    public void onDailyWeather(final DailyWeatherFacade facade) {
+        final SavedLocation location = locationManager.getCurrentLocation();
+        if (location == null || !location.equals(facade.savedLocation)) {
+            return;
+        }
+        executor.execute(() -> {
+            if (facade.dailyWeatherList.isEmpty()) {
+                view.disableDailyView();
+            } else {
+                view.updateDailyWeather(facade);
+            }
+        });
+    }
+}
