@@ -18,8 +18,6 @@ import com.weather.util.android.bundle.ReadonlyBundle;
 import com.weather.util.log.LogUtils;
 import com.weather.util.log.LoggingMetaTags;
 
-import java.util.EnumMap;
-import java.util.Map;
 import java.util.concurrent.Executor;
 
 /**
@@ -36,7 +34,6 @@ public final class DailyPresenter implements DailyContract.Presenter {
     private final Bus bus;
     private final Executor executor;
     private final LocationManager locationManager;
-    private final Map<DailyTooltip, CountingTooltipTracker> trackers = new EnumMap<>(DailyTooltip.class);
 
     public DailyPresenter(final DailyContract.View view, final LocalyticsHandler localyticsHandler, final Bus bus,
                           final Executor executor, final LocationManager locationManager) {
@@ -74,15 +71,12 @@ public final class DailyPresenter implements DailyContract.Presenter {
         view.hideGraphTooltip();
     }
 
+    /**
+     * @return a tracker of the tip's views, counted in its store (preferences)
+     */
     @Override
     public CountingTooltipTracker getTooltipTracker(final DailyTooltip tooltip) {
-        CountingTooltipTracker tracker = trackers.get(tooltip);
-        if (tracker == null) {
-            tracker = new CountingTooltipTracker(tooltip, SystemClock::uptimeMillis,
-                    new StandardCountingTooltipStoreFactory().create(tooltip.getName()));
-            trackers.put(tooltip, tracker);
-        }
-        return tracker;
+        return new CountingTooltipTracker(tooltip, SystemClock::uptimeMillis, new StandardCountingTooltipStoreFactory().create(tooltip.getName()));
     }
 
     /**

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -50,7 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 import localserver.LocalServer;
@@ -114,12 +119,23 @@ public class DailyFragmentTest {
         assertEquals(R.id.ad_container, list.getLayoutManager().findViewByPosition(3).getId());
         assertEquals("Tuesday", text(list.getLayoutManager().findViewByPosition(4), R.id.daily_title));
 
-        final XYSeries highsAndLows = ((XYPlot) root.findViewById(R.id.plot)).getRegistry().getSeriesList().get(1);
+        // the graph: the highs and lows, drawn (with the daily curve), a label with its icon for each
+        final XYPlot plot = root.findViewById(R.id.plot);
+        final XYSeries highsAndLows = plot.getRegistry().getSeriesList().get(1);
         assertEquals(8, highsAndLows.size());
         final int[] temperatures = {23, 13, 24, 14, 25, 15, 23, 13};
         for (int i = 0; i < temperatures.length; i++) {
             assertEquals(temperatures[i], highsAndLows.getY(i).intValue());
         }
+        plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        final ViewGroup labels = root.findViewById(R.id.plot_overlay_layout);
+        assertEquals(8, labels.getChildCount());
+        final SimpleDateFormat day = new SimpleDateFormat("EEE", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        assertEquals(day.format(manager.getDailyWeatherFacade(ATLANTA).dailyWeatherList.get(1).getForecastDate()).toUpperCase(Locale.US),
+                text(labels.getChildAt(2), R.id.text));
+        assertEquals(WxIcons.getDrawableId(4), icon(labels.getChildAt(2), R.id.icon));
 
         fragment.selected();
         final Tooltip.TooltipView tip = findTip(activity);
