@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 
 import com.squareup.otto.Bus;
+import com.squareup.otto.Produce;
 import com.squareup.otto.Subscribe;
 import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
@@ -232,6 +233,16 @@ public final class WeatherDataManager {
     public DailyWeatherFacade getDailyWeatherFacade(@Nullable final SavedLocation location) {
         final PlusThreeFacade facades = getData(location);
         return facades == null ? null : facades.getDailyData();
+    }
+
+    /**
+     * A new follower of the daily forecast (a tab made after the data came) gets the current
+     * location's at once; none when there is no data.
+     */
+    @Produce
+    @Nullable
+    public DailyWeatherFacade produceDailyWeatherFacade() {
+        return getDailyWeatherFacade(locationManager.getCurrentLocation());
     }
 
     /**

@@ -102,8 +102,8 @@ public final class DailyFragment extends FrontPageFragment<LocalyticsDetailedPag
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final StandardRecyclerViewAdRule placer = new StandardRecyclerViewAdRule(ConfigManagerManager.getInstance().getAlpsAdSlotName(),
-                adapter = new DailyRecyclerAdapter(), "daily");
+        adapter = new DailyRecyclerAdapter();
+        final StandardRecyclerViewAdRule placer = new StandardRecyclerViewAdRule(ConfigManagerManager.getInstance().getAlpsAdSlotName(), adapter, "daily");
         placer.addAdLoadedListener(adLoadedListener);
         adAdapter = new PublisherAdRecyclerViewAdapter(adapter, placer, getResources().getBoolean(R.bool.half_sized_ad_slot),
                 InsettableHolder.TopBottomInsetBehavior.ALWAYS);

@@ -76,7 +76,7 @@ public class DailyFragmentTest {
     }
 
     /**
-     * Served Atlanta (5 days) in a tab of 4: a row for each of the 4 days, the "daily" ad slot before
+     * Served Atlanta (5 days), come before the tab, in a tab of 4: a row for each of the 4 days, the "daily" ad slot before
      * the 4th; the graph of their highs and lows; the graph's tip on selection, not again once seen.
      */
     @Test
@@ -92,17 +92,19 @@ public class DailyFragmentTest {
                 new WeatherDataStore(RuntimeEnvironment.getApplication()), DataAccessLayer.BUS, WeatherRequestManager.getInstance(), MapFetcher.getInstance());
         manager.register();
 
+        // the data comes before the tab is made (as when the tab is two pages away): it is shown at once
+        manager.doRefresh(new NetworkStatus(RuntimeEnvironment.getApplication()));
+        for (int i = 0; i < 1000 && manager.getDailyWeatherFacade(ATLANTA) == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         final DailyFragment fragment = DailyFragment.createInstance(4);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         fragment.setUserVisibleHint(true);
-        manager.doRefresh(new NetworkStatus(activity));
+        shadowOf(Looper.getMainLooper()).idle();
         final View root = fragment.getView();
         final RecyclerView list = root.findViewById(R.id.tab_list);
-        for (int i = 0; i < 1000 && list.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
 
         final PublisherAdRecyclerViewAdapter rows = (PublisherAdRecyclerViewAdapter) list.getAdapter();
         assertEquals(ImmutableMap.of(3, "alps"), rows.getAdPositions());
