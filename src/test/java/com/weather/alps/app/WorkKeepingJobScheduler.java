@@ -9,6 +9,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ import java.util.List;
  */
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class WorkKeepingJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-    public static final List<Intent> WORK = new ArrayList<>();
+    public static final List<Intent> WORK = Collections.synchronizedList(new ArrayList<>());
 
     @Implementation
     @Override

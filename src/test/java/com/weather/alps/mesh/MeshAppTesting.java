@@ -3,8 +3,6 @@ package com.weather.alps.mesh;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobWorkItem;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -13,19 +11,15 @@ import android.support.v4.app.JobIntentService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.ibm.research.jugaadmesh.api.MeshTesting;
 import com.ibm.research.jugaadmesh.service.dns.WifiMeshService;
+import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigSource;
 import com.weather.util.prefs.TwcPrefs;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -35,18 +29,7 @@ import java.util.Map;
  */
 public final class MeshAppTesting {
 
-    private static final List<Intent> work = Collections.synchronizedList(new ArrayList<>());
-
-    /** Robolectric's job scheduler, keeping the work enqueued with each job. */
-    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
-    public static class ShadowWorkJobScheduler extends ShadowJobScheduler.ShadowJobSchedulerImpl {
-        @Override
-        @Implementation(minSdk = 26)
-        public int enqueue(JobInfo job, JobWorkItem item) {
-            work.add(item.getIntent());
-            return super.enqueue(job, item);
-        }
-    }
+    private static final List<Intent> work = WorkKeepingJobScheduler.WORK;
 
     /** A fresh mesh: no controller or running mesh from earlier tests, bundled config, battery at 80 %. */
     public static void setUp(Application app) {

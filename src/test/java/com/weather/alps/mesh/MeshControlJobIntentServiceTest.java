@@ -21,6 +21,7 @@ import com.ibm.research.jugaadmesh.api.MeshTesting;
 import com.ibm.research.jugaadmesh.api.ShadowDnsSdWifiP2pManager;
 import com.ibm.research.jugaadmesh.service.MessageManager;
 import com.ibm.research.jugaadmesh.service.dns.WifiMeshService;
+import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.R;
 import com.weather.alps.config.ConfigPrefs;
 import com.weather.alps.config.MeshMode;
@@ -45,7 +46,7 @@ import java.util.Map;
 /** The app's mesh service: startup, alerts in and out, power. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class,
-        shadows = {ShadowDnsSdWifiP2pManager.class, MeshAppTesting.ShadowWorkJobScheduler.class})
+        shadows = {ShadowDnsSdWifiP2pManager.class, WorkKeepingJobScheduler.class})
 public class MeshControlJobIntentServiceTest {
 
     private static final String CONTENT = "{\"g8identifier\":\"a-1\",\"g8phenomena\":\"TO\",\"localizedText\":\"Tornado warning\"}";

@@ -10,15 +10,19 @@ import com.androidplot.xy.SimpleXYSeries;
 import com.androidplot.xy.XYCoords;
 import com.androidplot.xy.XYSeries;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DailyCatmullRomInterpolatorTest {
 
     /**

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ibm.research.jugaadmesh.api.ShadowDnsSdWifiP2pManager;
 import com.ibm.research.jugaadmesh.service.dns.WifiMeshService;
+import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.mesh.MeshAppTesting;
 import com.weather.alps.mesh.MeshUtils;
 import com.weather.privacy.R;
@@ -29,7 +30,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class,
-        shadows = {ShadowDnsSdWifiP2pManager.class, MeshAppTesting.ShadowWorkJobScheduler.class})
+        shadows = {ShadowDnsSdWifiP2pManager.class, WorkKeepingJobScheduler.class})
 public class MeshSettingsActivityTest {
 
     @Test
