@@ -7,9 +7,14 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.localytics.android.Localytics;
+import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.push.AlertResponseField;
+import com.weather.alps.locations.LocationManager;
+import com.weather.dal2.DataAccessLayer;
+import com.weather.dal2.lbs.LbsJobIntentServiceController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +27,15 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkKeepingJobScheduler.class)
 public class LocalyticsLaunchEventTest {
+
+    @After
+    public void endProcess() {
+        // what the process's end drops: the app start's subscribers on the app-wide bus
+        final FlagshipApplication app = (FlagshipApplication) RuntimeEnvironment.getApplication();
+        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
+        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
+        DataAccessLayer.BUS.unregister(app.getWeatherDataManager());
+    }
 
     /** Posts the launch beacon for the intent and returns the attributes Localytics was given. */
     private static Map<String, String> beacon(final Intent intent) {
