@@ -9,8 +9,8 @@ import android.net.Uri;
 import com.localytics.android.Localytics;
 import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.WorkKeepingJobScheduler;
-import com.weather.alps.push.AlertResponseField;
 import com.weather.alps.locations.LocationManager;
+import com.weather.alps.push.AlertResponseField;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
 

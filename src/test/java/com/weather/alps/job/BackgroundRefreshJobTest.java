@@ -15,11 +15,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.facade.WeatherDataManager;
-import com.weather.dal2.config.DalConfig;
 import com.weather.alps.locations.LocationManager;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
+import com.weather.dal2.config.DalConfig;
 import com.weather.dal2.config.DalConfigManager;
+import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
 
