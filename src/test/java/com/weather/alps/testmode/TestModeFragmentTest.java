@@ -73,7 +73,7 @@ public class TestModeFragmentTest {
     /** The restart ends the process: counted here instead. */
     @Implements(ProcessVulture.class)
     public static final class ShadowProcessVulture extends ShadowActivity {
-        static int kills;
+        public static int kills;
 
         @Implementation
         protected static void killCurrentProcess() {
