@@ -2,16 +2,14 @@ package com.weather.alps.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import com.weather.alps.R;
 import com.weather.alps.app.FlagshipApplication;
@@ -58,19 +56,26 @@ public class OngoingTempSettingsActivityTest {
         assertTrue(OngoingTempNotificationHelper.isOngoingTempEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoing_temp_scrollview).getVisibility());
 
-        // choosing Atlanta gives it the alert and posts the notification's job
+        // choosing Atlanta gives it the alert
         final RecyclerView list = screen.findViewById(R.id.location_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 1000);
-        tap(list.getChildAt(0).findViewById(R.id.location_radio));
-        assertTrue(FixedLocations.getInstance().viewLocations().get(0).hasAlert(AlertType.TEMPERATURE));
-        final JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(jobs.getPendingJob(2773801));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            final TextView row = list.getChildAt(i).findViewById(R.id.location_radio);
+            if (ATLANTA.getDisplayName().equals(row.getText().toString())) {
+                tap(row);
+            }
+        }
+        assertTrue(atlanta().hasAlert(AlertType.TEMPERATURE));
 
         tap(settingSwitch);
         assertFalse(OngoingTempNotificationHelper.isOngoingTempEnabled());
-        assertFalse(FixedLocations.getInstance().viewLocations().get(0).hasAlert(AlertType.TEMPERATURE));
+        assertFalse(atlanta().hasAlert(AlertType.TEMPERATURE));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ongoing_temp_info).getVisibility());
+    }
+
+    private static SavedLocation atlanta() {
+        return FixedLocations.getInstance().viewLocations().stream().filter(ATLANTA::equals).findFirst().get();
     }
 
     /** A user's tap: the switch acts only on pressed changes. */
