@@ -27,6 +27,8 @@ import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.config.DalConfig;
 import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
+import com.weather.dal2.locations.FixedLocations;
+import com.weather.util.enums.AlertType;
 import com.weather.dal2.locations.FollowMe;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.TurboSunSets;
@@ -58,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1000dp", shadows = WorkKeepingJobScheduler.class)
+@Config(qualifiers = "w400dp-h1000dp")
 public class NoLocationActivityTest {
 
     private static final SavedLocation HERE = new SavedLocation(40.71, -74.01, "New York", "NY", null, null, null, null, null);
@@ -84,6 +86,11 @@ public class NoLocationActivityTest {
         DataAccessLayer.BUS.unregister(LocationManager.getInstance());
         DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
         DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        // the places found here stay in the saved list and follow-me, which outlive the test
+        FollowMe.getInstance().disableAlert(AlertType.TEMPERATURE);
+        for (final SavedLocation location : FixedLocations.getInstance().viewLocations()) {
+            FixedLocations.getInstance().removeLocation(location);
+        }
         server.stop(0);
     }
 
