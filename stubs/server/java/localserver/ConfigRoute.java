@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The app config: {@code GET /config/<name>} answers {@code <data>/config/<name>}, with each
+ * Route of the local stand-in server ({@link LocalServer}). The app config: {@code GET /config/<name>} answers {@code <data>/config/<name>}, with each
  * {@code ${server}} in it replaced by this server's base ({@code http://127.0.0.1:PORT}), so the
  * config can point the app's other servers here. No such file: 404.
  */

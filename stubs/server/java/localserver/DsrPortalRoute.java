@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * The data-request portal: {@code GET /dsr-portal/{lang-tag}/dsr?data=<base64 JSON>}, the JSON the
+ * Route of the local stand-in server ({@link LocalServer}). The data-request portal: {@code GET /dsr-portal/{lang-tag}/dsr?data=<base64 JSON>}, the JSON the
  * app's data request carries (userId, appId, version, adId). A plain page naming the user and app it
  * was given, with the {@code forget-me-button} that asks to delete their data. No or bad data: 400.
  * The app sends the base64 unescaped, so a {@code +} in it arrives decoded as a space.

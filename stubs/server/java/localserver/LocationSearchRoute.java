@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 /**
- * The location search: {@code GET /v3/location/search?query=...}. Answers
+ * Route of the local stand-in server ({@link LocalServer}). The location search: {@code GET /v3/location/search?query=...}. Answers
  * {@code {"locations":[...]}} with the places of {@code <data>/locations.json} whose display name
  * contains the query, ignoring case.
  */

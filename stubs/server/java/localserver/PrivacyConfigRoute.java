@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * The privacy config: {@code GET /cms/v4/privacy/{lang_COUNTRY}/{appId}/{setId}}. Answers
+ * Route of the local stand-in server ({@link LocalServer}). The privacy config: {@code GET /cms/v4/privacy/{lang_COUNTRY}/{appId}/{setId}}. Answers
  * {@code {"purposes":[...]}}: the purposes of the set {@code appId/setId} of {@code <data>/privacy.json}
  * in the asked locale (those of {@code en_US} where it has none). The client is placed in the locale's
  * country, sent as {@code TWC-Geoip-Country}; {@code TWC-Privacy} is {@code gdpr} for the countries the

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * A purpose's long description: {@code GET /cms/v4/purpose/{lang_COUNTRY}/{id}/longDescription}, the
+ * Route of the local stand-in server ({@link LocalServer}). A purpose's long description: {@code GET /cms/v4/purpose/{lang_COUNTRY}/{id}/longDescription}, the
  * page the privacy config's purposes link to. An HTML page with the title and {@code longDescription}
  * of the purpose of {@code <data>/privacy.json} with that record id and locale; none: 404.
  */

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Message queues, kept in memory: {@code POST /queue/{name}} with the form
+ * Route of the local stand-in server ({@link LocalServer}). Message queues, kept in memory: {@code POST /queue/{name}} with the form
  * {@code Action=SendMessage&MessageBody=...} keeps the message and answers its id;
  * {@code GET /queue/{name}} answers the kept messages, oldest first, as a JSON array of strings.
  */

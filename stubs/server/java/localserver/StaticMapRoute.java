@@ -15,7 +15,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The static map: {@code GET /v2/staticmap?geocode=lat,lng&lod=zoom&product=radarFcst|tempFcst&w=400&h=300}.
+ * Route of the local stand-in server ({@link LocalServer}). The static map: {@code GET /v2/staticmap?geocode=lat,lng&lod=zoom&product=radarFcst|tempFcst&w=400&h=300}.
  * Answers a plain PNG of the asked size (one colour per product; no map is drawn) and a
  * {@code Bounds} header "north,west,south,east": the edges of a Web Mercator image of that size,
  * at that zoom (256-pixel tiles), centred on the point.

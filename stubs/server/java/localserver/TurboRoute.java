@@ -25,7 +25,7 @@ import java.util.function.DoubleUnaryOperator;
 import java.util.regex.Pattern;
 
 /**
- * The weather aggregate: {@code GET /v2/turbo/{product;product...}?geocode=lat,lng&units=e|m|h...}.
+ * Route of the local stand-in server ({@link LocalServer}). The weather aggregate: {@code GET /v2/turbo/{product;product...}?geocode=lat,lng&units=e|m|h...}.
  * Records come from {@code <data>/turbo/<lat>,<lng>.json} (two decimals, metric units). The answer
  * holds the requested products found there, converted to the asked units, with {@code id} echoing the
  * geocode. Dates are moved by whole days so that the observation falls on today.

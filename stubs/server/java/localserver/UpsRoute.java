@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The DSX session and the UPS profile server, kept in memory:
+ * Route of the local stand-in server ({@link LocalServer}). The DSX session and the UPS profile server, kept in memory:
  * <ul>
  * <li>{@code POST /session} (body: the DSX API key, not empty): a new session, in the {@code dsx} cookie.</li>
  * <li>{@code POST /ups/sso} (account JSON): logs the session in to an existing account, answering its

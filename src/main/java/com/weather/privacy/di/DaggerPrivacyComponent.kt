@@ -11,7 +11,7 @@ import javax.inject.Provider
 import okhttp3.OkHttpClient
 
 /**
- * Written by hand in the shape Dagger generates; in Kotlin, because the modules' internal provide
+ * The component in the shape Dagger generates; in Kotlin, because the modules' internal provide
  * methods are not callable from Java. One component holds one instance each of the HTTP client,
  * API, database, logger, repository and factory. Separate components share none of them.
  */

@@ -6,7 +6,7 @@ import dagger.internal.Factory
 import javax.inject.Provider
 
 /**
- * Written by hand in the shape Dagger generates (see [DaggerPrivacyComponent]). One component holds
+ * The component in the shape Dagger generates (see [DaggerPrivacyComponent]). One component holds
  * one database and one clearer over it.
  */
 internal class DaggerPrivacyConfigCacheClearComponent private constructor(builder: Builder) : PrivacyConfigCacheClearComponent {
