@@ -108,7 +108,7 @@ public class OnBoardActivity extends TWCBaseActivity {
     }
 
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // Created before super.onCreate so that getLifecycleDelegate never returns null once the
         // base class starts using it.
         toastingWaiter = new ToastingWaiter(this);
@@ -233,7 +233,7 @@ public class OnBoardActivity extends TWCBaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         LogUtils.d(CLASS_NAME, LoggingMetaTags.TWC_UI, "onStart");
         super.onStart();
         // Leaving needs both purposes and visibility. Whichever comes last, setPurposes or
@@ -242,7 +242,7 @@ public class OnBoardActivity extends TWCBaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         LogUtils.d(CLASS_NAME, LoggingMetaTags.TWC_UI, "onStop");
         super.onStop();
     }
