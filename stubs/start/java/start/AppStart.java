@@ -2,11 +2,19 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
@@ -16,10 +24,14 @@ import com.evernote.android.job.v21.PlatformJobService;
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.app.FlagshipApplication;
+import com.weather.alps.app.SplashScreenActivity;
 import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigSource;
+import com.weather.alps.R;
 import com.weather.alps.facade.CurrentWeatherFacade;
+import com.weather.alps.onboard.OnBoardActivity;
+import com.weather.alps.privacy.LiteGdprOnboardingActivity;
 import com.weather.alps.privacy.PrivacyKitManager;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.config.DalConfigManager;
@@ -35,14 +47,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -54,11 +71,15 @@ import java.util.stream.Stream;
  * source pointed at the local server, one saved location), lets Robolectric create the Application
  * from the manifest (its onCreate runs), then plays the system for the work the app handed it (its
  * JobIntentService work and its scheduled jobs, each run once) and prints what the start did, read
- * from the app's own state.
+ * from the app's own state. Then it launches the manifest's MAIN/LAUNCHER activity and follows each
+ * activity that a screen starts, playing the user where a screen waits for a tap, and prints each
+ * screen's activity and visible texts, saving a PNG of it under target/. The device is in Germany,
+ * where the served privacy config asks for GDPR onboarding.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = WorkKeepingJobScheduler.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WorkKeepingJobScheduler.class, qualifiers = "de-rDE-w400dp-h800dp")
 public class AppStart {
     private static final long WAIT_SECONDS = 20;
 
@@ -70,6 +91,7 @@ public class AppStart {
             print("local server", url);
             layStorage(new File("stubs/start/device"), url);
             startApplication();
+            followLauncher(RuntimeEnvironment.getApplication());
         } finally {
             server.stop(0);
         }
@@ -128,6 +150,80 @@ public class AppStart {
                 + ", purposes: " + purposes);
     }
 
+    /** Launches the launcher activity, then each activity that a screen starts, until a screen starts none. */
+    private void followLauncher(final Application app) throws IOException {
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (int screen = 1; next != null; screen++) {
+            final Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            if (activity instanceof LiteGdprOnboardingActivity) {
+                waitFor("the privacy status", () -> visibleTexts(activity.getWindow().getDecorView(), new LinkedHashSet<>()).size() > 3);
+            } else if (activity.findViewById(R.id.location) != null) {
+                waitFor("the location", () -> ((TextView) activity.findViewById(R.id.location)).length() > 0);
+                waitFor("the today data", () -> !activity.findViewById(R.id.tab_no_data).isShown());
+            }
+            show(screen, activity);
+            actAsUser(activity);
+            if (activity.isFinishing()) {
+                waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+            }
+            // a screen that stays is where the start lands, unless it started another
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+    }
+
+    /** The user's part: swipes to onboarding's last page and taps OK; taps next on each GDPR step. */
+    private void actAsUser(final Activity activity) {
+        if (activity instanceof SplashScreenActivity) {
+            waitFor("the splash time", activity::isFinishing);
+        } else if (activity instanceof OnBoardActivity) {
+            final ViewPager pager = activity.findViewById(R.id.onboard_container);
+            pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+            waitFor("the OK button", () -> activity.findViewById(R.id.onboard_ok).isShown());
+            activity.findViewById(R.id.onboard_ok).performClick();
+            waitFor("onboarding's end", activity::isFinishing);
+        } else if (activity instanceof LiteGdprOnboardingActivity) {
+            final ViewPager pager = activity.findViewById(com.weather.privacy.R.id.onboarding_pager);
+            while (!activity.isFinishing()) {
+                final int step = pager.getCurrentItem();
+                pager.getChildAt(step).findViewById(com.weather.privacy.R.id.onboarding_next_button).performClick();
+                waitFor("the next step", () -> activity.isFinishing() || pager.getCurrentItem() != step);
+            }
+        }
+    }
+
+    /** Prints the screen's activity and visible texts, and saves it drawn as target/screen-N-Activity.png. */
+    private static void show(final int screen, final Activity activity) throws IOException {
+        final View root = activity.getWindow().getDecorView();
+        print("screen " + screen, activity.getClass().getName() + ": " + String.join(" | ", visibleTexts(root, new LinkedHashSet<>())));
+        final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        final File png = new File("target", "screen-" + screen + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        print("saved", png.getPath());
+    }
+
+    private static Set<String> visibleTexts(final View view, final Set<String> texts) {
+        if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect()) && ((TextView) view).length() > 0) {
+            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+        return texts;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(final Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (final ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The system runs each JobIntentService's enqueued work, on a worker thread of its own. */
     private void runEnqueuedWork(final Application app) {
         while (!WorkKeepingJobScheduler.WORK.isEmpty()) {
@@ -174,7 +270,7 @@ public class AppStart {
                 print("gave up waiting", what);
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (final InterruptedException e) {

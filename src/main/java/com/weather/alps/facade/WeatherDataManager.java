@@ -246,12 +246,24 @@ public final class WeatherDataManager {
 
     /**
      * A new follower of the daily forecast (a tab made after the data came) gets the current
-     * location's at once; none when there is no data.
+     * location's at once; none when there is no data. The same for the hourly and the whole data.
      */
     @Produce
     @Nullable
     public DailyWeatherFacade produceDailyWeatherFacade() {
         return getDailyWeatherFacade(locationManager.getCurrentLocation());
+    }
+
+    @Produce
+    @Nullable
+    public HourlyWeatherFacade produceHourlyWeatherFacade() {
+        return getHourlyWeatherFacade(locationManager.getCurrentLocation());
+    }
+
+    @Produce
+    @Nullable
+    public PlusThreeFacade producePlusThreeFacade() {
+        return getData(locationManager.getCurrentLocation());
     }
 
     /**
