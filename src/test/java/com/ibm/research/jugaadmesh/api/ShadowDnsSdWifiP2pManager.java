@@ -1,5 +1,6 @@
 package com.ibm.research.jugaadmesh.api;
 
+import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest;
@@ -9,14 +10,17 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /**
- * Robolectric's Wi-Fi P2P shadow plus the DNS-SD and peer calls it lacks: every call succeeds, the local
- * service and the TXT listener are kept for the test to read and drive.
+ * Robolectric's Wi-Fi P2P shadow plus the DNS-SD and peer calls it lacks: every call succeeds (but the
+ * given number of peer discoveries), the local service and the TXT listener are kept for the test to read
+ * and drive, and a peer request answers the given peers.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowDnsSdWifiP2pManager extends ShadowWifiP2pManager {
 
     static WifiP2pServiceInfo localService;
     static WifiP2pManager.DnsSdTxtRecordListener txtListener;
+    public static int peerDiscoveryFailures;
+    public static WifiP2pDeviceList peers = new WifiP2pDeviceList();
 
     @Implementation
     protected void setDnsSdResponseListeners(WifiP2pManager.Channel c, WifiP2pManager.DnsSdServiceResponseListener services,
@@ -54,5 +58,20 @@ public class ShadowDnsSdWifiP2pManager extends ShadowWifiP2pManager {
     @Implementation
     protected void discoverServices(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
         listener.onSuccess();
+    }
+
+    @Implementation
+    protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener listener) {
+        if (peerDiscoveryFailures > 0) {
+            peerDiscoveryFailures--;
+            listener.onFailure(WifiP2pManager.BUSY);
+        } else {
+            listener.onSuccess();
+        }
+    }
+
+    @Implementation
+    protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener listener) {
+        listener.onPeersAvailable(peers);
     }
 }

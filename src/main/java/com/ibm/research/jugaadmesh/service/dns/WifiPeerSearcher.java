@@ -51,8 +51,8 @@ class WifiPeerSearcher {
      * Run this to start the searcher: registers the receiver and starts peer discovery.
      */
     void Start() {
-        // Every call, including each retry, creates and registers a new receiver. Stop()
-        // unregisters only the one last assigned here.
+        // Every call creates and registers a new receiver. Stop() unregisters only the one last
+        // assigned here.
         this.receiver = new PeerSearcherReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
@@ -123,17 +123,17 @@ class WifiPeerSearcher {
 
           @Override
           public void onFailure(int reason) {
-            // discovery start failed; retry via Start() after a second
+            // discovery start failed; retry after a second
             Message uiMessage = Message.obtain(null, 20010);
             if (JugaadMeshController.uiHandler != null) {
               JugaadMeshController.uiHandler.sendMessage(uiMessage);
             }
-            // On every failure Start() runs again after 1000 ms. It registers a new receiver and
-            // retries discovery, once per second until discovery succeeds.
+            // On every failure discovery is retried after 1000 ms, once per second until it
+            // succeeds, with the receiver Start() registered.
             handler.postDelayed(new Runnable() {
               @Override
               public void run() {
-                Start();
+                startPeerDiscovery();
               }
             }, 1000);
           }
