@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigPrefs;
 import com.weather.alps.ups.ProfileKitManager;
+import com.weather.privacy.ui.GdprOnboardingActivity;
 import com.weather.util.app.AbstractTwcApplication;
 
 import org.junit.After;
@@ -74,6 +75,8 @@ public abstract class PrivacyTesting {
         server = LocalServer.start(0, dataDir());
         ConfigPrefs.getInstance().edit().putString(ConfigPrefs.Keys.CONFIG_SERVER, "http://127.0.0.1:" + server.getAddress().getPort()).apply();
         ConfigManagerManager.getInstance().updateAlpsConfig();
+        // a new process: no purpose's about page registered yet (the registry keeps the first)
+        GdprOnboardingActivity.Companion.getOnAboutAction().clear();
         // no consents yet (the profile kit, and so its consents, lives for the process)
         ProfileKitManager.getProfileKitUps(app).getConsentRepository().clearConsents().subscribeOn(Schedulers.io()).blockingAwait();
     }
