@@ -1,6 +1,7 @@
 package com.weather.alps.front;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,5 +97,9 @@ public class FrontPageActivityTest {
         final int before = posted.size();
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(activity.swipeRefreshLayout, "mListener").onRefresh();
         await(() -> posted.size() > before);
+
+        // a front page made after the data came shows it at once
+        final FrontPageActivity again = Robolectric.buildActivity(FrontPageActivity.class).setup().get();
+        assertFalse(again.findViewById(R.id.tab_no_data).isShown());
     }
 }
