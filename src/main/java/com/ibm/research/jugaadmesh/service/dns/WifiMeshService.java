@@ -550,7 +550,7 @@ public class WifiMeshService extends Service {
         } else if (isNumAdvertisedMaxed(mmInstance.getActiveAlertsMap()) == false) {
             // messages have not been advertise enough times - reset to shortest
             notifyIntervalChangedTo(SHORTEST_INTERVAL);
-        } else if (lastMessageTime > BACKOFF_INTERVAL) {
+        } else if (lastMessageTime > BACKOFF_INTERVAL * 1000L) {
             // we have sent some messages but not anything in a while, back off
             mmInstance.setLastMessageTimeStamp();
             int interval = currentRestartInterval * 2;
