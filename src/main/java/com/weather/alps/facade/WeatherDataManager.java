@@ -10,6 +10,7 @@ import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
 import com.weather.alps.notifications.OngoingTempNotificationJobIntentService;
+import com.weather.alps.widget.WeatherWidgetUtils;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.DailyForecastSunRecord;
 import com.weather.dal2.turbo.sun.TurboSunSets;
@@ -33,8 +34,9 @@ import java.util.Set;
  * posts on the bus into facades, keeps them (in memory and in the {@link WeatherDataStore}) and
  * serves them. Each location's new facades are posted on the bus: its
  * {@link CurrentWeatherFacade}, {@link HourlyWeatherFacade}, {@link DailyWeatherFacade} and
- * {@link PlusThreeFacade}. Data arriving in other units than the current ones is dropped; a change
- * of units (a {@link UnitType} posted on the bus) refetches.
+ * {@link PlusThreeFacade}, and the widgets showing the location are redrawn. Data arriving in
+ * other units than the current ones is dropped; a change of units (a {@link UnitType} posted on
+ * the bus) refetches.
  */
 public final class WeatherDataManager {
 
@@ -179,6 +181,7 @@ public final class WeatherDataManager {
             bus.post(facades.getDailyData());
         }
         bus.post(facades);
+        WeatherWidgetUtils.refreshWidgetsForLocations(context, location);
     }
 
     private static PlusThreeFacade createFacades(final SavedLocation location, final TurboSunSets turboSunSets) {

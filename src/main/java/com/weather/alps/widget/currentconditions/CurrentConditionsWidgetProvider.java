@@ -165,7 +165,7 @@ public class CurrentConditionsWidgetProvider extends WeatherWidgetProvider {
      * A partial update merges only the refresh button state into the shown views and leaves texts
      * and background as they are. The layout is chosen the same way as in a full update.
      */
-    @Override protected void notifyRefreshStarted(Context context,
+    @Override public void notifyRefreshStarted(Context context,
                                                   AppWidgetManager appWidgetManager,
                                                   int appWidgetId) {
         RemoteViews widgetViews;
@@ -184,7 +184,7 @@ public class CurrentConditionsWidgetProvider extends WeatherWidgetProvider {
      * Restores the refresh button after a refresh that did not finish in time, using the same
      * partial-update pattern.
      */
-    @Override protected void notifyRefreshTimedOut(Context context,
+    @Override public void notifyRefreshTimedOut(Context context,
                                                    AppWidgetManager appWidgetManager,
                                                    int appWidgetId) {
         RemoteViews widgetViews;

@@ -37,7 +37,7 @@ public class WeatherForecastGraphWidgetProvider extends WeatherWidgetProvider {
     private static final String LOG_TAG = "WFGraphWidgetProvider";
 
     @Override
-    protected void updateWidget(Context context, AppWidgetManager appWidgetManager, WidgetSettings widgetSettings, int appWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, WidgetSettings widgetSettings, int appWidgetId) {
         try {
             // An IllegalArgumentException from the full render sends a second pass without the
             // gradient bitmap, leaving only the graph bitmap in the RemoteViews. The log records
@@ -120,7 +120,7 @@ public class WeatherForecastGraphWidgetProvider extends WeatherWidgetProvider {
     }
 
     @Override
-    protected void notifyRefreshStarted(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void notifyRefreshStarted(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         WeatherDataManager weatherDataManager = FlagshipApplication.getInstance().getWeatherDataManager();
 
         SavedLocation location = WidgetLocations.getInstance().getLocation(appWidgetId);
@@ -136,7 +136,7 @@ public class WeatherForecastGraphWidgetProvider extends WeatherWidgetProvider {
     }
 
     @Override
-    protected void notifyRefreshTimedOut(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+    public void notifyRefreshTimedOut(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         WeatherDataManager weatherDataManager = FlagshipApplication.getInstance().getWeatherDataManager();
 
         SavedLocation location = WidgetLocations.getInstance().getLocation(appWidgetId);
@@ -150,7 +150,7 @@ public class WeatherForecastGraphWidgetProvider extends WeatherWidgetProvider {
     }
 
     @Override
-    protected WidgetType getWidgetType() {
+    public WidgetType getWidgetType() {
         return WidgetType.GRAPH;
     }
 
