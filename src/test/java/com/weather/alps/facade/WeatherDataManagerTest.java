@@ -12,9 +12,8 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.locations.WidgetLocations;
@@ -32,10 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class)
@@ -50,9 +46,7 @@ public class WeatherDataManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         DataAccessLayer.clearCache();
         FixedLocations.getInstance().addLocation(ATLANTA);

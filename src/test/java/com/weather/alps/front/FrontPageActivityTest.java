@@ -17,9 +17,8 @@ import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigSource;
 import com.weather.alps.locations.LocationManager;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.TurboSunSets;
@@ -35,13 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The front page as the app starts it, on the local server's data.
@@ -55,9 +51,7 @@ public class FrontPageActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         TwcPrefs.getInstance().edit().putString(TwcPrefs.Keys.TEST_MODE_CONFIG_SOURCE, ConfigSource.DEFAULT.toPermanentString()).apply();
         ConfigManagerManager.getInstance().updateConfig(MoreExecutors.newDirectExecutorService());
         DataAccessLayer.BUS.register(this);

@@ -21,9 +21,8 @@ import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
 import com.weather.alps.smartratings.SmartRatingsStatus;
 import com.weather.alps.tooltip.TooltipTracker;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.TurboSunSets;
 import com.weather.dal2.weatherconnections.NetworkStatus;
@@ -41,13 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class)
@@ -65,9 +61,7 @@ public class FrontPagePresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         DataAccessLayer.clearCache();
         TwcPrefs.getInstance().edit().putString(TwcPrefs.Keys.TEST_MODE_CONFIG_SOURCE, ConfigSource.DEFAULT.toPermanentString()).apply();

@@ -16,9 +16,8 @@ import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.facade.WeatherDataManager;
 import com.weather.alps.locations.LocationManager;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
@@ -30,10 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.io.File;
-
-import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WorkKeepingJobScheduler.class)
@@ -55,10 +50,8 @@ public class BackgroundRefreshJobTest {
     @Test
     public void scheduledJobRefreshesTheSavedLocations() throws Exception {
         final FlagshipApplication app = (FlagshipApplication) RuntimeEnvironment.getApplication();
-        final HttpServer server = LocalServer.start(0, new File("stubs/server/data"));
+        final HttpServer server = DalTesting.startTurboServer();
         try {
-            final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-            DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
             final SavedLocation atlanta = new SavedLocation(33.75, -84.39, "Atlanta", "GA", "United States", "US", "30303", null, "America/New_York");
             FixedLocations.getInstance().addLocation(atlanta);
 

@@ -19,9 +19,8 @@ import com.weather.alps.facade.WeatherDataManager;
 import com.weather.alps.facade.WeatherDataStore;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.LocationChange;
 import com.weather.dal2.locations.SavedLocation;
@@ -42,10 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-
-import localserver.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class)
 public class OngoingTempNotificationTest {
@@ -61,9 +56,7 @@ public class OngoingTempNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         DataAccessLayer.clearCache();
         FixedLocations.getInstance().addLocation(ATLANTA);

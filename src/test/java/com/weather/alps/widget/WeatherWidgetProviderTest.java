@@ -29,9 +29,8 @@ import com.weather.alps.locations.LocationManager;
 import com.weather.alps.widget.clock.ClockWidgetProvider;
 import com.weather.alps.widget.currentconditions.CurrentConditionsWidgetProvider;
 import com.weather.alps.widget.forecastgraph.WeatherForecastGraphWidgetProvider;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
@@ -52,12 +51,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import localserver.LocalServer;
 
 /**
  * The widgets as the app draws them (the manifest's application and its data manager), on the local
@@ -88,9 +84,7 @@ public class WeatherWidgetProviderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         FixedLocations.getInstance().addLocation(ATLANTA);
     }

@@ -11,10 +11,9 @@ import android.os.Looper;
 
 import com.squareup.otto.Subscribe;
 import com.sun.net.httpserver.HttpServer;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.cache.LanguageDependentCaches;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.data.RecordSetsSource;
 import com.weather.dal2.exceptions.DalException;
 import com.weather.dal2.locations.SavedLocation;
@@ -35,8 +34,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import localserver.LocalServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WeatherRequestManagerTest.App.class)
 public class WeatherRequestManagerTest {
@@ -53,9 +50,7 @@ public class WeatherRequestManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         DataAccessLayer.clearCache();
         DataAccessLayer.BUS.register(this);

@@ -32,9 +32,8 @@ import com.weather.alps.facade.WeatherDataStore;
 import com.weather.alps.facade.WxIcons;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.map.MapFetcher;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.weatherconnections.NetworkStatus;
 import com.weather.dal2.weatherconnections.WeatherRequestManager;
@@ -51,14 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
-import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestTwcApplication.class)
@@ -81,9 +78,7 @@ public class DailyFragmentTest {
      */
     @Test
     public void tabListsAndPlotsTheForecastDaysWithItsTipOnce() throws Exception {
-        server = LocalServer.start(0, new File("stubs/server/data"));
-        final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-        DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
+        server = DalTesting.startTurboServer();
         DataUnits.setCurrentUnitType(UnitType.METRIC);
         TwcPrefs.getInstance().edit().putString(TwcPrefs.Keys.TEST_MODE_CONFIG_SOURCE, ConfigSource.DEFAULT.toPermanentString()).apply();
         ConfigManagerManager.getInstance().updateConfig(MoreExecutors.newDirectExecutorService());

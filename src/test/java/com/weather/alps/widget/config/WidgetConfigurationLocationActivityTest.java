@@ -28,9 +28,8 @@ import com.weather.alps.R;
 import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.widget.currentconditions.CurrentConditionsWidgetProvider;
+import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.config.DalConfig;
-import com.weather.dal2.config.DalConfigManager;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.FollowMe;
@@ -46,10 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-
-import java.io.File;
-
-import localserver.LocalServer;
 
 /**
  * The configuration screen of a new widget, on the manifest's application and the local server's data.
@@ -97,10 +92,8 @@ public class WidgetConfigurationLocationActivityTest {
         }
         assertEquals(WidgetConfigurationLocationActivity.class.getName(), provider.getAttributeValue("http://schemas.android.com/apk/res/android", "configure"));
 
-        final HttpServer server = LocalServer.start(0, new File("stubs/server/data"));
+        final HttpServer server = DalTesting.startTurboServer();
         try {
-            final DalConfig config = new DalConfig.Parser().parse("{\"turboUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/v2/turbo/\"}");
-            DalConfigManager.INSTANCE.setDalConfigProvider(() -> config);
             DataUnits.setCurrentUnitType(UnitType.METRIC);
             FixedLocations.getInstance().addLocation(ATLANTA);
             fixedId = widgets.createWidget(CurrentConditionsWidgetProvider.class, R.layout.widget_layout_empty);
