@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.common.util.concurrent.MoreExecutors;
@@ -17,6 +20,7 @@ import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigSource;
 import com.weather.alps.locations.LocationManager;
+import com.weather.alps.search.model.LocationSearchItem;
 import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.lbs.LbsJobIntentServiceController;
@@ -46,6 +50,8 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w400dp-h1000dp")
 public class FrontPageActivityTest {
     private static final SavedLocation ATLANTA = new SavedLocation(33.75, -84.39, "Atlanta", "GA", "United States", "US", "30303", null, "America/New_York");
+    /** A place the local server has no weather for. */
+    private static final SavedLocation OSAKA = new SavedLocation(34.69, 135.50, "Osaka", "OS", "Japan", "JP", null, null, "Asia/Tokyo");
     private HttpServer server;
     private final List<TurboSunSets> posted = new ArrayList<>();
 
@@ -95,5 +101,29 @@ public class FrontPageActivityTest {
         // a front page made after the data came shows it at once
         final FrontPageActivity again = Robolectric.buildActivity(FrontPageActivity.class).setup().get();
         assertFalse(again.findViewById(R.id.tab_no_data).isShown());
+    }
+
+    @Test
+    public void aPlaceWithoutWeatherShowsNoDataOnEachTab() throws Exception {
+        LocationManager.getInstance().setCurrentLocation(ATLANTA, "test");
+        final FrontPageActivity activity = Robolectric.buildActivity(FrontPageActivity.class).setup().get();
+        // the middle tab keeps all three pages made
+        ((ViewPager) activity.findViewById(R.id.front_page_view_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final List<View> tabs = new ArrayList<>();
+        for (final Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FrontPageFragment) {
+                tabs.add(fragment.getView().findViewById(R.id.tab_no_data));
+            }
+        }
+        assertEquals(3, tabs.size());
+        await(() -> tabs.stream().allMatch(noData -> noData.getVisibility() == View.GONE));
+
+        activity.onSearchItemSelected(new LocationSearchItem(OSAKA), 3, false);
+        await(() -> "Osaka, OS".contentEquals(((TextView) activity.findViewById(R.id.location)).getText()));
+        await(() -> tabs.stream().allMatch(noData -> noData.getVisibility() == View.VISIBLE));
+
+        activity.onSearchItemSelected(new LocationSearchItem(ATLANTA), 3, false);
+        await(() -> tabs.stream().allMatch(noData -> noData.getVisibility() == View.GONE));
     }
 }

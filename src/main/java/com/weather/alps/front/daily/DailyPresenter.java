@@ -7,6 +7,7 @@ import com.squareup.otto.Subscribe;
 import com.weather.alps.analytics.LocalyticsHandler;
 import com.weather.alps.facade.DailyWeatherFacade;
 import com.weather.alps.feed.FrontPageTab;
+import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.tooltip.CountingTooltipTracker;
 import com.weather.alps.tooltip.StandardCountingTooltipStoreFactory;
@@ -109,6 +110,14 @@ public final class DailyPresenter implements DailyContract.Presenter {
     public void deSelected() {
         TwcPreconditions.checkOnMainThread();
         view.hideGraphTooltip();
+    }
+
+    /**
+     * A new current location: the last one's days go until the new one's come.
+     */
+    @Subscribe
+    public void onCurrentLocationChange(final CurrentLocationChange change) {
+        executor.execute(view::disableDailyView);
     }
 
     /**

@@ -8,6 +8,7 @@ import com.squareup.otto.Subscribe;
 import com.weather.alps.analytics.LocalyticsHandler;
 import com.weather.alps.facade.HourlyWeatherFacade;
 import com.weather.alps.feed.FrontPageTab;
+import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.tooltip.CountingTooltipTracker;
 import com.weather.alps.tooltip.StandardCountingTooltipStoreFactory;
@@ -123,6 +124,14 @@ public final class HourlyPresenter implements HourlyContract.Presenter {
     public void deSelected() {
         TwcPreconditions.checkOnMainThread();
         view.hideGraphTooltip();
+    }
+
+    /**
+     * A new current location: the last one's hours go until the new one's come.
+     */
+    @Subscribe
+    public void onCurrentLocationChange(final CurrentLocationChange change) {
+        executor.execute(view::disableHourlyView);
     }
 
     /**

@@ -12,6 +12,7 @@ import com.weather.alps.analytics.LocalyticsBaseEvent;
 import com.weather.alps.config.AppConfig;
 import com.weather.alps.facade.PlusThreeFacade;
 import com.weather.alps.front.FrontPageFragment;
+import com.weather.alps.locations.CurrentLocationChange;
 import com.weather.alps.locations.LocationManager;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.locations.SavedLocation;
@@ -21,8 +22,8 @@ import com.weather.util.log.LoggingMetaTags;
 /**
  * The front page's Today tab: the current location's conditions and forecast, in the modules of
  * {@link TodayModuleAdapter}. While started it follows the weather data the bus brings (on the
- * main thread) and shows that of the current location; until there are current conditions it
- * shows its no-data view.
+ * main thread) and shows that of the current location; until there are current conditions of the
+ * current location it shows its no-data view.
  */
 public final class TodayFragment extends FrontPageFragment<LocalyticsBaseEvent> {
 
@@ -68,6 +69,15 @@ public final class TodayFragment extends FrontPageFragment<LocalyticsBaseEvent> 
         LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "onWeatherData: %s", data);
         adapter.setData(data);
         toggleDataDisplay(adapter.hasData());
+    }
+
+    /**
+     * A new current location: the last one's data goes until the new one's comes.
+     */
+    @Subscribe
+    public void onCurrentLocationChange(final CurrentLocationChange change) {
+        adapter.setData(null);
+        toggleDataDisplay(false);
     }
 
     @Nullable
