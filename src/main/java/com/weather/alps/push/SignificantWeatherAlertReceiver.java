@@ -10,7 +10,9 @@ import com.weather.alps.locations.LocationManager;
 import com.weather.alps.mesh.AlertUtils;
 import com.weather.alps.mesh.AllAlertDuplicateChecker;
 import com.weather.alps.mesh.DuplicateChecker;
+import com.weather.alps.mesh.MeshControlJobIntentService;
 import com.weather.alps.mesh.MeshSigningUtils;
+import com.weather.alps.mesh.MeshUtils;
 import com.weather.alps.push.alertmessages.AlertMessage;
 import com.weather.alps.push.notificationdata.AlertNotificationDetails;
 import com.weather.alps.push.notifications.AlertNotificationCreator;
@@ -21,7 +23,9 @@ import com.weather.util.log.LoggingMetaTags;
 /**
  * Receives significant weather alerts as the push delivers them and as the mesh relays them
  * (action com.google.android.c2dm.intent.RECEIVE; extras "sig", "content" and, from the mesh,
- * "sourceMesh"), and posts each correctly signed alert not seen before as a notification.
+ * "sourceMesh"), and posts each correctly signed alert not seen before as a notification. A pushed
+ * alert is also handed to the mesh, which stores and advertises it to nearby devices; one from the
+ * mesh is relayed by the mesh already.
  */
 public class SignificantWeatherAlertReceiver extends BroadcastReceiver {
     private static final String TAG = "SigWxAlertReceiver";
@@ -52,5 +56,9 @@ public class SignificantWeatherAlertReceiver extends BroadcastReceiver {
             return;
         }
         AlertNotificationCreator.postNotification(context, AlertNotificationDetails.SIGNIFICANT_WEATHER, fromMesh, alertMessage);
+        if (!fromMesh) {
+            MeshControlJobIntentService.enqueueWork(context,
+                    MeshControlJobIntentService.getStartupIntentWithBundle(context, MeshUtils.createBundle(alert, content, signature)));
+        }
     }
 }

@@ -27,6 +27,7 @@ import com.weather.alps.config.ConfigPrefs;
 import com.weather.alps.config.MeshMode;
 import com.weather.alps.config.MeshPower;
 import com.weather.alps.notifications.NotificationId;
+import com.weather.alps.push.AlertNotificationsTest;
 import com.weather.util.TestTwcApplication;
 
 import org.junit.Before;
@@ -146,6 +147,30 @@ public class MeshControlJobIntentServiceTest {
         final MeshMessage advertised = MeshTesting.messagesIn(store.map).get(0);
         assertEquals("a-1", advertised.getMessageID());
         assertEquals(CONTENT, advertised.getMessageString());
+    }
+
+    @Test
+    @Config(shadows = AlertNotificationsTest.ShadowMeshSigningUtils.class, instrumentedPackages = "com.weather.alps.mesh")
+    public void pushedAlertIsStoredAndAdvertisedAndOneFromTheMeshIsNotHandedBack() throws Exception {
+        MeshAppTesting.startMesh(app);
+        final String content = "{\"g8identifier\":\"push-1\",\"g8phenomena\":\"heavyRain\",\"g8lat\":33.76,\"g8lon\":-84.4,"
+                + "\"g8eventStartGmt\":1700000000,\"g8eventEndGmt\":1700021600,\"localizedText\":\"Rain.\"}";
+        final Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("sig", MeshTesting.sign(content)).putExtra("content", content);
+        app.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MeshAppTesting.runMeshWork());
+        MeshAppTesting.run(42);
+
+        final MessageManager store = MessageManager.getInstance(app);
+        assertEquals(Collections.singleton("TWCLiteG8#push-1"), store.getActiveAlertsMap().keySet());
+        assertEquals("push-1", MeshTesting.messagesIn(store.map).get(0).getMessageID());
+
+        final String relayed = content.replace("push-1", "push-2");
+        app.sendOrderedBroadcast(new Intent(push).putExtra("sig", MeshTesting.sign(relayed)).putExtra("content", relayed)
+                .putExtra("sourceMesh", "mesh"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WorkKeepingJobScheduler.WORK.isEmpty());
     }
 
     @Test
