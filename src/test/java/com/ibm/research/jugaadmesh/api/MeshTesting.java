@@ -19,9 +19,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A fresh mesh whose listener records what it hears, and messages signed with the app's key.
+ * A fresh mesh whose listener and logger record what they hear, and messages signed with the app's key.
  */
 public final class MeshTesting implements JugaadMessageListener {
 
@@ -31,6 +32,8 @@ public final class MeshTesting implements JugaadMessageListener {
     public final List<Integer> statuses = new ArrayList<>();
     public final List<MeshMessage> received = new ArrayList<>();
     public String interval;
+    /** What the mesh logged, from any of its threads. */
+    public final List<String> logged = new CopyOnWriteArrayList<>();
 
     /**
      * Drops the singletons of earlier tests and builds the controller around this listener.
@@ -43,7 +46,7 @@ public final class MeshTesting implements JugaadMessageListener {
             hex.append(String.format("%02x", b));
         }
         keys.put(APP_ID, hex.toString());
-        return JugaadMeshController.getInstance(context, this, (level, tag, message) -> { }, keys, null, 1);
+        return JugaadMeshController.getInstance(context, this, (level, tag, message) -> logged.add(message), keys, null, 1);
     }
 
     /** Drops the controller, message store and service singletons of earlier tests. */
