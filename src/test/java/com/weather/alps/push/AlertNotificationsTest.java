@@ -85,13 +85,14 @@ public class AlertNotificationsTest {
             FixedLocations.getInstance().removeLocation(favorite);
         }
         FixedLocations.getInstance().addLocation(ATLANTA);
+        // no alerts stacked by earlier tests
+        AlertNotificationCreator.clearAlerts(NotificationId.SIGNIFICANT_WEATHER.getNotificationId());
+        AlertNotificationCreator.clearAlerts(NotificationId.SIGNIFICANT_WEATHER.getMeshNotificationId());
     }
 
     @After
     public void tearDown() {
         FixedLocations.getInstance().removeLocation(ATLANTA);
-        AlertNotificationCreator.clearAlerts(NotificationId.SIGNIFICANT_WEATHER.getNotificationId());
-        AlertNotificationCreator.clearAlerts(NotificationId.SIGNIFICANT_WEATHER.getMeshNotificationId());
     }
 
     @Test
