@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.localytics.android.Localytics;
-import com.weather.alps.app.FlagshipApplication;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.app.WorkKeepingJobScheduler;
-import com.weather.alps.locations.LocationManager;
 import com.weather.alps.push.AlertResponseField;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,11 +27,7 @@ public class LocalyticsLaunchEventTest {
 
     @After
     public void endProcess() {
-        // what the process's end drops: the app start's subscribers on the app-wide bus
-        final FlagshipApplication app = (FlagshipApplication) RuntimeEnvironment.getApplication();
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(app.getWeatherDataManager());
+        AppTesting.endProcess();
     }
 
     /** Posts the launch beacon for the intent and returns the attributes Localytics was given. */

@@ -16,10 +16,7 @@ import android.os.Process;
 
 import com.localytics.android.Localytics;
 import com.weather.alps.analytics.LocalyticsEvent;
-import com.weather.alps.locations.LocationManager;
 import com.weather.alps.mesh.MeshControlJobIntentService;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.util.DataUnits;
 import com.weather.util.UnitType;
 import com.weather.util.prefs.TwcPrefs;
@@ -53,11 +50,8 @@ public class FlagshipApplicationTest {
 
     @After
     public void endProcess() {
-        // what the process's end drops: the start's subscribers on the app-wide bus
         if (app != null && app.getWeatherDataManager() != null) {
-            DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-            DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-            DataAccessLayer.BUS.unregister(app.getWeatherDataManager());
+            AppTesting.endProcess();
         }
     }
 

@@ -26,7 +26,6 @@ import com.weather.alps.settings.SettingsSubsection;
 import com.weather.dal2.DataAccessLayer;
 import com.weather.dal2.config.DalConfig;
 import com.weather.dal2.config.DalConfigManager;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.util.enums.AlertType;
 import com.weather.dal2.locations.FollowMe;
@@ -82,10 +81,7 @@ public class NoLocationActivityTest {
     @After
     public void tearDown() {
         DataAccessLayer.BUS.unregister(this);
-        // what the process's end drops: the start's subscribers on the app-wide bus
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        AppTesting.endProcess();
         // the places found here stay in the saved list and follow-me, which outlive the test
         FollowMe.getInstance().disableAlert(AlertType.TEMPERATURE);
         for (final SavedLocation location : FixedLocations.getInstance().viewLocations()) {

@@ -15,14 +15,11 @@ import android.view.ViewGroup;
 
 import com.weather.alps.R;
 import com.weather.alps.front.FrontPageActivity;
-import com.weather.alps.locations.LocationManager;
 import com.weather.alps.onboard.OnBoardActivity;
 import com.weather.alps.privacy.LiteGdprOnboardingActivity;
 import com.weather.alps.privacy.PrivacyKitManager;
 import com.weather.alps.privacy.PrivacyTesting;
 import com.weather.alps.settings.SettingsActivity;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.util.prefs.TwcPrefs;
 
 import org.junit.After;
@@ -51,9 +48,7 @@ public class SplashScreenActivityTest extends PrivacyTesting {
 
     @After
     public void endProcess() {
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        AppTesting.endProcess();
     }
 
     @Test

@@ -16,14 +16,13 @@ import android.widget.TextView;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.R;
-import com.weather.alps.app.FlagshipApplication;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.config.ConfigManagerManager;
 import com.weather.alps.config.ConfigSource;
 import com.weather.alps.locations.LocationManager;
 import com.weather.alps.search.model.LocationSearchItem;
 import com.weather.dal2.DalTesting;
 import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.turbo.sun.TurboSunSets;
 import com.weather.util.prefs.TwcPrefs;
@@ -66,9 +65,7 @@ public class FrontPageActivityTest {
     @After
     public void tearDown() {
         DataAccessLayer.BUS.unregister(this);
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        AppTesting.endProcess();
         server.stop(0);
     }
 

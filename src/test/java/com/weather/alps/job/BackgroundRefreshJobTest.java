@@ -12,13 +12,11 @@ import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.sun.net.httpserver.HttpServer;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.WorkKeepingJobScheduler;
 import com.weather.alps.facade.WeatherDataManager;
-import com.weather.alps.locations.LocationManager;
 import com.weather.dal2.DalTesting;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
 
@@ -36,11 +34,7 @@ public class BackgroundRefreshJobTest {
 
     @After
     public void endProcess() {
-        // what the process's end drops: the app start's subscribers on the app-wide bus
-        final FlagshipApplication app = (FlagshipApplication) RuntimeEnvironment.getApplication();
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(app.getWeatherDataManager());
+        AppTesting.endProcess();
     }
 
     /**

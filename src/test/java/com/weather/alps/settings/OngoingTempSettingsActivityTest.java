@@ -12,11 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.weather.alps.R;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.app.FlagshipApplication;
-import com.weather.alps.locations.LocationManager;
 import com.weather.alps.notifications.OngoingTempNotificationHelper;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.util.enums.AlertType;
@@ -40,9 +38,7 @@ public class OngoingTempSettingsActivityTest {
     @After
     public void tearDown() {
         FixedLocations.getInstance().removeLocation(ATLANTA);
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(app.getWeatherDataManager());
+        AppTesting.endProcess();
     }
 
     @Test

@@ -22,16 +22,14 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.R;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.app.FlagshipApplication;
 import com.weather.alps.app.SplashScreenActivity;
 import com.weather.alps.front.FrontPageActivity;
-import com.weather.alps.locations.LocationManager;
 import com.weather.alps.widget.clock.ClockWidgetProvider;
 import com.weather.alps.widget.currentconditions.CurrentConditionsWidgetProvider;
 import com.weather.alps.widget.forecastgraph.WeatherForecastGraphWidgetProvider;
 import com.weather.dal2.DalTesting;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.SavedLocation;
 import com.weather.dal2.locations.WidgetLocations;
@@ -95,10 +93,7 @@ public class WeatherWidgetProviderTest {
             WidgetLocations.getInstance().removeLocation(id);
         }
         FixedLocations.getInstance().removeLocation(ATLANTA);
-        // what the process's end drops: the start's subscribers on the app-wide bus
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        AppTesting.endProcess();
         server.stop(0);
     }
 

@@ -25,12 +25,9 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.sun.net.httpserver.HttpServer;
 import com.weather.alps.R;
-import com.weather.alps.app.FlagshipApplication;
-import com.weather.alps.locations.LocationManager;
+import com.weather.alps.app.AppTesting;
 import com.weather.alps.widget.currentconditions.CurrentConditionsWidgetProvider;
 import com.weather.dal2.DalTesting;
-import com.weather.dal2.DataAccessLayer;
-import com.weather.dal2.lbs.LbsJobIntentServiceController;
 import com.weather.dal2.locations.FixedLocations;
 import com.weather.dal2.locations.FollowMe;
 import com.weather.dal2.locations.SavedLocation;
@@ -65,9 +62,7 @@ public class WidgetConfigurationLocationActivityTest {
         WidgetLocations.getInstance().removeLocation(followMeId);
         FollowMe.getInstance().onLbsFailure();
         FixedLocations.getInstance().removeLocation(ATLANTA);
-        DataAccessLayer.BUS.unregister(LocationManager.getInstance());
-        DataAccessLayer.BUS.unregister(LbsJobIntentServiceController.getInstance());
-        DataAccessLayer.BUS.unregister(FlagshipApplication.getInstance().getWeatherDataManager());
+        AppTesting.endProcess();
     }
 
     private Activity configure(final int appWidgetId) {
