@@ -154,7 +154,7 @@ public class AppStart {
     private void followLauncher(final Application app) throws IOException {
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 1; next != null; screen++) {
-            final Activity activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            final Activity activity = Robolectric.buildActivity(componentClass(next), next).setup().get();
             if (activity instanceof LiteGdprOnboardingActivity) {
                 waitFor("the privacy status", () -> visibleTexts(activity.getWindow().getDecorView(), new LinkedHashSet<>()).size() > 3);
             } else if (activity.findViewById(R.id.location) != null) {
@@ -215,10 +215,11 @@ public class AppStart {
         return texts;
     }
 
+    /** The class of the activity or service that the intent names. */
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(final Intent intent) {
+    private static <T> Class<T> componentClass(final Intent intent) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (final ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -229,20 +230,11 @@ public class AppStart {
         while (!WorkKeepingJobScheduler.WORK.isEmpty()) {
             final Intent work = WorkKeepingJobScheduler.WORK.remove(0);
             print("work run", work.getComponent().getShortClassName() + (work.getExtras() == null ? "" : " " + work.getExtras()));
-            final Service service = Robolectric.buildService(serviceClass(work)).create().get();
+            final Service service = Robolectric.buildService(componentClass(work)).create().get();
             runOnWorker(() -> ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, work)));
             for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
                 print("service started", started.getComponent() != null ? started.getComponent().getShortClassName() : started.toString());
             }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(final Intent work) {
-        try {
-            return (Class<? extends Service>) Class.forName(work.getComponent().getClassName());
-        } catch (final ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 
