@@ -96,7 +96,7 @@ public class JugaadMeshController implements JugaadMesh {
     @SuppressLint("HandlerLeak")
     private JugaadMeshController(Context context) {
 
-        mainContext = context;
+        mainContext = context.getApplicationContext();
         dnsServiceIntent = new Intent(mainContext, WifiMeshService.class);
         btServiceIntent = new Intent(mainContext, BluetoothMeshService.class);
         nearbyServiceIntent = new Intent(mainContext, NearbyService.class);
