@@ -377,6 +377,7 @@ public final class MeshMessage {
             byte[] decompr = decompress(messageBytes);
             if (decompr.length == 0) {
                 MessageManager.mLog(3, TAG, "fromString: error in decompress");
+                return null;
             } else {
                 MessageManager.mLog(1, TAG, "messageBytes decode input String is: " + tempMessage);
                 MessageManager.mLog(1, TAG, "messageBytes decode output String is: " + getMessageAsString(decompr));
@@ -599,6 +600,7 @@ public final class MeshMessage {
             byte[] decompr = decompress(messageBytes);
             if (decompr.length == 0) {
                 MessageManager.mLog(3, TAG, "fromStringNearby: error in decompress");
+                return null;
             } else {
                 MessageManager.mLog(1, TAG, "fromStringNearby: messageBytes decode input String is: " + tempMessage);
                 MessageManager.mLog(1, TAG, "fromStringNearby: messageBytes decode output String is: " + getMessageAsString(decompr));
@@ -828,6 +830,7 @@ public final class MeshMessage {
             byte[] decompr = decompress(messageBytes);
             if (decompr.length == 0) {
                 MessageManager.mLog(3, TAG, "fromStringDNS: error decompressing");
+                return null;
             } else {
                 MessageManager.mLog(1, TAG, "fromStringDNS: messageBytes decode input String is: " + tempMessage);
                 MessageManager.mLog(1, TAG, "fromStringDNS: messageBytes decode output String is: " + getMessageAsString(decompr));
@@ -1359,7 +1362,7 @@ public final class MeshMessage {
                 return temp;
             }
 
-            GZIPInputStream gZipIn;
+            GZIPInputStream gZipIn = null;
             try {
                 gZipIn = new GZIPInputStream(
                         new ByteArrayInputStream(input, 4, input.length - 4));
@@ -1382,6 +1385,12 @@ public final class MeshMessage {
                 temp = gZipOut.toByteArray();
             } catch (IOException e) {
                 MessageManager.mLog(3, TAG, "decompress: error decompressing:" + e.toString());
+                if (gZipIn != null) {
+                    try {
+                        gZipIn.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return temp;
             }
         }
