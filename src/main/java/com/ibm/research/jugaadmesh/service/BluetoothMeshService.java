@@ -57,7 +57,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
     private final Handler handler = new Handler();  // runs the delayed shutdown
     private final DispatchQueue dispatchQueue = new DispatchQueue();
 
-    private boolean isServiceRunning = false;
+    private volatile boolean isServiceRunning = false;
 
     private BroadcastReceiver receiver;
     private final BluetoothAdapter mAdapter;
@@ -176,9 +176,14 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                 }
             }
             for (UUID uuid : servers) {
+                ConnectThread previous = connectThreads.remove(deviceAddress + uuid);
+                if (previous != null) {
+                    previous.cancel();
+                    previous.interrupt();
+                }
                 ConnectThread connectThread = new ConnectThread(uuid, device);
                 connectThread.start();                              // ConnectThread object will call back to update the hashtable
-                connectThreads.put(device.getAddress(), connectThread);
+                connectThreads.put(deviceAddress + uuid, connectThread);
             }
         }
 
@@ -434,16 +439,20 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                     @Override
                     public void run() {
                         if (isServiceRunning()) {
-                            sendMessages();
-                            status();
-                            try {
-                                shutdown();
-                                TimeUnit.SECONDS.sleep(10);
-                            } catch (InterruptedException e) {
-                                MessageManager.mLog(Log.DEBUG,TAG,"[startServer] shutdown delay issue: " + e.getLocalizedMessage());
-                            }
-                            Message msg = Message.obtain(null, 10061, 0, 0);
-                            serviceHandler.sendMessage(msg);
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendMessages();
+                                    status();
+                                    shutdown();
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            serviceHandler.sendMessage(Message.obtain(null, 10061, 0, 0));
+                                        }
+                                    }, TimeUnit.SECONDS.toMillis(10));
+                                }
+                            }).start();
                         }
 
                     }
@@ -514,7 +523,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                 Message msg = Message.obtain(null, 4143, 0, 0);
                 JugaadMeshController.uiHandler.sendMessage(msg);
             }
-        } else if (state == BluetoothAdapter.STATE_TURNING_ON) {
+        } else if (state == BluetoothAdapter.STATE_ON) {
             MessageManager.mLog(1,TAG,"[actionStateChanged] Adapter: " + mAdapter.getName() + ":: Turning on, setting isServiceRunning' to true");
 
             final Handler handler = new Handler();
@@ -562,6 +571,10 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
 
         @Override
         public void run() {
+            if (mmInStream == null || mmOutStream == null) {
+                this.cancel();
+                return;
+            }
             CopyOnWriteArrayList<Byte> mediusSocketBuffer = new CopyOnWriteArrayList<>();
             MessageManager.mLog(1,TAG,"[ConnectedThread run()] Adapter: " + adapterName + " Read inputStream from device: " + mmSocket.getRemoteDevice().getName());
                 while (true) {
@@ -612,7 +625,10 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                             mediusSocketBuffer.add(mediusByte);
                         }
 
-                        if (readInt == -1) break;       // end of stream, the peer disconnected
+                        if (readInt == -1) {            // end of stream, the peer disconnected
+                            this.cancel();
+                            break;
+                        }
 
                     } catch (IOException e) {
 
@@ -709,6 +725,12 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                     connectedThread.start();
                     connectedThreads.put(socket.getRemoteDevice().getAddress(), connectedThread);
                     sendMessages();
+                } else {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        MessageManager.mLog(Log.DEBUG,TAG,"[ConnectThread connected()] Adapter: " + adapterName + " socket close exception: " + e.getLocalizedMessage());
+                    }
                 }
             }
         }
@@ -764,6 +786,11 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                             connected(socket);
                         } else {
                             MessageManager.mLog(1, TAG, "[AcceptThread] Bluetooth Adapter: <" + adapterName + "> UUID: " + uuid + " : device already connected");
+                            try {
+                                socket.close();
+                            } catch (IOException ie) {
+                                MessageManager.mLog(Log.DEBUG, TAG, "[AcceptThread] Bluetooth Adapter: <" + adapterName + "> UUID: " + uuid + " : socket close exception: " + ie.getLocalizedMessage());
+                            }
                         }
                     } else {
                         MessageManager.mLog(Log.DEBUG, TAG, "[AcceptThread] Bluetooth Adapter: <" + adapterName + "> UUID: " + uuid + " : DID NOT retrieve socket from: SOCKET IS NULL");
@@ -892,7 +919,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         new ServiceThread().start();
         try {
-            Thread.sleep(100);   // Give the service thread time to create serviceHandler.
+            while (serviceHandler == null) Thread.sleep(100);   // Give the service thread time to create serviceHandler.
         } catch (InterruptedException e) {
             MessageManager.mLog(Log.DEBUG,TAG,"OnStartCommand Issue:" + e.toString());
         }
@@ -921,6 +948,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
         } catch (IllegalArgumentException e) {
             MessageManager.mLog(1,TAG,"[onDestroy] unregisterReciever exception: " + e.getLocalizedMessage());
         }
+        shutdown();
         isServiceRunning = false;
     }
 }
