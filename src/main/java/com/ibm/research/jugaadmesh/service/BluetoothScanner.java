@@ -161,7 +161,7 @@ class BluetoothScanner implements Scanner {
      */
     private void startDiscovery() {
         // sanity checks
-        if (!running || discovered || adapter.isDiscovering()) {
+        if (!running || discovered) {
             return;
         }
         discovered = true;
@@ -175,7 +175,7 @@ class BluetoothScanner implements Scanner {
         // remove already discovered devices from the list
         devicesDiscovered.clear();
         // start discovery
-        if (!adapter.startDiscovery()) {
+        if (!adapter.isDiscovering() && !adapter.startDiscovery()) {
             stopScan();
         } else {
             // Two-step timer. With duration 20000, discovery is cancelled after 10000 and the scan
