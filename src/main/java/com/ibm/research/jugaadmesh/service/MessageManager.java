@@ -95,6 +95,9 @@ public class MessageManager {
 				// contiguous for the reload loop.
 				cntr++;
 			}
+			for (int i = cntr; preferences.contains("pubKey-" + i); i++) {
+				editor.remove("pubKey-" + i);
+			}
 			editor.apply();
 			return newAppKeys;
 		}
