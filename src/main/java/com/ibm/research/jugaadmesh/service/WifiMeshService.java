@@ -305,13 +305,12 @@ public class WifiMeshService extends Service {
                 batteryUtility.setBatteryLowActionAndStartMonitoring(this, new Runnable() {
                     @Override
                     public void run() {
-                        // Both the 4126 notice and the stop are skipped when no UI handler is
-                        // registered.
+                        // The 4126 notice is skipped when no UI handler is registered.
                         if (JugaadMeshController.uiHandler != null ) {
                             Message m = Message.obtain(null, 4126, 0, 0);
                             JugaadMeshController.uiHandler.sendMessage(m);
-                            stopMeshService();
                         }
+                        stopMeshService();
                     }
                 });
                 if ( mWifiServiceAdvertiser == null ) {
@@ -437,7 +436,7 @@ public class WifiMeshService extends Service {
             notifyIntervalChangedTo (SHORTEST_INTERVAL);
         } else if ( ( mmInstance.map != null ) && (mmInstance.map.size() != 0 ) ) {
             notifyIntervalChangedTo (SHORTEST_INTERVAL);
-        }  else if ((interMessageLatency > BACKOFF_INTERVAL)) {
+        }  else if ((interMessageLatency > BACKOFF_INTERVAL * 1000L)) {
             mmInstance.setLastMessageTimeStamp();
             int newInterval = currentRestartInterval * 2; //double
             if (wakeup_mode) {
@@ -537,6 +536,9 @@ public class WifiMeshService extends Service {
     @Override
     public void onDestroy() {
         MessageManager.mLog(Log.DEBUG,"service", "onDestroy of WiFiMeshService called");
+        if (serviceThread != null && DNSServiceHandler != null) {
+            DNSServiceHandler.getLooper().quit();
+        }
         super.onDestroy();
     } //end service
 
