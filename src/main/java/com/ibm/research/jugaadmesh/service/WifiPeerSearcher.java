@@ -37,6 +37,13 @@ class WifiPeerSearcher {
      * Each call registers a new receiver, builds the peer listener and requests discovery.
      */
     void Start() {
+        if ( receiver != null ) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch ( java.lang.IllegalArgumentException iae ) {
+                //do nothing - receiver has not been registered
+            }
+        }
         receiver = new PeerSearcherReceiver();
         IntentFilter intentFilters = new IntentFilter();
         intentFilters.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
@@ -73,11 +80,11 @@ class WifiPeerSearcher {
     } //end start
 
     void Stop() {
+        handler.removeCallbacksAndMessages(null);
         try {
             // Throws IllegalArgumentException when the receiver was never registered; this is
             // caught so discovery is still stopped.
             context.unregisterReceiver(receiver);
-            handler.removeCallbacks(null);
         } catch ( java.lang.IllegalArgumentException iae) {
             //do nothing - receiver has not been registered
 
