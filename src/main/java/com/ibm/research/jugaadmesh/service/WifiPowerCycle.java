@@ -59,7 +59,7 @@ class WifiPowerCycle {
 				// The receiver is registered before Wifi is turned off, so the DISABLED broadcast
 				// that triggers re-enabling is not missed.
 				context.registerReceiver(receiver, filter);
-				hasDisabled = true;
+				hasDisabled = false;
 				// Cleared so that the next ENABLED broadcast after this call starts the completion
 				// check again.
 				hasEnabled = false;
