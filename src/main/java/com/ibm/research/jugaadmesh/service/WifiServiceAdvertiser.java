@@ -349,7 +349,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
     	if (p2pManager == null) {
 
 			// stop trying
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 
     	} else {
     		// Both clear calls are asynchronous and are issued back to back. Their results are
@@ -389,7 +389,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 				MessageManager.mLog(4, "Advertiser", "Stop() IllegalArgumentException at clearLocalServices or clearServiceRequests:" + iae.getLocalizedMessage());
 
 				// stop trying
-				handler.removeCallbacks(null);
+				handler.removeCallbacksAndMessages(null);
 
 				if (WifiMeshService.DNSServiceHandler != null) {
 					Message messageToService = Message.obtain(null, 4356);
@@ -397,7 +397,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 				}
 			}
 			// stop trying
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
    		}
     }
 
@@ -477,6 +477,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 													});
 												} catch (IllegalArgumentException iae) {
 													MessageManager.mLog(4, "Advertiser", "startServiceDiscovery() IllegalArgumentException at discoverServices:" + iae.getLocalizedMessage());
+													myServiceDiscoveryState = ServiceDiscoveryState.NONE;
 													if (WifiMeshService.DNSServiceHandler != null) {
 														Message messageToService = Message.obtain(null, 4356);
 														WifiMeshService.DNSServiceHandler.sendMessage(messageToService);
@@ -498,6 +499,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 										});
 							} catch (IllegalArgumentException iae) {
 								MessageManager.mLog(4, "Advertiser", "startServiceDiscovery() IllegalArgumentException at addServiceRequest:" + iae.getLocalizedMessage());
+								myServiceDiscoveryState = ServiceDiscoveryState.NONE;
 								if (WifiMeshService.DNSServiceHandler != null) {
 									Message messageToService = Message.obtain(null, 4356);
 									WifiMeshService.DNSServiceHandler.sendMessage(messageToService);
@@ -518,6 +520,7 @@ final class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 		    		});
 				} catch (IllegalArgumentException iae) {
 					MessageManager.mLog(4, "Advertiser", "startServiceDiscovery() IllegalArgumentException at clearServiceRequests:" + iae.getLocalizedMessage());
+					myServiceDiscoveryState = ServiceDiscoveryState.NONE;
 					if (WifiMeshService.DNSServiceHandler != null) {
 						Message messageToService = Message.obtain(null, 4356);
 						WifiMeshService.DNSServiceHandler.sendMessage(messageToService);
