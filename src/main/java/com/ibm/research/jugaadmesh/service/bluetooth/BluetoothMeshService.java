@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -52,6 +53,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
     private static final String TAG = "BluetoothMeshService";
 
     public static Handler serviceHandler;
+    private final CountDownLatch serviceHandlerReady = new CountDownLatch(1);
     private final Handler handler = new Handler();
 
     private BroadcastReceiver receiver;
@@ -300,7 +302,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
     void startService() {
 
         bluetoothServer = new BluetoothServer(servers, adapter, this, new DispatchQueue());
-        boolean isServiceCapable = checkStartServiceConditions();
+        boolean isServiceCapable = bluetoothServer.getAdapter() != null && checkStartServiceConditions();
         mmInstance = MessageManager.getInstance(getApplicationContext());
         if (bluetoothServer.getAdapter() == null) {
             MessageManager.mLog(3, TAG, "[startService] Adapter: " + adapterName + " device doesn't have a bluetooth adapter:  'isServiceRunning()' is false");
@@ -327,17 +329,14 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                         sendMessages();
                         status();
 
-                        try {
-                            BluetoothMeshService.this.shutdown();
+                        BluetoothMeshService.this.shutdown();
 
-                            TimeUnit.SECONDS.sleep(10);
-                        } catch (InterruptedException e) {
-
-                            MessageManager.mLog(3, TAG, "[startServer] shutdown delay issue: " + e.getLocalizedMessage());
-                        }
-
-                        Message message = android.os.Message.obtain(null, 10061, 0, 0);
-                        serviceHandler.sendMessage(message);
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                Message message = android.os.Message.obtain(null, 10061, 0, 0);
+                                serviceHandler.sendMessage(message);
+                            }
+                        }, TimeUnit.SECONDS.toMillis(10));
                     }
                 }
             }, 3600000);
@@ -411,7 +410,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                 JugaadMeshController.uiHandler.sendMessage(message);
             }
         }
-        else if (currentState == BluetoothAdapter.STATE_TURNING_ON) {
+        else if (currentState == BluetoothAdapter.STATE_ON) {
             MessageManager.mLog(1, TAG, "[actionStateChanged] Adapter: " + adapter.getName() + ":: Turning on, setting isServiceRunning' to true");
 
             /*
@@ -439,13 +438,15 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
     public int onStartCommand(Intent intent, int flags, int startId) {
         MessageManager.mLog(3, TAG, "[OnStartCommand] Thread Id: " + Thread.currentThread().getId());
 
-        Thread serviceThread = new ServiceThread();
-        serviceThread.start();
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            MessageManager.mLog(3, TAG, "[OnStartCommand] Issue: " + e.toString());
+        if (serviceHandler == null) {
+            Thread serviceThread = new ServiceThread();
+            serviceThread.start();
+            try {
+                serviceHandlerReady.await();
+            } catch (InterruptedException e) {
+                MessageManager.mLog(3, TAG, "[OnStartCommand] Issue: " + e.toString());
 
+            }
         }
 
         Message message = Message.obtain(null, 10061);
@@ -491,6 +492,13 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
             MessageManager.mLog(1, TAG, "[onDestroy] unregisterReciever exception: " + ie.getLocalizedMessage());
         }
 
+        shutdown();
+
+        if (serviceHandler != null) {
+            serviceHandler.getLooper().quit();
+            serviceHandler = null;
+        }
+
         isServiceRunning = false;
     }
 
@@ -517,7 +525,8 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
 
             MessageManager.mLog(1, TAG, "[connectedSocket] Adapter: " + adapterName + " socket: " + bluetoothSocket.getRemoteDevice().getName());
             if (!connectedThreads.isEmpty()) {
-                if (!connectedThreads.containsKey(bluetoothSocket.getRemoteDevice().getAddress())) {
+                if (!connectedThreads.containsKey(bluetoothSocket.getRemoteDevice().getAddress())
+                        || !connectedThreads.get(bluetoothSocket.getRemoteDevice().getAddress()).isRunning) {
 
                     synchronized (this) {
                         MessageManager.mLog(1, TAG, "[connectSocket] <Connected Thread> adapter: " + adapterName + " device:  " + bluetoothSocket.getRemoteDevice().getName() + " is CONNECTED");
@@ -590,6 +599,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                     return true;
                 }
             });
+            serviceHandlerReady.countDown();
             Looper.loop();
         }
     }
@@ -614,6 +624,12 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                 tmpOut = socket.getOutputStream();
             } catch (IOException e) {
                 MessageManager.mLog(3, TAG, "[ConnectedThread] Adapter: " + adapterName + " temp sockets not created" + e.getLocalizedMessage());
+                isRunning = false;
+                try {
+                    socket.close();
+                } catch (IOException ce) {
+                    MessageManager.mLog(3, TAG, "[ConnectedThread] Adapter: " + adapterName + " close() of socket failed" + ce.getLocalizedMessage());
+                }
                 return;
             }
 
@@ -632,6 +648,10 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
             char delimiter = (char) 0xFF;
 
             MessageManager.mLog(1, TAG, "[ConnectedThread run()] Adapter: " + adapterName + " Read inputStream from device: " + mmSocket.getRemoteDevice().getName());
+
+            if (mmInStream == null) {
+                return;
+            }
 
             do {
                 try {
@@ -676,6 +696,10 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                 }
 
             } while (b != -1);
+
+            if (b == -1) {
+                cancel();
+            }
         }
 
         void write(byte[] bytes) {
