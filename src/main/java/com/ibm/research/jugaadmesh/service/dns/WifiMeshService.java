@@ -355,8 +355,8 @@ public class WifiMeshService extends Service {
                     if (JugaadMeshController.uiHandler != null) {
                         Message uiMessage = Message.obtain(null, 20030, 0, 0);
                         JugaadMeshController.uiHandler.sendMessage(uiMessage);
-                        stopMeshService();
                     }
+                    stopMeshService();
                 }
             });
 
@@ -856,6 +856,13 @@ public class WifiMeshService extends Service {
             batteryUtility.stopMonitoringBattery();
             batteryUtility = null;
         }
+
+        handler.removeCallbacksAndMessages(null);
+        if (serviceHandler != null) {
+            serviceHandler.getLooper().quit();
+            serviceHandler = null;
+        }
+        serviceThread = null;
 
         MessageManager.mLog(3, TAG, "onDestroy of WiFiMeshService called");
         super.onDestroy();
