@@ -33,6 +33,7 @@ class WifiPeerSearcher {
     private final WifiP2pManager.Channel channel;
     private final Context context;
     private BroadcastReceiver receiver = null;
+    private volatile boolean running = false;
     private WifiP2pManager.PeerListListener peerListListener;
 
     /**
@@ -53,6 +54,7 @@ class WifiPeerSearcher {
     void Start() {
         // Every call creates and registers a new receiver. Stop() unregisters only the one last
         // assigned here.
+        this.running = true;
         this.receiver = new PeerSearcherReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
@@ -93,11 +95,12 @@ class WifiPeerSearcher {
      * Invoke to stop the searcher.
      */
     void Stop() {
-      // If unregistering throws, the pending retry callbacks are not removed. Peer discovery is
-      // still stopped either way.
+      // The pending retry callbacks are removed and peer discovery is stopped even if
+      // unregistering throws.
+      this.running = false;
+      this.handler.removeCallbacksAndMessages(null);
       try {
         this.context.unregisterReceiver(this.receiver);
-        this.handler.removeCallbacksAndMessages(null);
       } catch (IllegalArgumentException e) {
         // receiver was not registered
       }
@@ -130,12 +133,16 @@ class WifiPeerSearcher {
             }
             // On every failure discovery is retried after 1000 ms, once per second until it
             // succeeds, with the receiver Start() registered.
-            handler.postDelayed(new Runnable() {
-              @Override
-              public void run() {
-                startPeerDiscovery();
-              }
-            }, 1000);
+            if (running) {
+              handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                  if (running) {
+                    startPeerDiscovery();
+                  }
+                }
+              }, 1000);
+            }
           }
         });
       }
