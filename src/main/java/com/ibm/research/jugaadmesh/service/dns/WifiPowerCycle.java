@@ -83,14 +83,21 @@ class WifiPowerCycle {
               }
                 // Turning Wi-Fi off triggers the WIFI_STATE_CHANGED broadcasts that drive the rest
                 // of the cycle in the receiver.
-                wifiManager.setWifiEnabled(false);
+                if (!wifiManager.setWifiEnabled(false)) {
+                    isCycling = false;
+                    stopWifiCycle();
+                }
             } else {
                 MessageManager.mLog(3, TAG, "startWiFiCycle: hasRegistsred is true, how come?");
             }
         } catch (SecurityException exc) {
             MessageManager.mLog(4, TAG, "Security exception:" + exc.getLocalizedMessage());
+            isCycling = false;
+            stopWifiCycle();
         } catch (RuntimeException exc) {
             MessageManager.mLog(4, TAG, "Runtime exception:" + exc.getLocalizedMessage());
+            isCycling = false;
+            stopWifiCycle();
         }
 
     }
@@ -134,6 +141,7 @@ class WifiPowerCycle {
                         // Marks the off half as done. An ENABLED broadcast before any DISABLED
                         // therefore never completes the cycle.
                         hasDisabled = true;
+                        isFailingToStart = false;
                         if (wifiManager == null) {
                             MessageManager.mLog(3, TAG, "wifiManager is null");
                             wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
