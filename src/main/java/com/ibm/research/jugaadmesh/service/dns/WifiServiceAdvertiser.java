@@ -351,6 +351,7 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 
                 // hand the complete messages to the message manager
                 mmInstance.updateActiveAlerts(newMsgs, JugaadMesh.ArrivedVia.VIA_DNS);
+                newMsgs = new ConcurrentHashMap<String, MeshMessage>();
 
             }
         }
