@@ -119,7 +119,7 @@ public class Device extends Observable {
                             mLog(4, TAG, "[onPayloadReceived] exception: " + ex.getLocalizedMessage());
                         }
 
-                        String payloadStrForLoggint = String.format(Locale.US, "From Device:" + getName() + " Bytes Payload received: Payload Id: %d. Payload Content: %s",id, payloadStr);
+                        String payloadStrForLoggint = String.format(Locale.US, "From Device:%s Bytes Payload received: Payload Id: %d. Payload Content: %s", getName(), id, payloadStr);
                         mLog(1,TAG,payloadStrForLoggint);
 
                         if (payloadStr == null) {
@@ -167,8 +167,9 @@ public class Device extends Observable {
                 public void onPayloadTransferUpdate(String endpointId, PayloadTransferUpdate update) {
                     // This returns an update on the Payload state of transfer. How much time has completed transfer, success/fail etc.
                     // For our purpose, we only log it
-                    String transferState = String.format(Locale.US,"From device:" + getName() +
-                                    " endpointId:" + endpointId + " Payload updated: ID:%d. Status:%d. TotalBytes:%d. BytesTransferred:%d.",
+                    String transferState = String.format(Locale.US,"From device:%s" +
+                                    " endpointId:%s Payload updated: ID:%d. Status:%d. TotalBytes:%d. BytesTransferred:%d.",
+                            getName(), endpointId,
                             update.getPayloadId(),
                             update.getStatus(),
                             update.getTotalBytes(),
