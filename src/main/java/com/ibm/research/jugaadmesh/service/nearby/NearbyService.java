@@ -20,6 +20,7 @@ import com.ibm.research.jugaadmesh.service.MessageManager;
 import com.ibm.research.jugaadmesh.service.queue.DispatchQueue;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Background service that repeats one cycle. It connects the API client, then advertises and
@@ -53,6 +54,7 @@ public class NearbyService extends Service
 
     private ServiceThread serviceThread = null;
     public static Handler serviceHandler;
+    private final CountDownLatch handlerReady = new CountDownLatch(1);
 
     /**
      * Returns false when Bluetooth is off or Play Services is not usable. Every unavailable case
@@ -108,9 +110,10 @@ public class NearbyService extends Service
                 googleApiClient = new GoogleApiClient.Builder(NearbyService.this)
                         .addApi(Nearby.CONNECTIONS_API)
                         .addConnectionCallbacks(connCallbacks)
+                        .addOnConnectionFailedListener(NearbyService.this)
                         .build();
                 googleApiClient.connect();
-            } else {
+            } else if (googleApiClient.isConnected() && scanner != null) {
                 MessageManager.mLog(0, TAG, "[setupAndConnectGoogleAPIClient] service is running, client is fine, starting scanner");
                 scanner.startScan(NearbyConstants.NEARBY_SCANNER_DURATION_MILLIS);
             }
@@ -172,7 +175,7 @@ public class NearbyService extends Service
     /**
      * The flag is cleared first, so queued runnables that test isServiceRunning turn into no-ops.
      * Pending work on all three queues is then dropped before connections are terminated. The
-     * client is released only if it is still connected; otherwise the reference stays.
+     * client is released whether it is connected or still connecting.
      */
     private synchronized void shutdown() {
         isServiceRunning(false);
@@ -187,10 +190,12 @@ public class NearbyService extends Service
             connectionManager.terminateConnections();
         }
 
-        if (googleApiClient != null && googleApiClient.isConnected()) {
-            Nearby.Connections.stopAllEndpoints(googleApiClient);
-            Nearby.Connections.stopDiscovery(googleApiClient);
-            Nearby.Connections.stopAdvertising(googleApiClient);
+        if (googleApiClient != null) {
+            if (googleApiClient.isConnected()) {
+                Nearby.Connections.stopAllEndpoints(googleApiClient);
+                Nearby.Connections.stopDiscovery(googleApiClient);
+                Nearby.Connections.stopAdvertising(googleApiClient);
+            }
             googleApiClient.unregisterConnectionCallbacks(connCallbacks);
             googleApiClient.disconnect();
             googleApiClient = null;
@@ -216,10 +221,9 @@ public class NearbyService extends Service
             serviceThread.start();
         }
 
-        // This pause is meant to let the new thread assign serviceHandler before it is used below.
-        // The code only waits; it has no check that the assignment happened.
+        // This wait lets the new thread assign serviceHandler before it is used below.
         try {
-            Thread.sleep(100);
+            handlerReady.await();
         } catch (InterruptedException e) {
             MessageManager.mLog(4, TAG, "OnStartCommand Issue: " + e.getLocalizedMessage());
         }
@@ -298,6 +302,7 @@ public class NearbyService extends Service
                     return true;
                 }
             });
+            handlerReady.countDown();
             Looper.loop();
         }
     }
@@ -311,6 +316,9 @@ public class NearbyService extends Service
     @Override
     public void onDestroy() {
         MessageManager.mLog(1, TAG, "[onDestroy] service");
+        if (serviceThread != null && serviceHandler != null) {
+            serviceHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
@@ -322,6 +330,17 @@ public class NearbyService extends Service
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         MessageManager.mLog(0, TAG, "[onConnectionFailed] callback");
+        googleApiClient = null;
+        if (isServiceRunning()) {
+            dispatchQueue.dispatchAfter(NearbyConstants.NEARBY_RESET_DURATION, new Runnable() {
+                @Override
+                public void run() {
+                    if (isServiceRunning()) {
+                        setupAndConnectGoogleApiClient();
+                    }
+                }
+            });
+        }
     }
 
     @Override
