@@ -250,10 +250,9 @@ public final class TestModeFragment extends PreferenceFragmentCompat {
                 final TextView override = (TextView) configurationView.findViewById(R.id.alert_string);
                 final TextView status = (TextView) configurationView.findViewById(R.id.status);
                 String overrideText = ConfigPrefs.getInstance().getString(ConfigPrefs.Keys.AD_UNIT_OVERRIDE, null);
-                // The status text depends only on whether the key exists. Disabling stores ""
-                // rather than removing the key, so after a disable this branch still runs and
-                // shows an empty field.
-                if(overrideText!=null) {
+                // The status text depends on whether a non-empty override is stored. Disabling
+                // stores "" rather than removing the key, so an empty value counts as not set.
+                if(overrideText!=null && !overrideText.isEmpty()) {
                     status.setText(2131755043);
                     override.setText(overrideText);
                 } else {
