@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * RecyclerView.Adapter implementation that embeds ads within the list elements.
@@ -159,12 +160,11 @@ public final class PublisherAdRecyclerViewAdapter extends RecyclerView.Adapter<R
         void bindAdView(final ViewGroup adContainer, final int position) {
             final String slotName = getAdPositions().get(position);
             AlpsAd ad = adMap.get(position);
-            // An unconfigured ad is not stored or loaded, but it is still attached. The next bind
-            // builds a new one.
+            // An unconfigured ad is stored and attached, but it is not loaded.
             if (ad == null) {
                 ad = new AlpsAd.Builder(adContainer.getContext()).setSlotName(slotName).setSectionName(getSectionName()).setAdCount(getAdCount(position)).build();
+                adMap.put(position, ad);
                 if (ad.isConfigured()) {
-                    adMap.put(position, ad);
                     ad.load();
                 }
             } else if (ad.isPaused()) {
@@ -189,7 +189,9 @@ public final class PublisherAdRecyclerViewAdapter extends RecyclerView.Adapter<R
 
         void refreshAllAds() {
             for (final AlpsAd ad : adMap.values()) {
-                ad.load();
+                if (ad.isConfigured()) {
+                    ad.load();
+                }
             }
         }
 
@@ -229,8 +231,8 @@ public final class PublisherAdRecyclerViewAdapter extends RecyclerView.Adapter<R
          */
         int originalToOffsetPosition(final int position) {
             int result = position;
-            for (final Integer adPosition : getAdPositions().keySet()) {
-                if (adPosition <= position) {
+            for (final Integer adPosition : new TreeSet<>(getAdPositions().keySet())) {
+                if (adPosition <= result) {
                     ++result;
                 }
             }
