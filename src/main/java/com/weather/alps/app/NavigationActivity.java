@@ -425,7 +425,7 @@ public abstract class NavigationActivity extends TWCBaseActivity {
                     try {
                         final String urlString = ConfigManagerManager.getInstance().getAppConfig().termsUrl;
                         intent = UrlLocaleHelper.createUrlIntent(Locale.getDefault(), urlString);
-                        LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "terms urlString=%s, intent=%s");
+                        LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "terms urlString=%s, intent=%s", urlString, intent);
                     } catch (ConfigException e) {
                         LogUtils.e(TAG, LoggingMetaTags.TWC_UI, e, "exception getting terms intent");
                     }
@@ -435,7 +435,7 @@ public abstract class NavigationActivity extends TWCBaseActivity {
                     try {
                         final String urlString = ConfigManagerManager.getInstance().getAppConfig().privacyUrl;
                         intent = UrlLocaleHelper.createUrlIntent(Locale.getDefault(), urlString);
-                        LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "privacy urlString=%s, intent=%s");
+                        LogUtils.d(TAG, LoggingMetaTags.TWC_UI, "privacy urlString=%s, intent=%s", urlString, intent);
                     } catch (ConfigException e) {
                         LogUtils.e(TAG, LoggingMetaTags.TWC_UI, e, "exception getting privacy policy intent");
                     }
