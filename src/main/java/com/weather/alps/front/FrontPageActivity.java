@@ -807,8 +807,10 @@ public class FrontPageActivity extends NavigationActivity implements FrontPageCo
         public void onPageScrollStateChanged(final int state) {
             // A drag followed by settling marks a manual swipe. A tab click goes from idle
             // straight to settling, so it never counts as one. The flag is recomputed on every
-            // state change.
-            manualSwipe = lastSwipeState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING;
+            // change to a non-idle state and kept through idle, where the selection is reported.
+            if (state != ViewPager.SCROLL_STATE_IDLE) {
+                manualSwipe = lastSwipeState == ViewPager.SCROLL_STATE_DRAGGING && state == ViewPager.SCROLL_STATE_SETTLING;
+            }
             lastSwipeState = state;
             // Pull-to-refresh is allowed only while the pager is idle, so a horizontal drag cannot
             // start a refresh. While a refresh is running, the enabled state is left alone.
