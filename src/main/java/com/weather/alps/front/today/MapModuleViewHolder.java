@@ -184,8 +184,8 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Requests the map image for the stored type and level of detail. A repeat of the last URL
-     * within 5 seconds is dropped. Otherwise a prior call that has neither executed nor been
-     * cancelled is cancelled first.
+     * within 5 seconds is dropped. Otherwise a prior call that has not been cancelled is
+     * cancelled first.
      */
     void loadMap(final SavedLocation location, final WeakReference<MapModuleViewHolder> weakHolder) {
         final Prefs<TwcPrefs.Keys> prefs = TwcPrefs.getInstance();
@@ -206,7 +206,7 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
             }
-            if (!executed && !mapImageCall.isCanceled()){
+            if (!mapImageCall.isCanceled()){
                 LogUtils.d("MapModuleViewHolder", LoggingMetaTags.TWC_MAP, "loadMap: cancelling incomplete prior mapImageCall=%s, url=%s", mapImageCall, lastUrl);
                 mapImageCall.cancel();
             }
@@ -356,8 +356,11 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
         @SuppressWarnings("ConstantConditions")
         public void onFailure(final Call<ResponseBody> call, final Throwable throwable) {
             LogUtils.d("MapResponseCallback", LoggingMetaTags.TWC_MAP, "onFailure: message=%s\nrequest=%s", throwable.getMessage(), call.request());
-            failTheRequest();
-            if (isRetry) return;
+            if (call.isCanceled()) return;
+            if (isRetry) {
+                failTheRequest();
+                return;
+            }
             isRetry = true;
             final MapModuleViewHolder holder = weakHolder.get();
             if (holder == null) {
