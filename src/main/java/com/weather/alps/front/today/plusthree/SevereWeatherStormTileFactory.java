@@ -26,7 +26,10 @@ public final class SevereWeatherStormTileFactory {
         String startText = "";
         boolean createTile = false;
         DailyWeather dailyWeather;
-        // dailyWeatherFacade is dereferenced without a check, so it must be non-null.
+        // A null dailyWeatherFacade yields no tile.
+        if (dailyWeatherFacade == null) {
+            return null;
+        }
         final List<DailyWeather> dailyWeatherList = dailyWeatherFacade.dailyWeatherList;
         dailyWeather = (dailyWeatherList.isEmpty()) ? null : dailyWeatherList.get(0);
         if (dailyWeather == null || dailyWeatherFacade.dailyWeatherList.size() <= 0) {
