@@ -83,8 +83,8 @@ public final class GradientUtils {
         conditionMap.put(28, ConditionGradient.MOSTLY_CLOUDY);
 
         conditionMap.put(26, ConditionGradient.CLOUDY);
-        conditionMap.put(29, ConditionGradient.CLOUDY);
-        conditionMap.put(30, ConditionGradient.CLOUDY);
+        conditionMap.put(29, ConditionGradient.PARTLY_CLOUDY);
+        conditionMap.put(30, ConditionGradient.PARTLY_CLOUDY);
         return conditionMap;
     }
 
