@@ -339,6 +339,9 @@ public final class HourlyFragment extends FrontPageFragment<LocalyticsDetailedPa
     public void showHourlyTabGraphTooltip() {
         TwcPreconditions.checkOnMainThread();
         createGraphTooltip();
+        if (hourlyTabGraphTooltip == null) {
+            return;
+        }
         boolean alreadyShown = hourlyTabGraphTooltip.isShown();
         LogUtil.d(TAG, LoggingMetaTags.TWC_TOOLTIPS, "showHourlyTabGraphTooltip: alreadyShown=%s", alreadyShown);
         // Calling show() again on a visible tooltip is avoided.
