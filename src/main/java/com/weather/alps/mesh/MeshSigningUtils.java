@@ -63,10 +63,13 @@ public final class MeshSigningUtils {
     @VisibleForTesting
     static byte[] getBytesFromBase64(@NonNull final String base64String) {
         try {
-            // Java always supports UTF-8, so the catch does not run in practice. Malformed Base64
-            // makes Base64.decode throw IllegalArgumentException, which is not caught here.
+            // Java always supports UTF-8, so the UnsupportedEncodingException catch does not run in
+            // practice. Malformed Base64 makes Base64.decode throw IllegalArgumentException, which
+            // also gives EMPTY_BYTES.
             return Base64.decode(base64String.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (UnsupportedEncodingException ex) {
+            return EMPTY_BYTES;
+        } catch (IllegalArgumentException ex) {
             return EMPTY_BYTES;
         }
     }
