@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.format.DateFormat;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -384,7 +385,7 @@ final class GraphOverlayHolder {
         // children by them.
         textView.setId(R.id.text);
         textView.setTextColor(Color.WHITE);
-        textView.setTextSize(res.getDimension(R.dimen.graph_overlay_text_dim));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(R.dimen.graph_overlay_text_dim));
         textView.setLayoutParams(new ViewGroup.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                                                             FrameLayout.LayoutParams.WRAP_CONTENT));
         textView.setTypeface(getGraphXLabelTypeface());
@@ -405,7 +406,7 @@ final class GraphOverlayHolder {
         layoutView.setOrientation(LinearLayout.VERTICAL);
         layoutView.addView(textView);
         layoutView.addView(imageView);
-        layoutView.setRotationY(2.1313618E09F);
+        layoutView.setRotationY(0f);
 
         // The overlay's params are copied and then overridden. The result must be
         // FrameLayout.LayoutParams because createDomainLabelView casts to that type.
