@@ -37,6 +37,7 @@ public final class TwcTemperaturePlot {
     GraphOverlayHolder graphOverlayHolder;
     InteractionListener interactionListener;
     ItemChangeListener weatherChangeListener;
+    private PlotListener drawListener;
 
     /**
      * Updates the appearance of the plot
@@ -88,7 +89,8 @@ public final class TwcTemperaturePlot {
         setupRange(plot, seriesData);
         // Count of actual points, which for daily data is two per day.
         setupScrollListener(seriesData.actualDates.size());
-        // Runs on every update, so each call registers new layout, scroll and draw listeners.
+        // Runs on every update, so each call registers new layout and scroll listeners and
+        // replaces the draw listener.
         finishSetup();
     }
 
@@ -247,7 +249,10 @@ public final class TwcTemperaturePlot {
 
         // add a listener to detect when the entire plot has been drawn
         // and apply the appropriate X axis labels
-        plotWrapper.plot.addListener(new PlotListener() {
+        if (drawListener != null) {
+            plotWrapper.plot.removeListener(drawListener);
+        }
+        drawListener = new PlotListener() {
             @Override
             public void onBeforeDraw(final Plot source, final Canvas canvas) {
             }
@@ -273,7 +278,8 @@ public final class TwcTemperaturePlot {
                     weatherChangeListener.onItemChanged(idx, idx + 1, offset);
                 }
             }
-        });
+        };
+        plotWrapper.plot.addListener(drawListener);
     }
 
     /**
