@@ -61,7 +61,7 @@ public final class PrivacyKitManager {
      * Cached copy of the purposes returned by the PrivacyManager.  It is populated after the
      * PrivacyManager has asynchronously initialized, and is empty until then.
      */
-    private List<Purpose> stashedPurposeList = ImmutableList.of();
+    private volatile List<Purpose> stashedPurposeList = ImmutableList.of();
 
     /** Lazily created, thread-safe singleton. */
     public static PrivacyKitManager getInstance() {
