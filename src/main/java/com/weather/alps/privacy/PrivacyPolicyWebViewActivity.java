@@ -101,7 +101,7 @@ public class PrivacyPolicyWebViewActivity extends TWCBaseActivity {
 	}
 
 	private void loadHtml(final String htmlString) {
-		webView.loadData(htmlString, "text/html; charset=UTF-8", null);
+		webView.loadData(htmlString.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
 	}
 
 	private void displayError(final Throwable error) {
