@@ -159,7 +159,7 @@ public final class FavoritesModule<SearchItemT extends SearchItem> extends Defau
                 notifyItemRemoved(holder.getAdapterPosition());
             });
             // checkNotNull fails at once if the background resource cannot be loaded.
-            final Drawable drawable = Preconditions.checkNotNull(ContextCompat.getDrawable(FavoritesModule.this.getContext(), R.drawable.og_wallpaper_4));
+            final Drawable drawable = Preconditions.checkNotNull(ContextCompat.getDrawable(FavoritesModule.this.getContext(), R.drawable.og_wallpaper_4)).mutate();
             holder.weatherBackground.setBackground(drawable);
             if (FavoritesModule.this.weatherInfoProvider != null) {
                 // The default icon shows until fetchIconData's callback supplies the real icon and
