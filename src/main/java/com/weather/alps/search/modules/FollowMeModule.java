@@ -107,6 +107,8 @@ public final class FollowMeModule<SearchItemT extends SearchItem> extends Search
             setTestModeLatLng(holder, followMeLocation);
         } else {
             holder.locationName.setText(R.string.use_current_location);
+            holder.temperature.setText("");
+            holder.testModeLatlng.setVisibility(View.GONE);
 
             holder.locationEnabledIcon.setImageResource(R.drawable.ic_location_arrow_24dp);
             holder.itemView.setOnClickListener(v -> {
