@@ -133,7 +133,7 @@ public class OngoingTempSettingsActivity extends AppCompatActivity implements On
     public void onPause() {
         presenter.unregister();
         DataAccessLayer.BUS.unregister(this);
-        // Compares the current state with the values captured in onCreate.
+        // Compares the current state with the values captured in onCreate or at the last posted event.
         handleLocalytics();
         super.onPause();
     }
@@ -154,6 +154,7 @@ public class OngoingTempSettingsActivity extends AppCompatActivity implements On
             // A deactivation reports the location type from onCreate, not the current selection.
             localyticsOngoingTempEvent.setLocationType(startingLocationType);
             localyticsOngoingTempEvent.postTo(LocalyticsHandler.getInstance());
+            startingFeatureEnabled = false;
         }
 
         if (!startingFeatureEnabled && endingFeatureEnabled) { // case 1
@@ -164,6 +165,8 @@ public class OngoingTempSettingsActivity extends AppCompatActivity implements On
                 localyticsOngoingTempEvent.setEnabled(true);
                 localyticsOngoingTempEvent.setLocationType(endingLocationType);
                 localyticsOngoingTempEvent.postTo(LocalyticsHandler.getInstance());
+                startingFeatureEnabled = true;
+                startingLocationType = endingLocationType;
             }
         }
 
