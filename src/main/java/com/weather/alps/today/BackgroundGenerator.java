@@ -692,6 +692,9 @@ import java.util.List;
 			final float[] topPositions = new float[upperColorCount];
 			System.arraycopy(this.positions, 0, topPositions, 0, topPositions.length - 1);
 			topPositions[upperColorLastIndex] = split;
+			for(int i = 0; i < upperColorCount; i++) {
+				topPositions[i] /= split;
+			}
 
 			final int[] topColors = new int[upperColorCount];
 			System.arraycopy(this.colors, 0, topColors, 0, topColors.length - 1);
@@ -702,6 +705,9 @@ import java.util.List;
 			final float[] bottomPositions = new float[bottomColorCount];
 			System.arraycopy(this.positions, upperPosition, bottomPositions, 1, bottomPositions.length - 1);
 			bottomPositions[0] = split;
+			for(int i = 0; i < bottomColorCount; i++) {
+				bottomPositions[i] = (bottomPositions[i] - split) / (1f - split);
+			}
 
 			final int[] bottomColors = new int[bottomColorCount];
 			System.arraycopy(this.colors, upperPosition, bottomColors, 1, bottomColors.length - 1);
