@@ -71,7 +71,7 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * The latest request. loadMap compares new requests against it to drop duplicates or cancel
-     * one not yet executed.
+     * the prior one.
      */
     private Call<ResponseBody> mapImageCall;
     /**
@@ -212,8 +212,7 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
                 .build();
 
         // For the same URL within 5000 ms, return without touching the views. Otherwise a prior
-        // call that is neither executed nor cancelled is cancelled. An executed one is left alone,
-        // so its callback may still update the views.
+        // call that is not yet cancelled is cancelled, whether or not it was enqueued.
         final boolean haveOldRequest = mapImageCall != null;
         if (haveOldRequest) {
             final String url = mapImageCall.request().url().toString();
@@ -226,7 +225,7 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
                 // skip a request for the same url made within the last few seconds
                 LogUtil.d("MapModuleViewHolder", LoggingMetaTags.TWC_MAP, "loadMap: ignoring duplicate mapImageCall=%s, url=%s, executed=%s", mapImageCall, url, haveStartedOldRequest);
                 return;
-            } else if (!haveStartedOldRequest && !mapImageCall.isCanceled()) {
+            } else if (!mapImageCall.isCanceled()) {
                 LogUtil.d("MapModuleViewHolder", LoggingMetaTags.TWC_MAP, "loadMap: cancelling incomplete prior mapImageCall=%s, url=%s", mapImageCall, url);
                 mapImageCall.cancel();
             }
@@ -422,6 +421,12 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             LogUtil.d("MapResponseCallback", LoggingMetaTags.TWC_MAP, "onFailure: message=%s\nrequest=%s", t.getMessage(), call.request());
+
+            // A request replaced by a newer one leaves the views and the current call alone.
+            final MapModuleViewHolder currentHolder = weakHolder.get();
+            if (currentHolder != null && currentHolder.mapImageCall != call) {
+                return;
+            }
 
             // Shows the no-map state first. A successful cache retry replaces the image and pin.
             failTheRequest();
