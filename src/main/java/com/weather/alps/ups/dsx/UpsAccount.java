@@ -58,9 +58,8 @@ public final class UpsAccount implements Serializable {
         // With org.json, put with a null value removes the key, so a null token leaves "token" out
         // of the output.
         jsonObject.put("token", this.token);
-        // Uses provider, not providerString, so this throws NullPointerException on a deserialized
-        // instance.
-        jsonObject.put("provider", this.provider.toPermanentString());
+        // Uses providerString, which survives Java deserialization unlike the transient provider.
+        jsonObject.put("provider", this.providerString);
         jsonObject.put("longSession", true);
         return jsonObject.toString();
     }
