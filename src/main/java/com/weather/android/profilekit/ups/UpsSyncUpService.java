@@ -56,9 +56,9 @@ public final class UpsSyncUpService extends IntentService {
 
                 if (syncProvider.syncAlerts(Ups.getInstance().getPushChannelName(), localProfile, needsAttribution)) {
                     LogUtil.d("UpsSyncUpService", LoggingMetaTags.TWC_UPS, "onHandleIntent: completed normally.");
-                    // Records the time sync finished, not the request time. Requests queued before
-                    // this moment are then dropped by isReadyToSync.
-                    UpsSyncState.syncSucceeded(System.currentTimeMillis());
+                    // Records the request time. Requests made before this one are then dropped by
+                    // isReadyToSync.
+                    UpsSyncState.syncSucceeded(userActionSystemTime);
                 } else {
                     LogUtil.w("UpsSyncUpService", LoggingMetaTags.TWC_UPS, "onHandleIntent: failed.");
                     UpsSyncState.syncFailed();
