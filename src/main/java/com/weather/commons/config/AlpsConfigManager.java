@@ -68,8 +68,10 @@ final class AlpsConfigManager {
             // replace an earlier remote config. Network loads always pass fromFile false and
             // always replace the provider.
             if (!fromFile || !config.preferenceConfigurationExists()) { //if it was loaded from the file it will always exist AND we shouldn't update it with the same
-                final String jsonString = je.getAsJsonObject().get(configName).toString();
-                config.setStringProvider(providerFactory.createProvider(jsonString));
+                final JsonElement section = je.getAsJsonObject().get(configName);
+                if (section != null) {
+                    config.setStringProvider(providerFactory.createProvider(section.toString()));
+                }
             }
         }
 
