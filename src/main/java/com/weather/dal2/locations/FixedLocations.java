@@ -116,7 +116,9 @@ public final class FixedLocations {
     }
 
     private void changed() {
-        LocationPrefs.write(LocationPrefs.Keys.FIXED_LOCATIONS, viewLocations());
+        synchronized (this) {
+            LocationPrefs.write(LocationPrefs.Keys.FIXED_LOCATIONS, viewLocations());
+        }
         DataAccessLayer.BUS.post(new LocationChange(EnumSet.noneOf(LocationChange.Flags.class)));
     }
 }
