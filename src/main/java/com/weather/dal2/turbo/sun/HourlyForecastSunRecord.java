@@ -89,9 +89,9 @@ public final class HourlyForecastSunRecord {
         private final DateISO8601 processTime;
 
         /**
-         * index must be in 0..count()-1. Element types are not checked when the lists are built,
-         * so a JSON value of the wrong type throws ClassCastException at the matching assignment
-         * here. Any entry except processTime may be null.
+         * index must be in 0..count()-1. Element types are not checked when the lists are built;
+         * verify checks the numeric lists, so a string-list value of the wrong type throws
+         * ClassCastException at the matching assignment here. Any entry except processTime may be null.
          */
         public SunHourlyForecast(final HourlyForecastSunRecord hourlyRecord, final int index) {
             this.precipType = hourlyRecord.precipType.get(index);
@@ -186,13 +186,13 @@ public final class HourlyForecastSunRecord {
 
             try {
                 for (int i = 0; i < count; ++i) {
-                    temperature.get(i);
-                    precipPct.get(i);
-                    uvIndex.get(i);
-                    icon.get(i);
-                    windDirDegrees.get(i);
-                    windSpeed.get(i);
-                    severity.get(i);
+                    Number value = temperature.get(i);
+                    value = precipPct.get(i);
+                    value = uvIndex.get(i);
+                    value = icon.get(i);
+                    value = windDirDegrees.get(i);
+                    value = windSpeed.get(i);
+                    value = severity.get(i);
                     processTime.get(i);
                 }
             } catch (ClassCastException e) {
