@@ -16,13 +16,14 @@ public final class WeatherRequestManager {
     }
 
     /**
-     * This overload notifies the LBS controller on every call, even when fromManualRefreshRequest
-     * is false.
+     * This overload notifies the LBS controller only when fromManualRefreshRequest is true.
      */
     public void refreshWxData(final Iterable<SavedLocation> savedLocations, final NetworkStatus status, final boolean fromManualRefreshRequest) {
         LogUtils.d("WeatherRequestManager", LoggingMetaTags.TWC_DAL_WXD, "refreshWxData: locations=%s, networkStatus=%s, forced=%s", savedLocations, status, fromManualRefreshRequest);
 
-        LbsJobIntentServiceController.getInstance().onManualRefresh();
+        if (fromManualRefreshRequest) {
+            LbsJobIntentServiceController.getInstance().onManualRefresh();
+        }
         sendRequests(savedLocations, status, fromManualRefreshRequest);
     }
 
