@@ -18,11 +18,6 @@ internal class AppLockedPrivacyConfigRepository(
     private val overridePolicy: PrivacyPolicy?
 ) : SimplePrivacyConfigRepository {
 
-    /**
-     * Single-threaded [Scheduler] so config cache requests run one after another
-     * and do not interleave.
-     */
-    private val configCacheSingleThreadQueue = Schedulers.from(Executors.newFixedThreadPool(1))
 
     /**
      * Gives the user's current config via an instance of the primary
@@ -47,6 +42,14 @@ internal class AppLockedPrivacyConfigRepository(
      */
     override fun getOverridePolicy(): PrivacyPolicy? {
         return overridePolicy
+    }
+
+    private companion object {
+        /**
+         * Single-threaded [Scheduler] so config cache requests run one after another
+         * and do not interleave. Shared by all instances.
+         */
+        private val configCacheSingleThreadQueue = Schedulers.from(Executors.newFixedThreadPool(1))
     }
 
 }
