@@ -23,8 +23,8 @@ internal class DefaultPrivacyManager(private var consentList: List<Consent>,
      * Returns true when the privacy policy determined from the config matches the passed in privacy policy.
      */
     fun hasPolicy(policy: PrivacyPolicy): Single<Boolean> {
-        return configRepo.currentConfig
-                .map { config -> config.policy == policy }
+        return privacyPolicy
+                .map { currentPolicy -> currentPolicy == policy }
     }
 
     /**
