@@ -24,6 +24,7 @@ internal class CurrentConfigMapper (
 
     override fun apply(it: PrivacyConfig): PrivacyConfig {
         val minAge = it.date.isOlderThan(repository.config.minCacheAge, repository.config.cacheAgeUnits)
+        synchronized(repository) {
         // A Single subscription reports disposed once it succeeds or fails, so an undisposed one
         // means an earlier refresh is still running.
         val isRefreshInProgress: Boolean = !repository.observingRefreshOnMinAgeExpiration.isDisposed
@@ -42,6 +43,7 @@ internal class CurrentConfigMapper (
             }
         } else {
             repository.logger.d(TAG, "Current config from DB doesn't need refreshing")
+        }
         }
         // The refresh result reaches later reads through the DB, not this emission.
         return it
