@@ -31,6 +31,7 @@ internal abstract class PrivacyConfigDao {
      * Deleting the old prior before demoting the current one leaves at most one prior row, which
      * loadPrior's Maybe expects.
      */
+    @Transaction
     open fun updateCurrent(newCurrent: PrivacyConfig, purposeDao: PurposeDao) {
         deletePrior()
         markCurrentAsPrior()
