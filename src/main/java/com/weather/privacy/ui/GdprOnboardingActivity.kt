@@ -136,11 +136,11 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
         val stepTemplates: List<PermissionViewTemplate>? =
                 customViewSteps?.map { PermissionViewTemplate.fromBundle(it) }
 
-        // With no templates, onboarding is skipped. The finish target is launched and the result
-        // is reported as OK.
+        // With no templates, onboarding is skipped. The finish target, if any, is launched and the
+        // result is reported as OK.
         if ((stepTemplates?.size ?: 0) == 0) {
             // Short-circuit here - there are no permissions that need to be onboarded...
-            startActivity(this.onFinishIntent)
+            this.onFinishIntent?.let { startActivity(it) }
             setResult(Activity.RESULT_OK, this.onFinishIntent)
             finish()
             return
