@@ -352,6 +352,7 @@ class GdprOnboardingStepView @JvmOverloads constructor(
                 // clamped to 0.
                 val heightDifferential = totalHeight - bottomMargin - contentContainer.height
                 spacer.layoutParams.height = Math.max(0, heightDifferential)
+                spacer.requestLayout()
             }
         })
     }
