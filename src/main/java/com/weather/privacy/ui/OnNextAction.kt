@@ -56,9 +56,9 @@ abstract class OnNextAction : UiAction {
             // main thread after that completes.
             activity.getPrivacyManager().flatMapCompletable({ privacyManager ->
                 privacyManager.onCompletedOnboarding(purposeId)
-            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 NextOrFinish(activity, pager)
-            }
+            }, { })
         }
 
         override fun getLookupString(): String {
