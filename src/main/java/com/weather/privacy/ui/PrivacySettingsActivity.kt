@@ -18,6 +18,7 @@ import com.weather.privacy.R
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 /**
  * The settings activity that hosts the individual settings views.  All settings activities will need
@@ -29,6 +30,8 @@ abstract class PrivacySettingsActivity : AppCompatActivity() {
      * resumes.
      */
     internal val views: MutableList<PrivacySettingsPaneView> = mutableListOf()
+
+    private var initDisposable: Disposable? = null
 
     /**
      * Data class used to describe system registered behaviors for the buttons on the privacy pane.
@@ -295,7 +298,7 @@ abstract class PrivacySettingsActivity : AppCompatActivity() {
         }
         // Delivered on the main thread because the subscriber adds views. Errors are only logged,
         // which leaves the screen without panes.
-        privacyManager
+        initDisposable = privacyManager
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(InitViewSubscriber(this, templates, rootLl, inflater, footerViewId), PrivacyManagerErrorLogger)
     }
@@ -330,5 +333,11 @@ abstract class PrivacySettingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         views.forEach(PrivacySettingsPaneView::updateStatusText)
+    }
+
+    override fun onDestroy() {
+        initDisposable?.dispose()
+        initDisposable = null
+        super.onDestroy()
     }
 }
