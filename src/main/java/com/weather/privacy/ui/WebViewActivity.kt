@@ -85,7 +85,7 @@ open class WebViewActivity : AppCompatActivity() {
                     response.body()!!.string()
                 }.observeOn(AndroidSchedulers.mainThread()
                 ).subscribe(Consumer<String> { content ->
-                    webView.loadData(content, "text/html", "UTF-8")
+                    webView.loadDataWithBaseURL(url, content, "text/html", "UTF-8", null)
                 }, Consumer { throwable ->
                     webView.loadData(getString(R.string.privacy_screen_offline), "text/plain", "UTF-8")
                     // The user sees the offline string as plain text in place of the page.

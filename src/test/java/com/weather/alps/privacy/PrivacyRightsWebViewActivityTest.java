@@ -45,9 +45,9 @@ public class PrivacyRightsWebViewActivityTest extends PrivacyTesting {
                 true, PrivacyRightsWebViewActivity.class, null);
         final ActivityController<PrivacyRightsWebViewActivity> controller = Robolectric.buildActivity(PrivacyRightsWebViewActivity.class, intent).setup();
         final ShadowWebView page = shadowOf((WebView) controller.get().findViewById(R.id.webview));
-        waitFor(() -> page.getLastLoadData() != null);
-        assertTrue(page.getLastLoadData().data.contains("User u1 of alps"));
-        assertTrue(page.getLastLoadData().data.contains("forget-me-button"));
+        waitFor(() -> page.getLastLoadDataWithBaseURL() != null);
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("User u1 of alps"));
+        assertTrue(page.getLastLoadDataWithBaseURL().data.contains("forget-me-button"));
 
         controller.get().onDeleteDataPressed();
         controller.pause().stop();
