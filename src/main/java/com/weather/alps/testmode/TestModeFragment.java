@@ -326,10 +326,10 @@ public final class TestModeFragment extends PreferenceFragmentCompat {
                 final View adTestModeView = activity.getLayoutInflater().inflate(R.layout.ad_test_mode, null, false);
                 final TextView adUnitEdit = adTestModeView.findViewById(R.id.ad_config_oveerride);
                 final TextView statusTextView = adTestModeView.findViewById(R.id.ad_config_status);
-                // A null here means no override has been saved.
+                // Disabling stores "" rather than removing the key, so an empty value counts as not set.
                 final String adUnitOverride = ConfigPrefs.getInstance().getString(ConfigPrefs.Keys.AD_UNIT_OVERRIDE, null);
 
-                if (adUnitOverride != null) {
+                if (!TextUtils.isEmpty(adUnitOverride)) {
                     statusTextView.setText(R.string.ad_config_status_uptodate_test_mode);
                     adUnitEdit.setText(adUnitOverride);
                 } else {

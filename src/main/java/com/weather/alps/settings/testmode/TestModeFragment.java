@@ -267,11 +267,11 @@ public final class TestModeFragment extends PreferenceFragmentCompat {
                 final TextView editTextView = (TextView) view.findViewById(R.id.ad_config_edit_dialog);
                 final TextView currentConfigTextView = (TextView) view.findViewById(R.id.current_ad_config);
 
-                // A null override selects the "no test mode" label and leaves the edit field
-                // empty.
+                // A null or empty override (disabling stores "") selects the "no test mode" label
+                // and leaves the edit field empty.
                 final String overrideAdUnit = ConfigPrefs.getInstance().getString(ConfigPrefs.Keys.AD_UNIT_OVERRIDE, null);
 
-                if (overrideAdUnit != null) {
+                if (overrideAdUnit != null && !overrideAdUnit.isEmpty()) {
                     currentConfigTextView.setText(R.string.current_ad_override);
                     editTextView.setText(overrideAdUnit);
                 } else {
