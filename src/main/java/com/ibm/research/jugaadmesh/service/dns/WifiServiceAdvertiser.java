@@ -607,6 +607,7 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
 
                                             } catch (IllegalArgumentException e) {
                                                 MessageManager.mLog(4, TAG, "startServiceDiscovery() IllegalArgumentException at discoverServices:" + e.getLocalizedMessage());
+                                                serviceDiscoveryState = ServiceDiscoveryState.NONE;
                                                 if (WifiMeshService.serviceHandler != null) {
                                                     Message userMsg = Message.obtain(null, 4356);
                                                     WifiMeshService.serviceHandler.sendMessage(userMsg);
@@ -628,6 +629,7 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
                                     });
                         } catch (IllegalArgumentException e) {
                             MessageManager.mLog(4, TAG, "startServiceDiscovery() IllegalArgumentException at addServiceRequest:" + e.getLocalizedMessage());
+                            serviceDiscoveryState = ServiceDiscoveryState.NONE;
                             if (WifiMeshService.serviceHandler != null) {
                                 Message userMsg = Message.obtain(null, 4356);
                                 WifiMeshService.serviceHandler.sendMessage(userMsg);
@@ -648,6 +650,7 @@ class WifiServiceAdvertiser implements WifiP2pManager.ChannelListener {
                 });
             } catch (IllegalArgumentException e) {
                 MessageManager.mLog(4, TAG, "startServiceDiscovery() IllegalArgumentException at clearServiceRequests:" + e.getLocalizedMessage());
+                serviceDiscoveryState = ServiceDiscoveryState.NONE;
                 if (WifiMeshService.serviceHandler != null) {
                     Message stopMsg = Message.obtain(null, 4356);
                     WifiMeshService.serviceHandler.sendMessage(stopMsg);
