@@ -24,6 +24,7 @@ class WifiPeerSearcher {
     private final WifiP2pManager.Channel channel;
     private static final String TAG = WifiPeerSearcher.class.getSimpleName();
     private BroadcastReceiver receiver = null;
+    private volatile boolean running = false;
     private WifiP2pManager.PeerListListener peerListListener;
     private final Handler handler = new Handler();
 
@@ -37,6 +38,7 @@ class WifiPeerSearcher {
      * Each call registers a new receiver, builds the peer listener and requests discovery.
      */
     void Start() {
+        running = true;
         if ( receiver != null ) {
             try {
                 context.unregisterReceiver(receiver);
@@ -80,6 +82,7 @@ class WifiPeerSearcher {
     } //end start
 
     void Stop() {
+        running = false;
         handler.removeCallbacksAndMessages(null);
         try {
             // Throws IllegalArgumentException when the receiver was never registered; this is
@@ -111,12 +114,14 @@ class WifiPeerSearcher {
                     if (JugaadMeshController.uiHandler != null) {
                         JugaadMeshController.uiHandler.sendMessage(m);
                     }
-                    //retry a second later
-                    handler.postDelayed(new Runnable() {
-                        public void run() {
-                            Start();
-                        }
-                    }, 1 * 1000);
+                    //retry a second later, unless stopped
+                    if (running) {
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                if (running) Start();
+                            }
+                        }, 1 * 1000);
+                    }
                 }
             });
         }
