@@ -323,7 +323,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
             /**
              * After an hour, shut down and ask the service handler to start the service again.
              */
-            handler.postDelayed(new Runnable() {
+            serviceHandler.postDelayed(new Runnable() {
                 public void run() {
                     if (isServiceRunning()) {
                         sendMessages();
@@ -386,8 +386,8 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                 if (JugaadMeshController.uiHandler != null) {
                     Message message = Message.obtain(null, 20031, 0, 0);
                     JugaadMeshController.uiHandler.sendMessage(message);
-                    shutdown();
                 }
+                shutdown();
             }
         }, 100);
     }
