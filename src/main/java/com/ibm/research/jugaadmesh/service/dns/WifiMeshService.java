@@ -410,6 +410,12 @@ public class WifiMeshService extends Service {
                     handler.removeCallbacksAndMessages(null);
 
                     powerCycle.startWifiCycle();
+                    // A cycle that could not start turns Wi-Fi neither off nor on again, so
+                    // nothing else would rebuild the restart loop.
+                    if (!powerCycle.isCycling()) {
+                        restartAlreadyRunning = true;
+                        restartAdvertiseAtInterval();
+                    }
                     return;
                 }
 
