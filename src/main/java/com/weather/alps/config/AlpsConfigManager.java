@@ -71,19 +71,23 @@ final class AlpsConfigManager {
         }
 
         /**
-         * propName must be present in jsonObject, because get would return null and toString would
-         * then throw. With useFile true, the bundled content is attached only to a manager that
-         * has no stored configuration, so the file never overwrites stored config. With useFile
-         * false, the content always replaces the provider.
+         * A propName missing from jsonObject leaves the manager's provider as it was. With useFile
+         * true, the bundled content is attached only to a manager that has no stored
+         * configuration, so the file never overwrites stored config. With useFile false, the
+         * content always replaces the provider.
          */
         void attachSubConfigToManager(JsonObject jsonObject, ConfigManager<?,?> manager, String propName, boolean useFile) {
+            final JsonElement section = jsonObject.get(propName);
+            if (section == null) {
+                return;
+            }
             if (useFile) {
                 if (!manager.preferenceConfigurationExists()) {
-                    String jsonString = jsonObject.get(propName).toString();
+                    String jsonString = section.toString();
                     manager.setStringProvider(providerFactory.createProvider(jsonString));
                 }
             } else {
-                String jsonString = jsonObject.get(propName).toString();
+                String jsonString = section.toString();
                 manager.setStringProvider(providerFactory.createProvider(jsonString));
             }
         }
@@ -355,8 +359,7 @@ final class AlpsConfigManager {
         }
 
         /**
-         * All four providers are attached before any manager is refreshed. Each property name must
-         * exist in json.
+         * All four providers are attached before any manager is refreshed.
          */
         void updateFromJson(JsonObject json, boolean useFile) {
             attachSubConfigToManager(json, modules, "moduleConfig", useFile);
