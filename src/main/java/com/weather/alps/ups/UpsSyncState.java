@@ -84,8 +84,8 @@ public final class UpsSyncState {
             // With the -1 default, a profile that never synced is always ready.
             final long lastSyncTime = UPS_SYNC_PREFS.getLong(UpsSyncPrefs.Keys.UPS_LAST_SUCCESSFUL_SYNC_UP_TIME, -1L);
             LogUtils.d(LOG_TAG, LoggingMetaTags.TWC_UPS, "isReadyToSync: lastSyncTime=%s", lastSyncTime);
-            // A sync that finished after this request was made already covered it, so the request
-            // is dropped and pending is cleared. Equal times still count as ready.
+            // A sync for a request made after this one already covered it, so the request is
+            // dropped and pending is cleared. Equal times still count as ready.
             if (lastSyncTime > requestTime) {
                 LogUtils.w(LOG_TAG, LoggingMetaTags.TWC_UPS, "isReadyToSync: sync'ed at time %s, ignoring request from time %s", lastSyncTime, requestTime);
                 UPS_SYNC_PREFS.edit().putBoolean(UpsSyncPrefs.Keys.UPS_SYNC_PENDING, false).apply();

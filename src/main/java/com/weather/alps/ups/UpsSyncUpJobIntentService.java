@@ -58,8 +58,9 @@ public class UpsSyncUpJobIntentService extends JobIntentService {
 
     @Override
     protected void onHandleWork(@NonNull final Intent intent) {
-        // A sync that finished after this request was made already covered it.
-        if (!UpsSyncState.isReadyToSync(intent.getLongExtra(EXTRA_REQUEST_TIME, System.currentTimeMillis()))) {
+        // A sync for a later request already covered this one.
+        final long requestTime = intent.getLongExtra(EXTRA_REQUEST_TIME, System.currentTimeMillis());
+        if (!UpsSyncState.isReadyToSync(requestTime)) {
             return;
         }
         final boolean stopAlerts = intent.getBooleanExtra(EXTRA_STOP_ALERTS, false);
@@ -71,7 +72,7 @@ public class UpsSyncUpJobIntentService extends JobIntentService {
             accountManager.setupEndPoint(PushUtils.getPushTokenFromSharedPrefs(this), channelName, !stopAlerts);
             accountManager.setupLanguage(this);
             syncAlertServices(profile, stopAlerts);
-            UpsSyncState.syncSucceeded(System.currentTimeMillis());
+            UpsSyncState.syncSucceeded(requestTime);
             LogUtils.d(TAG, LoggingMetaTags.TWC_UPS, "onHandleWork: completed normally.");
         } catch (TransientHttpResponseException | UpsUnrecoverableException | ConfigException e) {
             LogUtils.e(TAG, LoggingMetaTags.TWC_UPS, e, "onHandleWork: failed.");
