@@ -74,7 +74,7 @@ public final class FollowMeModule<SearchItemT extends SearchItem> extends Search
     public void updateModule(final FollowMeViewHolder holder) {
         // The background tint starts as lightBorder. The weather icon callback may later recolor
         // the same drawable.
-        final Drawable drawable = Preconditions.checkNotNull(ContextCompat.getDrawable(getContext(), R.drawable.og_wallpaper_4));
+        final Drawable drawable = Preconditions.checkNotNull(ContextCompat.getDrawable(getContext(), R.drawable.og_wallpaper_4)).mutate();
         drawable.setColorFilter(ContextCompat.getColor(getContext(), R.color.lightBorder), PorterDuff.Mode.SRC_ATOP);
         holder.weatherBackground.setBackground(drawable);
         if (weatherInfoProvider != null) {
