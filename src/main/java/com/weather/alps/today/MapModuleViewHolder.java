@@ -428,9 +428,6 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
                 return;
             }
 
-            // Shows the no-map state first. A successful cache retry replaces the image and pin.
-            failTheRequest();
-
             // The flag lives on this instance, which is also the retry's callback, so a second
             // failure stops here.
             if (!isRetry) {
@@ -449,6 +446,8 @@ final class MapModuleViewHolder extends RecyclerView.ViewHolder {
                     LogUtil.d("MapResponseCallback", LoggingMetaTags.TWC_MAP, "onFailure: retrying from cache. lat=%s, lng=%s", this.latitude, this.longitude);
                     viewHolder.makeCall(originalUrl, this, true);
                 }
+            } else {
+                failTheRequest();
             }
 
         }
