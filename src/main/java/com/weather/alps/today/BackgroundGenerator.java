@@ -122,8 +122,8 @@ import java.util.List;
 		mapping.put(26, ConditionGradient.CLOUDY);
 		mapping.put(27, ConditionGradient.MOSTLY_CLOUDY);
 		mapping.put(28, ConditionGradient.MOSTLY_CLOUDY);
-		mapping.put(29, ConditionGradient.CLOUDY);
-		mapping.put(30, ConditionGradient.CLOUDY);
+		mapping.put(29, ConditionGradient.PARTLY_CLOUDY);
+		mapping.put(30, ConditionGradient.PARTLY_CLOUDY);
 		mapping.put(44, ConditionGradient.CLOUDY);
 
 		mapping.put(23, ConditionGradient.CLEAR);
