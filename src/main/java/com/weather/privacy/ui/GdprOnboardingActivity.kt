@@ -288,7 +288,7 @@ abstract class GdprOnboardingActivity : FragmentActivity() {
                                                             this@GdprOnboardingActivity,
                                                             manager)
                                                 }
-                                            }))
+                                            }, Consumer<Throwable> { UiLogger.e(TAG, "Failed to get the privacy manager", it) }))
                         },
                         onNextClickedCallback = {
                             onNextAction[onNextKey]?.invoke(
