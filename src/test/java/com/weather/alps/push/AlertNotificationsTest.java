@@ -132,6 +132,13 @@ public class AlertNotificationsTest {
     }
 
     @Test
+    public void alertWhoseSignatureIsNotBase64PostsNothing() throws Exception {
+        relayFromMesh(alert("mesh-4"), "not base64!");
+
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
     public void testModeAlertsPostForTheFirstSavedLocationAndStack() {
         final TestModeSettingsAlertGenerator generator = new TestModeSettingsAlertGenerator(context, LocationManager.getInstance(), false);
         assertTrue(generator.sendIceAlert());

@@ -172,6 +172,22 @@ public class JugaadMeshControllerTest {
     }
 
     @Test
+    public void messagesWhoseBodyIsNotGzipAreRefused() throws Exception {
+        MeshMessage message = MeshTesting.peerMessage("gz", CONTENT, MeshTesting.sign(CONTENT), MeshMessage.generateUTCTime(), 600000);
+        // valid base64 of a length prefix and bytes that are not gzip, in place of the compressed body
+        String notGzip = android.util.Base64.encodeToString(new byte[] {16, 0, 0, 0, 'n', 'o', 't', ' ', 'g', 'z', 'i', 'p'},
+                android.util.Base64.NO_WRAP);
+        String sent = message.toStringForSending();
+        assertNull(MeshMessage.fromString(notGzip + sent.substring(sent.indexOf("|||"))));
+        String nearby = message.toStringForSendingNearby();
+        assertNull(MeshMessage.fromStringNearby(notGzip + nearby.substring(nearby.indexOf("|||"))));
+        Map<String, String> txt = txtRecord("adv006", message);
+        String first = "adv006:0:" + txt.size();
+        txt.put(first, notGzip + txt.get(first).substring(txt.get(first).indexOf("|||")));
+        assertNull(MeshTesting.messagesIn(txt).get(0));
+    }
+
+    @Test
     public void powerChangesTheDnsIntervals() {
         assertEquals(20047, controller.setDNSIntervals(5, 120, 30, 120));
         assertEquals(20050, controller.setDNSIntervals(20, 215, 30, 30));

@@ -158,6 +158,21 @@ public class WifiPowerCycleTest {
     }
 
     @Test
+    public void meshGoesOnWhenWifiCannotBeTurnedOff() {
+        shadowOf(wifi).setWifiModifiable(false); // turning Wi-Fi off fails
+        run(1); // the first start tries a power cycle
+        assertTrue(told.contains("20006"));
+        assertTrue(wifi.isWifiEnabled());
+
+        run(11); // advertising and service discovery run regardless
+        assertTrue(told.contains("20002"));
+        assertTrue(told.contains("20014"));
+        told.clear();
+        run(40); // and the next start comes
+        assertTrue(told.contains("20002"));
+    }
+
+    @Test
     public void cycleOnlyOffAWifiNetworkAndGivesUpForGoodWithoutPermissionToTurnWifiBackOn() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
