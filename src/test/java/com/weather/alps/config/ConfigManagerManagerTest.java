@@ -96,6 +96,19 @@ public class ConfigManagerManagerTest {
     }
 
     @Test
+    public void aSectionMissingFromTheServerConfigKeepsThatConfigAndUpdatesTheOthers() throws Exception {
+        final JsonObject config = bundledConfig();
+        appConfig(config).addProperty("termsUrl", "https://weather.example/terms-2");
+        config.getAsJsonArray("groups").get(0).getAsJsonObject().getAsJsonObject("values").remove("dalConfig");
+        serve(config);
+        configs.updateConfig(MoreExecutors.newDirectExecutorService());
+
+        assertEquals("https://weather.example/terms-2", configs.getAppConfig().termsUrl);
+        DalConfigManager.INSTANCE.setDalConfigProvider(configs);
+        assertEquals("https://api.example/v2/turbo/", DalConfigManager.INSTANCE.getDalConfig().getTurboUrl());
+    }
+
+    @Test
     public void updateAtStartOnlyWhenDueOrForced() throws Exception {
         configs.updateConfig(MoreExecutors.newDirectExecutorService());
         final JsonObject config = bundledConfig();

@@ -41,4 +41,10 @@ public class GradientUtilsTest {
         assertEquals(colors[0], storm.sampleColorAtBand(-1f));
         assertEquals(colors[8], storm.sampleColorAtBand(1f));
     }
+
+    @Test
+    public void partlyCloudyCodeTakesThePartlyCloudyGradient() {
+        // code 30 is partly cloudy by day, not fully cloudy
+        assertEquals(0xFF1976D2, GradientUtils.getBackgroundInfo(context, 30, true).getTopColor());
+    }
 }
