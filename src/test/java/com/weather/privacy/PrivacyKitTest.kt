@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -175,5 +176,18 @@ class PrivacyKitTest {
         Thread.sleep(5)
         val exempt = build(expired, consents).blockingGet()
         assertFalse(exempt.isPromptRequired("ads", location).subscribeOn(Schedulers.io()).blockingGet())
+    }
+
+    @Test
+    fun overriddenGdprPolicyRequiresThePromptThoughTheServedPolicyIsExempt() {
+        policy = "exempt"
+        val consents = InMemoryConsentProvider()
+        consents.saveConsent(Consent("ads", false, true, Date())).blockingAwait()
+        val config = fresh.copy(overridePrivacyPolicy = PrivacyPolicy.GDPR)
+        val manager = build(config, consents).blockingGet()
+
+        assertEquals(PrivacyPolicy.GDPR, manager.privacyPolicy.blockingGet())
+        val location = StatusChecker.LocationStatusChecker(app)
+        assertTrue(manager.isPromptRequired("ads", location).subscribeOn(Schedulers.io()).blockingGet())
     }
 }

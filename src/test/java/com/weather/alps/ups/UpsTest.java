@@ -167,6 +167,19 @@ public class UpsTest {
     }
 
     @Test
+    public void changeRequestedWhileASyncRanIsStillReadyToSync() throws Exception {
+        PrivacyKitManager.getInstance().buildPrivacyManagerSingle(context);
+        final long requestTime = System.currentTimeMillis() - 60_000;
+        final Intent intent = new Intent().putExtra("com.weather.alps.ups.UpsSyncUpJobIntentService.REQUEST_TIME", requestTime);
+
+        Robolectric.buildService(UpsSyncUpJobIntentService.class).create().get().onHandleWork(intent);
+
+        // the sync succeeded, and a change requested after its request (while it ran) is not dropped
+        assertNotEquals(-1L, UpsSyncState.getSyncInfo().lastSyncTime);
+        assertTrue(UpsSyncState.isReadyToSync(requestTime + 1));
+    }
+
+    @Test
     public void savedConsentIsStoredLocallyAndInUpsAndA409IsResolved() throws Exception {
         accounts.checkLoggedInAndGetCookie("test");
         final ConsentRepository consents = ProfileKitManager.getProfileKitUps(context).getConsentRepository();
