@@ -59,8 +59,8 @@ public enum RefreshRatePreference implements EnumConverter<RefreshRatePreference
      * An unknown or missing value yields the caller's default, which may itself be null.
      */
     public static RefreshRatePreference from(final String sharedPrefValue, final RefreshRatePreference defaultRefreshRatePreference) {
-        final RefreshRatePreference ration = MAP.get(sharedPrefValue);
-        return ration == null ? defaultRefreshRatePreference : ration;
+        final RefreshRatePreference result = MAP.get(sharedPrefValue);
+        return result == null ? defaultRefreshRatePreference : result;
     }
 
 }
