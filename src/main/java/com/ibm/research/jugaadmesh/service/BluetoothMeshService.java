@@ -251,7 +251,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
         }
     }
 
-    private long getUTCTimeZone() {
+    private long getUTCTime() {
         return Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis();
     }
 
@@ -603,7 +603,7 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                                             meshMessage.getTarget())
                                             .hopCount(meshMessage.getHopCount())
                                             .arrivedVia(JugaadMesh.ArrivedVia.VIA_BT)
-                                            .arrivedStamp(getUTCTimeZone())
+                                            .arrivedStamp(getUTCTime())
                                             .numberOfTimesAdvertised(meshMessage.getNumberOfTimesAdvertised())
                                             .sig(meshMessage.getSignatureBytes())
                                             .build();

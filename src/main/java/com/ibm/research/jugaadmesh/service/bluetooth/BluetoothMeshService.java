@@ -162,7 +162,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
      * Helper method to get Java UTC time since EPOCH.
      * @return Java timestamp in UTC time.
      */
-    private long getUTCTimeZone() {
+    private long getUTCTime() {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         return (calendar.getTimeInMillis());
     }
@@ -677,7 +677,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                         if (msg != null) {
                             String messageKey;
                             MeshMessage.MessageBuilder tempMessageBuilder =  new MeshMessage.MessageBuilder(msg.getMessageBytes(), msg.getTTL(), msg.getGenTimeUTC(), msg.getOrigin(), msg.getReceivedFrom(), msg.getMessageID(), msg.getAppID(), msg.getTarget());
-                            MeshMessage finalMessage = tempMessageBuilder.hopCount(msg.getHopCount()).arrivedVia(JugaadMesh.ArrivedVia.VIA_BT).arrivedStamp(getUTCTimeZone()).numberOfTimesAdvertised(msg.getNumberOfTimesAdvertised()).sig(msg.getSignatureBytes()).routeList(new ArrayList<String>()).build();
+                            MeshMessage finalMessage = tempMessageBuilder.hopCount(msg.getHopCount()).arrivedVia(JugaadMesh.ArrivedVia.VIA_BT).arrivedStamp(getUTCTime()).numberOfTimesAdvertised(msg.getNumberOfTimesAdvertised()).sig(msg.getSignatureBytes()).routeList(new ArrayList<String>()).build();
 
                             Map<String, MeshMessage> updateMessageMap = new HashMap<>();
                             messageKey = finalMessage.genKey();
