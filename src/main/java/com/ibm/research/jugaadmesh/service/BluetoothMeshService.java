@@ -575,16 +575,16 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                 this.cancel();
                 return;
             }
-            CopyOnWriteArrayList<Byte> mediusSocketBuffer = new CopyOnWriteArrayList<>();
+            CopyOnWriteArrayList<Byte> messageBytes = new CopyOnWriteArrayList<>();
             MessageManager.mLog(1,TAG,"[ConnectedThread run()] Adapter: " + adapterName + " Read inputStream from device: " + mmSocket.getRemoteDevice().getName());
                 while (true) {
                     try {
                         int readInt = mmInStream.read();
-                        byte mediusByte = (byte) readInt;
+                        byte currentByte = (byte) readInt;
                         if (readInt == 255) {
-                            byte[] socketBuffer = new byte[mediusSocketBuffer.size()];
+                            byte[] socketBuffer = new byte[messageBytes.size()];
                             int j = 0;
-                            for (byte b : mediusSocketBuffer) {
+                            for (byte b : messageBytes) {
                                 socketBuffer[j] = b;
                                 j++;
                             }
@@ -619,10 +619,10 @@ public class BluetoothMeshService extends Service implements Scanner.Listener {
                             } catch (Exception e) {
                                 MessageManager.mLog(Log.DEBUG,TAG,"[connectedThread run] Adapter: " + adapterName + " :: " + e.getLocalizedMessage());
                             }
-                            mediusSocketBuffer = new CopyOnWriteArrayList<>();
+                            messageBytes = new CopyOnWriteArrayList<>();
 
                         } else {
-                            mediusSocketBuffer.add(mediusByte);
+                            messageBytes.add(currentByte);
                         }
 
                         if (readInt == -1) {            // end of stream, the peer disconnected
