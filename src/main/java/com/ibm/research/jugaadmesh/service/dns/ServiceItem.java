@@ -6,7 +6,7 @@ package com.ibm.research.jugaadmesh.service.dns;
 final class ServiceItem {
     final String instanceName;
 
-    ServiceItem(String instanceName, String registrationType, String replyDomain, String hosttime) {
+    ServiceItem(String instanceName, String registrationType, String deviceAddress, String deviceName) {
         // Only the instance name is kept; the other three arguments are ignored.
         this.instanceName = instanceName;
     }
