@@ -663,7 +663,7 @@ public class BluetoothMeshService extends Service implements BluetoothServerList
                     break;
                 }
 
-                byte currentByte = (byte) ((char) b);
+                byte currentByte = (byte) b;
                 //realize we reached end of message on the same thread
                 if (b == delimiter) {
                     //create real byte array out of mine
