@@ -81,8 +81,7 @@ public class PrivacyPolicyWebViewActivity extends TWCBaseActivity {
 
 							try (final Response response = OkHttpClientLazyHolder.getInstance().newCall(request)
 									.execute()) {
-								final String ret = response.body().string();
-								return ret;
+								return response.body().string();
 							}
 						});
 

@@ -107,7 +107,7 @@ public final class MeshMessage {
             return null;
         }
 
-        String serializedMessage = messageBase64 + "|||"
+        return messageBase64 + "|||"
                 + TTL + "|||"
                 + origin + "|||"
                 + MessageManager.messageManagerPeerID + "|||"
@@ -117,8 +117,6 @@ public final class MeshMessage {
                 + hopCount + "|||"
                 + sigBase64 + "|||"
                 + appID;
-
-        return serializedMessage;
     }
 
     public String toStringForSendingNearby() {
@@ -148,7 +146,7 @@ public final class MeshMessage {
             return null;
         }
 
-        String serializedMessage = messageBase64 + "|||"
+        return messageBase64 + "|||"
                 + TTL + "|||"
                 + origin + "|||"
                 + MessageManager.messageManagerPeerID + "|||"
@@ -159,8 +157,6 @@ public final class MeshMessage {
                 + serializeString(routeList) + "|||"
                 + sigBase64 + "|||"
                 + appID;
-
-        return serializedMessage;
     }
 
     public static String serializeString(List<String> lis) {
@@ -507,7 +503,7 @@ public final class MeshMessage {
             appID = "TWCLiteG8";
         }
 
-        MeshMessage mm = new MeshMessage.MessageBuilder(
+        return new MeshMessage.MessageBuilder(
                 messageBytes,
                 TTL,
                 genTimeUTC,
@@ -523,8 +519,6 @@ public final class MeshMessage {
                 .sig(sigBytes)
                 .routeList(new ArrayList<String>())
                 .build();
-
-        return mm;
     }
 
 
@@ -735,7 +729,7 @@ public final class MeshMessage {
             appID = null;
         }
 
-        MeshMessage mm = new MessageBuilder(
+        return new MessageBuilder(
                 messageBytes,
                 TTL,
                 genTimeUTC,
@@ -751,8 +745,6 @@ public final class MeshMessage {
                 .sig(sigBytes)
                 .routeList(routeList)
                 .build();
-
-        return mm;
     }
 
     /**
@@ -951,7 +943,7 @@ public final class MeshMessage {
             appID = "TWCLiteG8";
         }
 
-        MeshMessage mm = new MessageBuilder(
+        return new MessageBuilder(
                 messageBytes,
                 TTL,
                 genTimeUTC,
@@ -970,8 +962,6 @@ public final class MeshMessage {
                 .sig(sigBytes)
                 .routeList(new ArrayList<String>())
                 .build();
-
-        return mm;
     }
 
     /**
@@ -1099,8 +1089,7 @@ public final class MeshMessage {
      */
     public long getRemainingTime() {
         long curTime = generateUTCTime();
-        long remainLife = TTL - (curTime - genTimeUTC);
-        return remainLife;
+        return TTL - (curTime - genTimeUTC);
     }
 
 
