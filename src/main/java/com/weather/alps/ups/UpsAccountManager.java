@@ -25,6 +25,8 @@ import com.weather.util.prefs.TwcPrefs;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -153,7 +155,7 @@ public final class UpsAccountManager {
 
             // Only 200 counts as success. Any other code, including other 2xx codes, throws, and
             // the login state stays cleared.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The important thing is the cookies
                 upsLoginState.setUpsCookie(connection.header("Set-Cookie"));
                 LogUtils.d("UpsAccountManager", LoggingMetaTags.TWC_UPS, "createSession: created DSX session.");
@@ -200,7 +202,7 @@ public final class UpsAccountManager {
 
             int responseCode = connection.code();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The important thing is the cookie
                 upsLoginState.setLoginTypeAndCookie(account.getProvider(), connection.header("Set-Cookie"));
                 LogUtils.i("UpsAccountManager", LoggingMetaTags.TWC_UPS, "loginExistingAccount: Logged in user. type=%s", account.getProvider());
@@ -258,7 +260,7 @@ public final class UpsAccountManager {
 
             int responseCode = connection.code();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // The important thing is the cookie
                 upsLoginState.setLoginTypeAndCookie(account.getProvider(), connection.header("Set-Cookie"));
                 LogUtils.d("UpsAccountManager", LoggingMetaTags.TWC_UPS,
@@ -387,7 +389,7 @@ public final class UpsAccountManager {
                     .send(doc.toJSON().toString());
 
             int responseCode = connection.code();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Each successful response refreshes the stored cookie, so the next request sends
                 // the latest one.
                 upsLoginState.setUpsCookie(connection.header("Set-Cookie"));
@@ -432,7 +434,7 @@ public final class UpsAccountManager {
 
             int responseCode = connection.code();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 upsLoginState.setUpsCookie(connection.header("Set-Cookie"));
                 LogUtils.d("UpsAccountManager", LoggingMetaTags.TWC_UPS, "setupLanguage: setup language preference");
             }
@@ -496,7 +498,7 @@ public final class UpsAccountManager {
             LogUtils.d("UpsAccountManager", LoggingMetaTags.TWC_UPS, "getUpsProfile about to send. response=%s", connection);
             int responseCode = connection.code();
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String contentBody = connection.body();
                 // Finally got some data!  We need to set some data related to this call.
                 // In this case we set the cookie so that we can reuse the cookie on subsequent calls
