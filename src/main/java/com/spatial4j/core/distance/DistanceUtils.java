@@ -1,4 +1,4 @@
-package com.valridex.core.distance;
+package com.spatial4j.core.distance;
 
 /**
  * Utility methods for working with distances (for Geodetic shapes).
