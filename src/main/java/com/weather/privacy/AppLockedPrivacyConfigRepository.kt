@@ -18,7 +18,6 @@ internal class AppLockedPrivacyConfigRepository(
     private val overridePolicy: PrivacyPolicy?
 ) : SimplePrivacyConfigRepository {
 
-
     /**
      * Gives the user's current config via an instance of the primary
      * interface class using app-specific parameters.
