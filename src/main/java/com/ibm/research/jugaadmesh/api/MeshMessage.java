@@ -25,6 +25,8 @@ import java.util.zip.GZIPOutputStream;
 public final class MeshMessage {
 
     private static final String TAG = MeshMessage.class.getSimpleName();
+    /** The most a message body may unzip to, whatever length its sender's prefix gives. */
+    private static final int MAX_MESSAGE_LENGTH = 1024 * 1024;
 
     private final String origin;
     private final String receivedFrom;
@@ -1346,7 +1348,7 @@ public final class MeshMessage {
             int originalLength = ByteBuffer.wrap(input, 0, 4)
                     .order(ByteOrder.LITTLE_ENDIAN)
                     .getInt();
-            if (originalLength < 0) {
+            if (originalLength < 0 || originalLength > MAX_MESSAGE_LENGTH) {
                 MessageManager.mLog(3, TAG, "decompress: invalid length prefix:" + originalLength);
                 return temp;
             }

@@ -172,7 +172,7 @@ public class JugaadMeshControllerTest {
     }
 
     @Test
-    public void messagesWhoseBodyIsNotGzipAreRefused() throws Exception {
+    public void messagesWhoseBodyIsNotGzipOrUnzipsPastAMegabyteAreRefused() throws Exception {
         MeshMessage message = MeshTesting.peerMessage("gz", CONTENT, MeshTesting.sign(CONTENT), MeshMessage.generateUTCTime(), 600000);
         // valid base64 of a length prefix and bytes that are not gzip, in place of the compressed body
         String notGzip = android.util.Base64.encodeToString(new byte[] {16, 0, 0, 0, 'n', 'o', 't', ' ', 'g', 'z', 'i', 'p'},
@@ -185,6 +185,9 @@ public class JugaadMeshControllerTest {
         String first = "adv006:0:" + txt.size();
         txt.put(first, notGzip + txt.get(first).substring(txt.get(first).indexOf("|||")));
         assertNull(MeshTesting.messagesIn(txt).get(0));
+        String twoMegabytes = new String(new char[2 * 1024 * 1024]).replace('\0', 'a');
+        assertNull(MeshMessage.fromString(MeshTesting.peerMessage("big", twoMegabytes, MeshTesting.sign(twoMegabytes), MeshMessage.generateUTCTime(), 600000)
+                .toStringForSending()));
     }
 
     @Test
