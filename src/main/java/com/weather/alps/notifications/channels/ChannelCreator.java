@@ -44,8 +44,9 @@ public final class ChannelCreator {
             // lightColor holds a color resource id, so it is resolved to an actual color value
             // here.
             channel.setLightColor(ContextCompat.getColor(context, current.lightColor));
-            channel.enableVibration(current.enableVibration);
+            // A non-empty pattern turns vibration on, so the channel's own setting comes after it.
             channel.setVibrationPattern(current.vibrationPattern);
+            channel.enableVibration(current.enableVibration);
             channel.setShowBadge(current.showBadge);
             channel.setDescription(context.getString(current.descriptionStringId));
 
