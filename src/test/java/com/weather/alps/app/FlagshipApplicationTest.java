@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +19,7 @@ import android.os.Process;
 import com.localytics.android.Localytics;
 import com.weather.alps.analytics.LocalyticsEvent;
 import com.weather.alps.mesh.MeshControlJobIntentService;
+import com.weather.alps.notifications.channels.ChannelInfo;
 import com.weather.util.DataUnits;
 import com.weather.util.UnitType;
 import com.weather.util.prefs.TwcPrefs;
@@ -37,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The app's start as Robolectric makes it from the manifest, on storage a test lays down first (the
@@ -72,7 +76,7 @@ public class FlagshipApplicationTest {
     }
 
     @Test
-    public void firstStartSetsFirstLaunchKeysAndRunsNoMigration() throws IOException {
+    public void firstStartSetsFirstLaunchKeysInstallsTheChannelsAndRunsNoMigration() throws IOException {
         // nothing stored but units a 1.x install could have left: the migrations would make them metric
         store("TWC_PREFS", "<string name=\"DATA_UNITS\">HYBRID</string>");
         start();
@@ -84,6 +88,12 @@ public class FlagshipApplicationTest {
         assertFalse(TwcPrefs.getEnabledAlerts().isEmpty());
         assertTrue(prefs("DO_NOT_DISTURB_PREFS").getBoolean("ENABLED", false));
         assertEquals(UnitType.HYBRID, DataUnits.getCurrentUnitType());
+        // each channel as ChannelInfo gives it, none of which vibrates
+        final List<NotificationChannel> channels = app.getSystemService(NotificationManager.class).getNotificationChannels();
+        assertEquals(ChannelInfo.values().length, channels.size());
+        for (final NotificationChannel channel : channels) {
+            assertFalse(channel.getId(), channel.shouldVibrate());
+        }
     }
 
     @Test
@@ -141,10 +151,17 @@ public class FlagshipApplicationTest {
 
         second.stop();
         first.stop();
-        Robolectric.buildActivity(Quiet.class).create().start();
+        final ActivityController<Quiet> quiet = Robolectric.buildActivity(Quiet.class).create().start();
         assertEquals(before + 1, launchBeacons());
-        first.start();
+        first.restart();
         assertEquals(before + 1, launchBeacons());
+        // a rotation stops and starts the one shown activity again, with the app in the foreground throughout
+        quiet.stop();
+        first.stop();
+        final ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(before + 2, launchBeacons());
+        shown.recreate();
+        assertEquals(before + 2, launchBeacons());
     }
 
     private static int launchBeacons() {
