@@ -204,15 +204,30 @@ public class UpsTest {
 
         accounts.setupEndPoint("token-1", "alps", true);
 
-        JsonArray messages = new JsonArray();
-        for (int i = 0; i < 100 && messages.size() == 0; i++) {
-            Thread.sleep(100);
-            messages = JsonParser.parseString(HttpRequest.get(base + "/queue/profile-change").body()).getAsJsonArray();
-        }
-        final JsonObject message = JsonParser.parseString(messages.get(0).getAsString()).getAsJsonObject();
+        final JsonObject message = queuedMessage(0);
         assertEquals(userId, message.getAsJsonObject("user").get("id").getAsString());
         assertTrue(message.getAsJsonObject("consents").getAsJsonObject(PURPOSE).get("consent").getAsBoolean());
         assertTrue(accounts.getUpsProfile().deviceIdRegistered("token-1"));
+
+        // a later change goes out with its own time
+        Thread.sleep(10);
+        ProfileKitManager.getProfileKitUps(context).getConsentRepository()
+                .saveConsent(new Consent(PURPOSE, false, false, new Date())).subscribeOn(Schedulers.io()).blockingAwait();
+        accounts.setupEndPoint("token-2", "alps", true);
+        final JsonObject later = queuedMessage(1);
+        assertFalse(later.getAsJsonObject("consents").getAsJsonObject(PURPOSE).get("consent").getAsBoolean());
+        assertTrue(later.getAsJsonObject("user").get("lastModified").getAsLong()
+                > message.getAsJsonObject("user").get("lastModified").getAsLong());
+    }
+
+    /** The change queue's message at the index, once the queue holds it. */
+    private JsonObject queuedMessage(final int index) throws Exception {
+        JsonArray messages = new JsonArray();
+        for (int i = 0; i < 100 && messages.size() <= index; i++) {
+            Thread.sleep(100);
+            messages = JsonParser.parseString(HttpRequest.get(base + "/queue/profile-change").body()).getAsJsonArray();
+        }
+        return JsonParser.parseString(messages.get(index).getAsString()).getAsJsonObject();
     }
 
     @Test

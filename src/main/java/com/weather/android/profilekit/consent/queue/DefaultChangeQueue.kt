@@ -34,9 +34,9 @@ class DefaultChangeQueue(
 ) : ChangeQueue {
 
     /**
-     * Time of the update sent in the change message, taken on first use
+     * Time of the update sent in the change message, taken anew for each message
      */
-    internal val updateTime: Date by lazy { Date() }
+    internal val updateTime: Date get() = Date()
 
     /**
      * Sends consent data to the change queue
@@ -54,8 +54,7 @@ class DefaultChangeQueue(
                 .fetch()
                 .map { consents -> consents.map { it.toConsent() } }
                 .toSingle(emptyList())
-        // An error from either the profile or the consent source fails the whole send. updateTime
-        // is fixed on first use, so every message from this instance carries the same timestamp.
+        // An error from either the profile or the consent source fails the whole send.
         return Single.zip(profileManager.getProfile(), localConsentSingle, zipper)
                 .subscribeOn(networkManager.upsScheduler)
                 .map { (profile, consents) ->
