@@ -6,7 +6,7 @@ import android.arch.persistence.room.RoomDatabase
 /**
  * Changing entity columns requires raising version, or Room rejects the existing database.
  */
-@Database(entities = [ConsentDbAdapter::class], version = 1, exportSchema = false)
+@Database(entities = [ConsentDbAdapter::class], version = 8, exportSchema = false)
 abstract class ConsentDatabase: RoomDatabase() {
     abstract fun consentDao(): ConsentDao
 }
