@@ -20,12 +20,12 @@ internal interface PurposeDao {
     /**
      * A null or 0 flag reads as 0, so only an explicit 1 counts as complete.
      */
-    @Query("SELECT CASE WHEN onboarding_complete = 1 THEN 1 ELSE 0 END FROM purposes WHERE id = :id")
+    @Query("SELECT CASE WHEN onboardingComplete = 1 THEN 1 ELSE 0 END FROM purposes WHERE id = :id")
     fun isOnboardingComplete(id: String): Int
 
-    @Query("UPDATE purposes SET onboarding_complete = 1 WHERE id = :id")
+    @Query("UPDATE purposes SET onboardingComplete = 1 WHERE id = :id")
     fun setOnboardingComplete(id: String)
 
-    @Query("UPDATE purposes SET onboarding_complete = 0 WHERE id = :id")
+    @Query("UPDATE purposes SET onboardingComplete = 0 WHERE id = :id")
     fun setOnboardingRequired(id: String)
 }

@@ -17,7 +17,7 @@ internal data class PurposeDbAdapter(
     val long_description_web_page: String,
     @ColumnInfo(name = "privacy_config_id")
     val privacy_config_id: Long,
-    @ColumnInfo(name = "onboarding_complete")
+    @ColumnInfo(name = "onboardingComplete")
     val onboardingComplete: Boolean?) {
 
     fun toPurpose(): Purpose = Purpose(id = id,
