@@ -54,7 +54,7 @@ public final class UpsSyncUpService extends IntentService {
                 final List<UpsLocation> locations = syncProvider.syncLocations(currentLocalProfile.getLocations());
                 final UpsProfile localProfile = currentLocalProfile.withReplacedLocations(locations);
 
-                if (syncProvider.syncAlerts(Ups.getInstance().getPushChannelName(), localProfile, needsAttribution)) {
+                if (syncProvider.syncAlerts(new UpsLoginState().getUpsCookie(), localProfile, needsAttribution)) {
                     LogUtil.d("UpsSyncUpService", LoggingMetaTags.TWC_UPS, "onHandleIntent: completed normally.");
                     // Records the request time. Requests made before this one are then dropped by
                     // isReadyToSync.
